@@ -17,8 +17,8 @@ import kd.imc.bdm.common.message.exception.MsgException;
 public class RedMailPushSavePlugin extends AbstractOperationServicePlugIn {
     @Override
     public void onAddValidators(AddValidatorsEventArgs e) {
-        // For each saved entity, the first failing check adds its error and returns without
-        // running the remaining checks.
+        // For each saved entity, the first failing check adds its error and skips the remaining
+        // checks of that entity.
         e.addValidator(new AbstractValidator() {
             @Override
             public void validate() {
@@ -31,12 +31,12 @@ public class RedMailPushSavePlugin extends AbstractOperationServicePlugIn {
                        // the per-type comparison runs.
                        if (dynamicObjectCollection.size() > 3) {
                            this.addErrorMessage(dataEntity, ResManager.loadKDString("邮件类型不能重复。", "RedMailPushSavePlugin_0", "imc-bdm-formplugin", new Object[0]));
-                           return;
+                           continue;
                        }
                        // 校验不能为空
                        if(dynamicObjectCollection.size() == 0){
                            this.addErrorMessage(dataEntity, ResManager.loadKDString("“邮件类型”不能为空。", "RedMailPushSavePlugin_2", "imc-bdm-formplugin", new Object[0]));
-                           return;
+                           continue;
                        }
 
                        // Rows with the same mail type collapse into one set entry, so a set
@@ -47,13 +47,13 @@ public class RedMailPushSavePlugin extends AbstractOperationServicePlugIn {
                        }
                        if(mailType.size() != dynamicObjectCollection.size()){
                            this.addErrorMessage(dataEntity, ResManager.loadKDString("邮件类型不能重复。", "RedMailPushSavePlugin_0", "imc-bdm-formplugin", new Object[0]));
-                           return;
+                           continue;
                        }
                        // 校验自定义时间不能为空
                        if(pushSetting.getString("pushtimes").contains(",3,")){
                            if(StringUtils.isEmpty(pushSetting.getString("pushtimecustom"))){
                                this.addErrorMessage(dataEntity, ResManager.loadKDString("自定义时间节点选择不能为空。", "RedMailPushSavePlugin_1", "imc-bdm-formplugin", new Object[0]));
-                               return;
+                               continue;
                            }
                        }
                    }catch (MsgException ex){

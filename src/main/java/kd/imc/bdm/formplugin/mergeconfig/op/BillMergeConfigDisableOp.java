@@ -24,7 +24,7 @@ public class BillMergeConfigDisableOp extends AbstractOperationServicePlugIn {
                         this.addErrorMessage(dataEntity,
                                 String.format(ResManager.loadKDString("当前规则已经被方案：%s使用，不能禁用。", "BillMergeConfigDisableOp_0", "imc-bdm-formplugin",
                                         new Object[0]), objs[0].getString("name")));
-                        return;
+                        continue;
                     }
                 }
 

@@ -1,0 +1,67 @@
+// Stand-in for the host platform's metadata service: reads the plain form and entity definitions
+// shipped under src/main/resources/metadata/<id>.json (fields with defaults, entries, basedata).
+package host;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.Collections;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+public final class Metadata {
+    private static final Map<String, Metadata> CACHE = new ConcurrentHashMap<>();
+    private static final Metadata NONE = new Metadata(new JSONObject());
+
+    private final JSONObject json;
+
+    private Metadata(JSONObject json) {
+        this.json = json;
+    }
+
+    public static Metadata of(String id) {
+        if (id == null) {
+            return NONE;
+        }
+        return CACHE.computeIfAbsent(id, key -> {
+            try (InputStream in = Metadata.class.getResourceAsStream("/metadata/" + key + ".json")) {
+                return in == null ? NONE : new Metadata(JSON.parseObject(new String(in.readAllBytes(), StandardCharsets.UTF_8)));
+            } catch (Exception e) {
+                throw new IllegalStateException("bad metadata " + key, e);
+            }
+        });
+    }
+
+    public boolean exists() {
+        return this != NONE;
+    }
+
+    /** Header fields with their default values, in declared order. */
+    public Map<String, Object> fields() {
+        JSONObject f = json.getJSONObject("fields");
+        return f == null ? Collections.emptyMap() : f;
+    }
+
+    /** Entry name to its row fields with defaults. */
+    public Map<String, Map<String, Object>> entries() {
+        Map<String, Map<String, Object>> result = new LinkedHashMap<>();
+        JSONObject e = json.getJSONObject("entries");
+        if (e != null) {
+            e.forEach((k, v) -> result.put(k, (JSONObject) v));
+        }
+        return result;
+    }
+
+    /** The entity a reference field points to: looked up as "entry.field", then "field". */
+    public String basedata(String entry, String field) {
+        JSONObject b = json.getJSONObject("basedata");
+        if (b == null) {
+            return null;
+        }
+        String s = entry == null ? null : b.getString(entry + "." + field);
+        return s != null ? s : b.getString(field);
+    }
+}

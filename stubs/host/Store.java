@@ -1,0 +1,153 @@
+// Part of the host stand-in: the in-memory database. Rows are kept by entity id; loads hand out
+// copies with references (the metadata's "basedata" fields) resolved to objects.
+package host;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.atomic.AtomicLong;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+
+public final class Store {
+    private static final Map<String, Map<Long, DynamicObject>> TABLES = new LinkedHashMap<>();
+    private static final AtomicLong IDS = new AtomicLong(100000L);
+
+    private Store() {
+    }
+
+    public static synchronized void clear() {
+        TABLES.clear();
+        IDS.set(100000L);
+    }
+
+    public static long newId() {
+        return IDS.incrementAndGet();
+    }
+
+    private static Map<Long, DynamicObject> table(String entity) {
+        return TABLES.computeIfAbsent(entity, k -> new LinkedHashMap<>());
+    }
+
+    public static Map<String, Map<Long, DynamicObject>> tables() {
+        return TABLES;
+    }
+
+    /** Resolved copies of every row of an entity. */
+    public static synchronized List<DynamicObject> all(String entity) {
+        List<DynamicObject> rows = new ArrayList<>();
+        for (DynamicObject raw : table(entity).values()) {
+            rows.add(resolve(raw.copy(), entity, 0));
+        }
+        return rows;
+    }
+
+    public static synchronized DynamicObject find(String entity, Object pk) {
+        if (!(pk instanceof Number) && !(pk instanceof String)) {
+            return null;
+        }
+        DynamicObject raw = table(entity).get(Long.valueOf(pk.toString()));
+        return raw == null ? null : resolve(raw.copy(), entity, 0);
+    }
+
+    private static DynamicObject resolve(DynamicObject obj, String entity, int depth) {
+        Metadata meta = Metadata.of(entity);
+        resolveFields(obj, meta, null, depth);
+        for (Object v : obj.values().values()) {
+            if (v instanceof DynamicObjectCollection) {
+                String entry = ((DynamicObjectCollection) v).getDynamicObjectType().getName();
+                for (DynamicObject row : (DynamicObjectCollection) v) {
+                    resolveFields(row, meta, entry, depth);
+                }
+            }
+        }
+        return obj;
+    }
+
+    private static void resolveFields(DynamicObject obj, Metadata meta, String entry, int depth) {
+        for (Map.Entry<String, Object> e : new ArrayList<>(obj.values().entrySet())) {
+            String target = meta.basedata(entry, e.getKey());
+            if (target == null || depth > 2) {
+                continue;
+            }
+            Object v = e.getValue();
+            Object pk = v instanceof DynamicObject ? ((DynamicObject) v).getPkValue() : v;
+            if (pk instanceof Number && ((Number) pk).longValue() != 0L) {
+                DynamicObject raw = table(target).get(((Number) pk).longValue());
+                if (raw != null) {
+                    obj.values().put(e.getKey(), resolve(raw.copy(), target, depth + 1));
+                }
+            }
+        }
+    }
+
+    /** Stores a copy of the object, giving it and its entry rows ids where they have none. */
+    public static synchronized DynamicObject save(DynamicObject obj) {
+        String entity = obj.getDataEntityType().getName();
+        if (isEmptyId(obj.getPkValue())) {
+            obj.set("id", newId());
+        }
+        for (Object v : obj.values().values()) {
+            if (v instanceof DynamicObjectCollection) {
+                for (DynamicObject row : (DynamicObjectCollection) v) {
+                    if (isEmptyId(row.getPkValue())) {
+                        row.set("id", newId());
+                    }
+                }
+            }
+        }
+        long id = ((Number) obj.getPkValue()).longValue();
+        boolean isNew = !table(entity).containsKey(id);
+        table(entity).put(id, unresolve(obj.copy(), entity));
+        Seen.add((isNew ? "saved new " : "saved ") + entity + " " + id + " " + obj);
+        return obj;
+    }
+
+    /** Seeds a row as the scenario gives it, without recording it as a change. */
+    public static synchronized void seed(DynamicObject obj) {
+        long id = ((Number) obj.getPkValue()).longValue();
+        IDS.set(Math.max(IDS.get(), id));
+        table(obj.getDataEntityType().getName()).put(id, obj);
+    }
+
+    private static DynamicObject unresolve(DynamicObject obj, String entity) {
+        Metadata meta = Metadata.of(entity);
+        unresolveFields(obj, meta, null);
+        for (Object v : obj.values().values()) {
+            if (v instanceof DynamicObjectCollection) {
+                String entry = ((DynamicObjectCollection) v).getDynamicObjectType().getName();
+                for (DynamicObject row : (DynamicObjectCollection) v) {
+                    unresolveFields(row, meta, entry);
+                }
+            }
+        }
+        return obj;
+    }
+
+    private static void unresolveFields(DynamicObject obj, Metadata meta, String entry) {
+        for (Map.Entry<String, Object> e : obj.values().entrySet()) {
+            if (e.getValue() instanceof DynamicObject && meta.basedata(entry, e.getKey()) != null) {
+                e.setValue(((DynamicObject) e.getValue()).getPkValue());
+            }
+        }
+    }
+
+    public static synchronized boolean delete(String entity, Object pk) {
+        DynamicObject removed = table(entity).remove(Long.valueOf(pk.toString()));
+        if (removed != null) {
+            Seen.add("deleted " + entity + " " + pk);
+        }
+        return removed != null;
+    }
+
+    public static Collection<String> entities() {
+        return TABLES.keySet();
+    }
+
+    private static boolean isEmptyId(Object pk) {
+        return pk == null || (pk instanceof Number && ((Number) pk).longValue() == 0L) || "".equals(pk);
+    }
+}

@@ -1,0 +1,35 @@
+// Stand-in for the host platform's API (kd.bos): the current user and org, set by the runner from
+// the scenario's "user".
+package kd.bos.context;
+
+public class RequestContext {
+    private static RequestContext current = new RequestContext(1L, 100L);
+
+    private final long userId;
+    private final long orgId;
+
+    public RequestContext(long userId, long orgId) {
+        this.userId = userId;
+        this.orgId = orgId;
+    }
+
+    public static RequestContext get() {
+        return current;
+    }
+
+    public static void set(RequestContext context) {
+        current = context;
+    }
+
+    public long getOrgId() {
+        return orgId;
+    }
+
+    public String getUserId() {
+        return String.valueOf(userId);
+    }
+
+    public String getTraceId() {
+        return "trace-" + userId;
+    }
+}
