@@ -4,6 +4,7 @@ package host;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.parser.Feature;
 
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
@@ -28,7 +29,7 @@ public final class Metadata {
         }
         return CACHE.computeIfAbsent(id, key -> {
             try (InputStream in = Metadata.class.getResourceAsStream("/metadata/" + key + ".json")) {
-                return in == null ? NONE : new Metadata(JSON.parseObject(new String(in.readAllBytes(), StandardCharsets.UTF_8)));
+                return in == null ? NONE : new Metadata(JSON.parseObject(new String(in.readAllBytes(), StandardCharsets.UTF_8), Feature.OrderedField));
             } catch (Exception e) {
                 throw new IllegalStateException("bad metadata " + key, e);
             }
@@ -55,8 +56,31 @@ public final class Metadata {
         return result;
     }
 
-    /** The entity a reference field points to: looked up as "entry.field", then "field". */
+    /** Whether a field holds a date ("dates" in the file). */
+    public boolean isDate(String field) {
+        return json.getJSONArray("dates") != null && json.getJSONArray("dates").contains(field);
+    }
+
+    /** Multi-select reference fields with the entity they point to. */
+    public Map<String, Object> mulbasedata() {
+        JSONObject m = json.getJSONObject("mulbasedata");
+        return m == null ? Collections.emptyMap() : m;
+    }
+
+    /** The type of a control: "controls" in the file, else "" (the view guesses from the key). */
+    public String control(String key) {
+        JSONObject c = json.getJSONObject("controls");
+        return c == null || c.getString(key) == null ? "" : c.getString(key);
+    }
+
+    /**
+     * The entity a reference field points to: looked up as "entry.field", then "field"; the picks
+     * of a multi-select field ("fbasedataid") point to that field's entity.
+     */
     public String basedata(String entry, String field) {
+        if (entry != null && "fbasedataid".equals(field) && mulbasedata().containsKey(entry)) {
+            return mulbasedata().get(entry).toString();
+        }
         JSONObject b = json.getJSONObject("basedata");
         if (b == null) {
             return null;

@@ -1,5 +1,6 @@
 // The start: plays the host platform's part. Reads a scenario (see README and DESIGN), seeds the
-// in-memory store, runs an operation plug-in, validator or task, and prints what was seen.
+// in-memory store, opens a form or list with its plug-ins and plays the steps, or runs an
+// operation plug-in, validator or task, and prints what was seen.
 package host;
 
 import java.nio.charset.StandardCharsets;
@@ -13,6 +14,7 @@ import java.util.Map;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.parser.Feature;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -35,7 +37,7 @@ public final class Runner {
 
     /** Runs a scenario and returns the lines a user would see, in order. */
     public static List<String> run(String scenarioJson) throws Exception {
-        JSONObject scenario = JSON.parseObject(scenarioJson);
+        JSONObject scenario = JSON.parseObject(scenarioJson, Feature.OrderedField);
         Store.clear();
         Seen.take();
         JSONObject user = scenario.getJSONObject("user");
@@ -51,10 +53,12 @@ public final class Runner {
         }
         if (scenario.containsKey("task")) {
             runTask(scenario);
+        } else if (scenario.containsKey("form")) {
+            new FormRunner(scenario).run();
         } else if (scenario.containsKey("op")) {
             runOperation(scenario);
         } else {
-            throw new IllegalArgumentException("the scenario names no op or task");
+            throw new IllegalArgumentException("the scenario names no form, op or task");
         }
         return Seen.take();
     }

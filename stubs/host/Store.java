@@ -101,8 +101,9 @@ public final class Store {
         }
         long id = ((Number) obj.getPkValue()).longValue();
         boolean isNew = !table(entity).containsKey(id);
-        table(entity).put(id, unresolve(obj.copy(), entity));
-        Seen.add((isNew ? "saved new " : "saved ") + entity + " " + id + " " + obj);
+        DynamicObject stored = unresolve(obj.copy(), entity);
+        table(entity).put(id, stored);
+        Seen.add((isNew ? "saved new " : "saved ") + entity + " " + id + " " + stored);
         return obj;
     }
 

@@ -27,6 +27,7 @@ public class DynamicObject {
         Metadata meta = Metadata.of(entity);
         meta.fields().forEach((k, v) -> obj.values.put(k, v));
         meta.entries().forEach((k, v) -> obj.values.put(k, new DynamicObjectCollection(new DynamicObjectType(k), obj, v)));
+        meta.mulbasedata().keySet().forEach(k -> obj.values.put(k, new MulBasedataDynamicObjectCollection(new DynamicObjectType(k), obj)));
         return obj;
     }
 
@@ -154,7 +155,9 @@ public class DynamicObject {
         values.forEach((k, v) -> {
             if (v instanceof DynamicObjectCollection) {
                 DynamicObjectCollection src = (DynamicObjectCollection) v;
-                DynamicObjectCollection rows = new DynamicObjectCollection(src.getDynamicObjectType(), c, src.rowDefaults());
+                DynamicObjectCollection rows = src instanceof MulBasedataDynamicObjectCollection
+                        ? new MulBasedataDynamicObjectCollection(src.getDynamicObjectType(), c)
+                        : new DynamicObjectCollection(src.getDynamicObjectType(), c, src.rowDefaults());
                 src.forEach(r -> rows.add(r.copy()));
                 v = rows;
             } else if (v instanceof DynamicObject) {

@@ -1,5 +1,81 @@
-// Stand-in for the host platform's API (kd.bos): a form plug-in; the runner fires its events.
+// Stand-in for the host platform's API (kd.bos): a form plug-in. The runner (host.Runner) binds it
+// to its view and fires its events in the host's order.
 package kd.bos.form.plugin;
 
+import java.util.EventObject;
+import java.util.LinkedHashSet;
+import java.util.Set;
+
+import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.datamodel.events.PropertyChangedArgs;
+import kd.bos.form.IFormView;
+import kd.bos.form.control.events.ItemClickEvent;
+import kd.bos.form.events.AfterDoOperationEventArgs;
+import kd.bos.form.events.BeforeDoOperationEventArgs;
+import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.form.events.PreOpenFormEventArgs;
+
 public abstract class AbstractFormPlugin {
+    private IFormView view;
+    private final Set<String> clickKeys = new LinkedHashSet<>();
+
+    public void setView(IFormView view) {
+        this.view = view;
+    }
+
+    public IFormView getView() {
+        return view;
+    }
+
+    public IDataModel getModel() {
+        return view.getModel();
+    }
+
+    public <T> T getControl(String key) {
+        return view.getControl(key);
+    }
+
+    public void addClickListeners(String... keys) {
+        for (String key : keys) {
+            clickKeys.add(key);
+        }
+    }
+
+    /** The keys whose clicks this plug-in listens to. */
+    public Set<String> getClickKeys() {
+        return clickKeys;
+    }
+
+    public void preOpenForm(PreOpenFormEventArgs e) {
+    }
+
+    public void registerListener(EventObject e) {
+    }
+
+    public void afterCreateNewData(EventObject e) {
+    }
+
+    public void beforeBindData(EventObject e) {
+    }
+
+    public void afterBindData(EventObject e) {
+    }
+
+    public void propertyChanged(PropertyChangedArgs e) {
+    }
+
+    public void click(EventObject evt) {
+    }
+
+    public void itemClick(ItemClickEvent evt) {
+    }
+
+    public void closedCallBack(ClosedCallBackEvent closedCallBackEvent) {
+    }
+
+    public void beforeDoOperation(BeforeDoOperationEventArgs args) {
+    }
+
+    public void afterDoOperation(AfterDoOperationEventArgs args) {
+    }
 }

@@ -8,6 +8,16 @@ import java.math.BigDecimal;
 public class BigDecimalUtil {
 
     /**
+     * 转为 BigDecimal，空值为 0
+     */
+    public static BigDecimal transDecimal(Object value) {
+        if (value instanceof BigDecimal) {
+            return (BigDecimal) value;
+        }
+        return value == null || value.toString().trim().isEmpty() ? BigDecimal.ZERO : new BigDecimal(value.toString().trim());
+    }
+
+    /**
      * 是否为数字（可带符号和小数）
      */
     public static boolean isNumber(String value) {

@@ -10,6 +10,13 @@ import java.util.Date;
 public class DateUtils {
 
     /**
+     * 按格式输出日期，null 为 null
+     */
+    public static String format(Date date, String pattern) {
+        return date == null ? null : new SimpleDateFormat(pattern).format(date);
+    }
+
+    /**
      * 按格式严格解析日期，格式不符时抛出 IllegalArgumentException
      */
     public static Date stringToDate(String value, String pattern) {

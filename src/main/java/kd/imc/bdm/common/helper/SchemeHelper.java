@@ -1,0 +1,29 @@
+package kd.imc.bdm.common.helper;
+
+import java.util.List;
+
+import kd.bos.dataentity.serialization.SerializationUtils;
+import kd.bos.entity.filter.FilterCondition;
+import kd.bos.form.control.FilterGrid;
+
+/**
+ * 过滤方案：过滤表格的初始化和条件的序列化
+ */
+public class SchemeHelper {
+
+    /**
+     * 以实体和可选字段初始化过滤表格
+     */
+    public static void initializeFilterGrid(FilterGrid filterGrid, List<String> fieldKeys, String entityId) {
+        filterGrid.setEntityNumber(entityId);
+        filterGrid.setFilterFieldKeys(fieldKeys);
+    }
+
+    /**
+     * 过滤表格当前条件的 JSON 串，没有条件时为空串
+     */
+    public static String getFilterStr(FilterGrid filterGrid) {
+        FilterCondition condition = filterGrid.getFilterGridState().getFilterCondition();
+        return condition == null ? "" : SerializationUtils.toJsonString(condition);
+    }
+}

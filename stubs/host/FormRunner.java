@@ -1,0 +1,212 @@
+// Part of the host stand-in: opens a form or list with its plug-ins, fires the open events in the
+// host's order, then plays the scenario's steps with the events the host would fire for each.
+package host;
+
+import java.util.ArrayList;
+import java.util.EventObject;
+import java.util.List;
+import java.util.Map;
+
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.datamodel.ListSelectedRow;
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.exception.KDException;
+import kd.bos.form.CloseCallBack;
+import kd.bos.form.FormShowParameter;
+import kd.bos.entity.filter.FilterCondition;
+import kd.bos.form.control.Control;
+import kd.bos.form.control.FilterGrid;
+import kd.bos.form.control.events.ItemClickEvent;
+import kd.bos.form.events.AfterDoOperationEventArgs;
+import kd.bos.form.events.BeforeDoOperationEventArgs;
+import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.form.events.PreOpenFormEventArgs;
+import kd.bos.form.events.SetFilterEvent;
+import kd.bos.form.operate.FormOperate;
+import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.list.ListShowParameter;
+import kd.bos.list.plugin.AbstractListPlugin;
+
+final class FormRunner {
+    private final JSONObject scenario;
+    private final List<AbstractFormPlugin> plugins = new ArrayList<>();
+    private HostView view;
+
+    FormRunner(JSONObject scenario) throws Exception {
+        this.scenario = scenario;
+        for (Object p : Runner.plugins(scenario.get("plugin"))) {
+            plugins.add((AbstractFormPlugin) p);
+        }
+    }
+
+    /** Runs an event handler as the host does: an exception is shown to the user as an error. */
+    private void fire(Runnable handler) {
+        try {
+            handler.run();
+        } catch (KDException e) {
+            Seen.add("error: " + e.getMessage());
+        }
+    }
+
+    void run() {
+        String formId = scenario.getString("form");
+        boolean list = plugins.get(0) instanceof AbstractListPlugin;
+        FormShowParameter parameter = list ? new ListShowParameter() : new FormShowParameter();
+        parameter.setFormId(formId);
+        JSONObject params = scenario.getJSONObject("params");
+        if (params != null) {
+            parameter.setCustomParams(params);
+        }
+        Object pk = scenario.get("pk");
+        DynamicObject data = pk == null ? DynamicObject.create(formId) : Store.find(formId, pk);
+        if (data == null) {
+            throw new IllegalArgumentException("no " + formId + " " + pk);
+        }
+        view = HostView.open(parameter, data, plugins);
+        PreOpenFormEventArgs pre = new PreOpenFormEventArgs(parameter);
+        for (AbstractFormPlugin p : plugins) {
+            fire(() -> p.preOpenForm(pre));
+        }
+        if (pre.isCancel()) {
+            Seen.add("form not opened: " + pre.getCancelMessage());
+            return;
+        }
+        EventObject e = new EventObject(view);
+        for (AbstractFormPlugin p : plugins) {
+            fire(() -> p.registerListener(e));
+        }
+        if (list) {
+            SetFilterEvent filter = new SetFilterEvent(view);
+            for (AbstractFormPlugin p : plugins) {
+                fire(() -> ((AbstractListPlugin) p).setFilter(filter));
+            }
+            view.setList(scenario.getString("list") == null ? formId : scenario.getString("list"), filter.getCustomQFilters());
+        }
+        if (pk == null) {
+            for (AbstractFormPlugin p : plugins) {
+                fire(() -> p.afterCreateNewData(e));
+            }
+        }
+        for (AbstractFormPlugin p : plugins) {
+            fire(() -> p.beforeBindData(e));
+        }
+        for (AbstractFormPlugin p : plugins) {
+            fire(() -> p.afterBindData(e));
+        }
+        if (list) {
+            view.refresh();
+        }
+        JSONArray steps = scenario.getJSONArray("steps");
+        if (steps != null) {
+            for (Object step : steps) {
+                step((JSONObject) step);
+            }
+        }
+        if (!list) {
+            Seen.add("model: " + view.getModel().getDataEntity());
+        }
+    }
+
+    private void step(JSONObject step) {
+        String kind = step.keySet().iterator().next();
+        Object arg = step.get(kind);
+        switch (kind) {
+            case "set":
+                set((JSONObject) arg);
+                break;
+            case "click":
+                Control control = view.getControl(arg.toString());
+                for (AbstractFormPlugin p : plugins) {
+                    if (p.getClickKeys().contains(arg.toString())) {
+                        fire(() -> p.click(new EventObject(control)));
+                    }
+                }
+                break;
+            case "item":
+                ItemClickEvent item = new ItemClickEvent(view, arg.toString(), arg.toString());
+                for (AbstractFormPlugin p : plugins) {
+                    fire(() -> p.itemClick(item));
+                }
+                break;
+            case "op":
+                operate(arg.toString());
+                break;
+            case "select":
+                view.getSelectedRows().clear();
+                view.getSelectedRows().addAll(selection((JSONArray) arg));
+                break;
+            case "filter":
+                for (Map.Entry<String, Object> e : ((JSONObject) arg).entrySet()) {
+                    FilterGrid grid = view.getControl(e.getKey());
+                    grid.getFilterGridState().setFilterCondition(((JSONObject) e.getValue()).toJavaObject(FilterCondition.class));
+                }
+                break;
+            case "close":
+                close((JSONObject) arg);
+                break;
+            default:
+                throw new IllegalArgumentException("unknown step " + kind);
+        }
+    }
+
+    private void set(JSONObject arg) {
+        if (arg.containsKey("entry")) {
+            int row = arg.getIntValue("row");
+            fire(() -> view.getModel().setValue(arg.getString("field"), arg.get("value"), row));
+            return;
+        }
+        for (Map.Entry<String, Object> e : arg.entrySet()) {
+            fire(() -> view.getModel().setValue(e.getKey(), e.getValue()));
+        }
+    }
+
+    private static ListSelectedRowCollection selection(JSONArray pks) {
+        ListSelectedRowCollection rows = new ListSelectedRowCollection();
+        for (Object pk : pks) {
+            rows.add(new ListSelectedRow(((Number) pk).longValue()));
+        }
+        return rows;
+    }
+
+    /** A form operation: beforeDoOperation, the operation pipeline, afterDoOperation. */
+    private void operate(String opKey) {
+        BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(new FormOperate(opKey));
+        for (AbstractFormPlugin p : plugins) {
+            fire(() -> p.beforeDoOperation(before));
+        }
+        if (before.isCancel()) {
+            Seen.add("operation " + opKey + " cancelled");
+            return;
+        }
+        List<Object> ops = new ArrayList<>();
+        try {
+            if (scenario.containsKey("ops")) {
+                ops = Runner.plugins(scenario.get("ops"));
+            }
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+        OperationResult result = Operations.execute(ops, view.getFormShowParameter().getFormId(), opKey,
+                new DynamicObject[]{view.getModel().getDataEntity()});
+        AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(view, opKey, result);
+        for (AbstractFormPlugin p : plugins) {
+            fire(() -> p.afterDoOperation(after));
+        }
+    }
+
+    /** The last form shown closes; its opener's callback gets what it returned. */
+    private void close(JSONObject arg) {
+        FormShowParameter shown = view.takeShown();
+        Seen.add("form closed: " + shown.getFormId());
+        Object data = arg.containsKey("selected") ? selection(arg.getJSONArray("selected")) : arg.get("returnData");
+        CloseCallBack callBack = shown.getCloseCallBack();
+        if (callBack != null) {
+            AbstractFormPlugin target = (AbstractFormPlugin) callBack.getPlugin();
+            fire(() -> target.closedCallBack(new ClosedCallBackEvent(view, callBack.getActionId(), data)));
+        }
+    }
+}

@@ -1,0 +1,203 @@
+// Part of the host stand-in: an open form or list. It keeps its state in memory and records what
+// a user would see: notifications, messages, forms shown, fields hidden, locked or re-captioned,
+// data returned to the parent, the view closed.
+package host;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.IFormView;
+import kd.bos.form.control.Button;
+import kd.bos.form.control.Control;
+import kd.bos.form.control.FilterGrid;
+import kd.bos.form.control.Image;
+import kd.bos.form.control.Label;
+import kd.bos.form.field.FieldEdit;
+import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.list.BillList;
+import kd.bos.list.IListView;
+import kd.bos.orm.query.QFilter;
+
+public class HostView implements IListView {
+    private final String formId;
+    private final FormShowParameter parameter;
+    private final HostModel model;
+    private final IFormView parent;
+    private final Map<String, Control> controls = new HashMap<>();
+    private final ListSelectedRowCollection selectedRows = new ListSelectedRowCollection();
+    private final List<FormShowParameter> shown = new ArrayList<>();
+    private final List<QFilter> listFilters = new ArrayList<>();
+    private String listEntity;
+    private Object returnData;
+    private boolean closed;
+
+    public HostView(FormShowParameter parameter, HostModel model, IFormView parent) {
+        this.formId = parameter.getFormId();
+        this.parameter = parameter;
+        this.model = model;
+        this.parent = parent;
+    }
+
+    public static HostView open(FormShowParameter parameter, DynamicObject data, List<AbstractFormPlugin> plugins) {
+        HostView view = new HostView(parameter, new HostModel(parameter.getFormId(), data, plugins), null);
+        for (AbstractFormPlugin p : plugins) {
+            p.setView(view);
+        }
+        return view;
+    }
+
+    @Override
+    public IDataModel getModel() {
+        return model;
+    }
+
+    @SuppressWarnings("unchecked")
+    @Override
+    public <T> T getControl(String key) {
+        return (T) controls.computeIfAbsent(key, this::newControl);
+    }
+
+    private Control newControl(String key) {
+        String type = Metadata.of(formId).control(key);
+        Control c;
+        if ("BillList".equals(type) || "billlistap".equals(key)) {
+            BillList list = new BillList();
+            list.setView(this);
+            c = list;
+        } else if ("FilterGrid".equals(type) || type.isEmpty() && key.startsWith("filter")) {
+            c = new FilterGrid();
+        } else if ("Image".equals(type) || type.isEmpty() && key.startsWith("image")) {
+            c = new Image();
+        } else if ("Label".equals(type) || type.isEmpty() && key.startsWith("label")) {
+            c = new Label();
+        } else if ("FieldEdit".equals(type) || type.isEmpty() && model.getDataEntity().containsProperty(key)) {
+            c = new FieldEdit();
+        } else {
+            c = new Button();
+        }
+        c.setKey(key);
+        return c;
+    }
+
+    @Override
+    public FormShowParameter getFormShowParameter() {
+        return parameter;
+    }
+
+    @Override
+    public void setVisible(Boolean visible, String... keys) {
+        Seen.add("visible " + visible + ": " + String.join(",", keys));
+    }
+
+    @Override
+    public void setEnable(Boolean enable, String... keys) {
+        Seen.add("enabled " + enable + ": " + String.join(",", keys));
+    }
+
+    @Override
+    public void showTipNotification(String message) {
+        Seen.add("tip: " + message);
+    }
+
+    @Override
+    public void showTipNotification(String message, int millis) {
+        showTipNotification(message);
+    }
+
+    @Override
+    public void showErrorNotification(String message) {
+        Seen.add("error: " + message);
+    }
+
+    @Override
+    public void showSuccessNotification(String message) {
+        Seen.add("success: " + message);
+    }
+
+    @Override
+    public void showMessage(String message) {
+        Seen.add("message: " + message);
+    }
+
+    @Override
+    public void showForm(FormShowParameter parameter) {
+        shown.add(parameter);
+        Seen.add("form shown: " + parameter);
+    }
+
+    /** The last form this view showed and did not close yet. */
+    public FormShowParameter takeShown() {
+        if (shown.isEmpty()) {
+            throw new IllegalStateException("no form was shown");
+        }
+        return shown.remove(shown.size() - 1);
+    }
+
+    @Override
+    public void returnDataToParent(Object data) {
+        returnData = data;
+        Seen.add("returned to parent: " + (data instanceof DynamicObject ? HostModel.show(data) : data));
+    }
+
+    public Object getReturnData() {
+        return returnData;
+    }
+
+    @Override
+    public void close() {
+        closed = true;
+        Seen.add("view closed");
+    }
+
+    public boolean isClosed() {
+        return closed;
+    }
+
+    @Override
+    public IFormView getParentView() {
+        return parent;
+    }
+
+    @Override
+    public void invokeOperation(String operationKey) {
+        Seen.add("operation invoked: " + operationKey);
+    }
+
+    @Override
+    public void updateView(String key) {
+    }
+
+    @Override
+    public ListSelectedRowCollection getSelectedRows() {
+        return selectedRows;
+    }
+
+    /** Sets the entity and the filters of a list, as its setFilter left them. */
+    public void setList(String entity, List<QFilter> filters) {
+        listEntity = entity;
+        listFilters.clear();
+        listFilters.addAll(filters);
+    }
+
+    @Override
+    public void refresh() {
+        if (listEntity == null) {
+            Seen.add("view refreshed");
+            return;
+        }
+        List<Object> ids = new ArrayList<>();
+        for (DynamicObject row : Store.all(listEntity)) {
+            if (QFilter.testAll(row, listFilters.toArray(new QFilter[0]))) {
+                ids.add(row.getPkValue());
+            }
+        }
+        Seen.add("list rows of " + listEntity + ": " + ids + (listFilters.isEmpty() ? "" : " filter " + Arrays.toString(listFilters.toArray())));
+    }
+}

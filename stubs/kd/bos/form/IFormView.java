@@ -1,0 +1,38 @@
+// Stand-in for the host platform's API (kd.bos): an open form as its plug-ins see it.
+package kd.bos.form;
+
+import kd.bos.entity.datamodel.IDataModel;
+
+public interface IFormView {
+    IDataModel getModel();
+
+    <T> T getControl(String key);
+
+    FormShowParameter getFormShowParameter();
+
+    void setVisible(Boolean visible, String... keys);
+
+    void setEnable(Boolean enable, String... keys);
+
+    void showTipNotification(String message);
+
+    void showTipNotification(String message, int millis);
+
+    void showErrorNotification(String message);
+
+    void showSuccessNotification(String message);
+
+    void showMessage(String message);
+
+    void showForm(FormShowParameter parameter);
+
+    void returnDataToParent(Object data);
+
+    void close();
+
+    IFormView getParentView();
+
+    void invokeOperation(String operationKey);
+
+    void updateView(String key);
+}

@@ -1,0 +1,20 @@
+// Stand-in for the host platform's API (kd.bos): a control of a form, known by its key.
+package kd.bos.form.control;
+
+import host.Seen;
+
+public class Control {
+    private String key;
+
+    public String getKey() {
+        return key;
+    }
+
+    public void setKey(String key) {
+        this.key = key;
+    }
+
+    protected void show(String what) {
+        Seen.add(what + " " + key);
+    }
+}
