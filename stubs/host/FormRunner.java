@@ -16,6 +16,12 @@ import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.exception.KDException;
 import kd.bos.form.CloseCallBack;
+import kd.bos.form.ConfirmCallBackListener;
+import kd.bos.form.MessageBoxResult;
+import kd.bos.form.events.ClientCallBackEvent;
+import kd.bos.form.events.CustomEventArgs;
+import kd.bos.form.events.HyperLinkClickArgs;
+import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.FormShowParameter;
 import kd.bos.entity.filter.FilterCondition;
 import kd.bos.form.control.Control;
@@ -145,6 +151,38 @@ final class FormRunner {
                     grid.getFilterGridState().setFilterCondition(((JSONObject) e.getValue()).toJavaObject(FilterCondition.class));
                 }
                 break;
+            case "focus":
+                ((HostModel) view.getModel()).setFocus(((JSONObject) arg).getString("entry"), ((JSONObject) arg).getIntValue("row"));
+                break;
+            case "add":
+                fire(() -> view.getModel().createNewEntryRow(arg.toString()));
+                break;
+            case "answer":
+                ConfirmCallBackListener confirm = view.takeConfirm();
+                MessageBoxClosedEvent answer = new MessageBoxClosedEvent(view, confirm.getCallBackId(), MessageBoxResult.valueOf(arg.toString()));
+                fire(() -> ((AbstractFormPlugin) confirm.getPlugin()).confirmCallBack(answer));
+                break;
+            case "link":
+                ListSelectedRow linked = view.getSelectedRows().isEmpty() ? null : view.getSelectedRows().get(0);
+                view.setCurrentSelectedRowInfo(linked);
+                HyperLinkClickArgs link = new HyperLinkClickArgs(view, arg.toString(), 0);
+                for (AbstractFormPlugin p : plugins) {
+                    fire(() -> ((AbstractListPlugin) p).billListHyperLinkClick(link));
+                }
+                break;
+            case "custom":
+                JSONObject c = (JSONObject) arg;
+                CustomEventArgs custom = new CustomEventArgs(view, c.getString("control"), c.getString("key"), c.getString("args"));
+                for (AbstractFormPlugin p : plugins) {
+                    fire(() -> p.customEvent(custom));
+                }
+                break;
+            case "callback":
+                ClientCallBackEvent callback = new ClientCallBackEvent(view, arg.toString());
+                for (AbstractFormPlugin p : plugins) {
+                    fire(() -> p.clientCallBack(callback));
+                }
+                break;
             case "close":
                 close((JSONObject) arg);
                 break;
@@ -156,6 +194,7 @@ final class FormRunner {
     private void set(JSONObject arg) {
         if (arg.containsKey("entry")) {
             int row = arg.getIntValue("row");
+            ((HostModel) view.getModel()).setFocus(arg.getString("entry"), row);
             fire(() -> view.getModel().setValue(arg.getString("field"), arg.get("value"), row));
             return;
         }

@@ -12,6 +12,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.datamodel.events.AfterAddRowEventArgs;
 import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.form.plugin.AbstractFormPlugin;
@@ -20,6 +21,7 @@ public class HostModel implements IDataModel {
     private final String entity;
     private final List<AbstractFormPlugin> plugins;
     private DynamicObject data;
+    private final Map<String, Integer> focus = new java.util.HashMap<>();
 
     public HostModel(String entity, DynamicObject data, List<AbstractFormPlugin> plugins) {
         this.entity = entity;
@@ -42,7 +44,8 @@ public class HostModel implements IDataModel {
 
     @Override
     public Object getValue(String key) {
-        return getValue(key, 0);
+        String entry = entryOf(key);
+        return getValue(key, entry == null ? 0 : getEntryCurrentRowIndex(entry));
     }
 
     @Override
@@ -57,7 +60,8 @@ public class HostModel implements IDataModel {
 
     @Override
     public void setValue(String key, Object value) {
-        setValue(key, value, 0);
+        String entry = entryOf(key);
+        setValue(key, value, entry == null ? 0 : getEntryCurrentRowIndex(entry));
     }
 
     @Override
@@ -74,6 +78,9 @@ public class HostModel implements IDataModel {
         Seen.add("value " + key + (entry == null ? "" : "[" + row + "]") + " = " + show(v));
         PropertyChangedArgs args = new PropertyChangedArgs(new IDataEntityProperty(key),
                 new ChangeData[]{new ChangeData(row, target, old, v)});
+        for (AbstractFormPlugin p : plugins) {
+            p.beforePropertyChanged(args);
+        }
         for (AbstractFormPlugin p : plugins) {
             p.propertyChanged(args);
         }
@@ -139,6 +146,77 @@ public class HostModel implements IDataModel {
 
     @Override
     public void setDataChanged(boolean changed) {
+    }
+
+    @Override
+    public DynamicObjectCollection getEntryEntity(String entry) {
+        return data.getDynamicObjectCollection(entry);
+    }
+
+    @Override
+    public int getEntryRowCount(String entry) {
+        return getEntryEntity(entry).size();
+    }
+
+    /** The focused row of an entry; the runner's "focus" step moves it. */
+    @Override
+    public int getEntryCurrentRowIndex(String entry) {
+        return focus.getOrDefault(entry, 0);
+    }
+
+    public void setFocus(String entry, int row) {
+        focus.put(entry, row);
+    }
+
+    @Override
+    public int createNewEntryRow(String entry) {
+        DynamicObjectCollection rows = getEntryEntity(entry);
+        rows.addNew();
+        int row = rows.size() - 1;
+        Seen.add("row added " + entry + "[" + row + "]");
+        AfterAddRowEventArgs args = new AfterAddRowEventArgs(new kd.bos.entity.property.EntryProp(entry));
+        for (AbstractFormPlugin p : plugins) {
+            p.afterAddRow(args);
+        }
+        return row;
+    }
+
+    @Override
+    public int[] batchCreateNewEntryRow(String entry, int count) {
+        int[] rows = new int[count];
+        for (int i = 0; i < count; i++) {
+            rows[i] = createNewEntryRow(entry);
+        }
+        return rows;
+    }
+
+    @Override
+    public void deleteEntryRow(String entry, int row) {
+        getEntryEntity(entry).remove(row);
+        Seen.add("row deleted " + entry + "[" + row + "]");
+    }
+
+    @Override
+    public void deleteEntryRows(String entry, int[] rows) {
+        int[] sorted = rows.clone();
+        java.util.Arrays.sort(sorted);
+        for (int i = sorted.length - 1; i >= 0; i--) {
+            deleteEntryRow(entry, sorted[i]);
+        }
+    }
+
+    @Override
+    public void deleteEntryData(String entry) {
+        getEntryEntity(entry).clear();
+        Seen.add("rows cleared " + entry);
+    }
+
+    @Override
+    public void beginInit() {
+    }
+
+    @Override
+    public void endInit() {
     }
 
     void setData(DynamicObject data) {

@@ -12,7 +12,13 @@ import java.util.Map;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.entity.datamodel.ListSelectedRow;
+import kd.bos.form.ConfirmCallBackListener;
+import kd.bos.form.ConfirmTypes;
 import kd.bos.form.FormShowParameter;
+import kd.bos.form.IPageCache;
+import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.IFormView;
 import kd.bos.form.control.Button;
 import kd.bos.form.control.Control;
@@ -35,6 +41,26 @@ public class HostView implements IListView {
     private final List<FormShowParameter> shown = new ArrayList<>();
     private final List<QFilter> listFilters = new ArrayList<>();
     private String listEntity;
+    private final String pageId = java.util.UUID.randomUUID().toString().replace("-", "");
+    private final Map<String, String> cache = new HashMap<>();
+    private final IPageCache pageCache = new IPageCache() {
+        @Override
+        public String get(String key) {
+            return cache.get(key);
+        }
+
+        @Override
+        public void put(String key, String value) {
+            cache.put(key, value);
+        }
+
+        @Override
+        public void remove(String key) {
+            cache.remove(key);
+        }
+    };
+    private ConfirmCallBackListener confirm;
+    private ListSelectedRow currentRow;
     private Object returnData;
     private boolean closed;
 
@@ -172,6 +198,62 @@ public class HostView implements IListView {
 
     @Override
     public void updateView(String key) {
+    }
+
+    @Override
+    public void showConfirm(String message, MessageBoxOptions options, ConfirmCallBackListener listener) {
+        showConfirm(message, "", options, ConfirmTypes.Default, listener);
+    }
+
+    @Override
+    public void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes types, ConfirmCallBackListener listener) {
+        confirm = listener;
+        Seen.add("confirm " + options + ": " + message + (detail == null || detail.isEmpty() ? "" : " (" + detail + ")"));
+    }
+
+    /** The confirm box shown last and not answered yet. */
+    public ConfirmCallBackListener takeConfirm() {
+        ConfirmCallBackListener c = confirm;
+        confirm = null;
+        return c;
+    }
+
+    @Override
+    public IPageCache getPageCache() {
+        return pageCache;
+    }
+
+    @Override
+    public String getPageId() {
+        return pageId;
+    }
+
+    @Override
+    public void addClientCallBack(String name, int millis) {
+        Seen.add("client call-back asked: " + name + " in " + millis + " ms");
+    }
+
+    @Override
+    public void showLoading(LocaleString text) {
+        Seen.add("loading: " + text);
+    }
+
+    @Override
+    public void hideLoading() {
+    }
+
+    @Override
+    public void openUrl(String url) {
+        Seen.add("url opened: " + url);
+    }
+
+    @Override
+    public ListSelectedRow getCurrentSelectedRowInfo() {
+        return currentRow;
+    }
+
+    public void setCurrentSelectedRowInfo(ListSelectedRow row) {
+        currentRow = row;
     }
 
     @Override

@@ -1,6 +1,7 @@
 // Stand-in for the host platform's API (kd.bos): an open form as its plug-ins see it.
 package kd.bos.form;
 
+import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.entity.datamodel.IDataModel;
 
 public interface IFormView {
@@ -35,4 +36,20 @@ public interface IFormView {
     void invokeOperation(String operationKey);
 
     void updateView(String key);
+
+    void showConfirm(String message, MessageBoxOptions options, ConfirmCallBackListener listener);
+
+    void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes types, ConfirmCallBackListener listener);
+
+    IPageCache getPageCache();
+
+    String getPageId();
+
+    void addClientCallBack(String name, int millis);
+
+    void showLoading(LocaleString text);
+
+    void hideLoading();
+
+    void openUrl(String url);
 }

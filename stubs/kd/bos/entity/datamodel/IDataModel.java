@@ -2,6 +2,7 @@
 package kd.bos.entity.datamodel;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 
 public interface IDataModel {
     Object getValue(String key);
@@ -17,4 +18,24 @@ public interface IDataModel {
     DynamicObject getDataEntity(boolean includeEntry);
 
     void setDataChanged(boolean changed);
+
+    DynamicObjectCollection getEntryEntity(String entry);
+
+    int getEntryRowCount(String entry);
+
+    int getEntryCurrentRowIndex(String entry);
+
+    int createNewEntryRow(String entry);
+
+    int[] batchCreateNewEntryRow(String entry, int count);
+
+    void deleteEntryRow(String entry, int row);
+
+    void deleteEntryRows(String entry, int[] rows);
+
+    void deleteEntryData(String entry);
+
+    void beginInit();
+
+    void endInit();
 }
