@@ -21,6 +21,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.schedule.executor.AbstractTask;
+import kd.bos.servicehelper.permission.PermissionServiceHelper;
 
 public final class Runner {
     private Runner() {
@@ -43,6 +44,8 @@ public final class Runner {
         JSONObject user = scenario.getJSONObject("user");
         RequestContext.set(user == null ? new RequestContext(1L, 100L)
                 : new RequestContext(user.getLongValue("id"), user.getLongValue("org")));
+        Object perms = user == null ? null : user.get("perms");
+        PermissionServiceHelper.setPerms(perms instanceof JSONArray ? ((JSONArray) perms).toJavaList(String.class) : null);
         JSONObject data = scenario.getJSONObject("data");
         if (data != null) {
             for (String entity : data.keySet()) {
