@@ -36,6 +36,9 @@ import kd.bos.form.operate.FormOperate;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.list.ListShowParameter;
 import kd.bos.list.plugin.AbstractListPlugin;
+import kd.bos.list.plugin.AbstractTreeListPlugin;
+import kd.bos.form.control.TreeView;
+import kd.bos.form.control.events.TreeNodeEvent;
 
 final class FormRunner {
     private final JSONObject scenario;
@@ -85,12 +88,17 @@ final class FormRunner {
         for (AbstractFormPlugin p : plugins) {
             fire(() -> p.registerListener(e));
         }
-        if (list) {
-            SetFilterEvent filter = new SetFilterEvent(view);
-            for (AbstractFormPlugin p : plugins) {
-                fire(() -> ((AbstractListPlugin) p).setFilter(filter));
+        for (AbstractFormPlugin p : plugins) {
+            if (p instanceof AbstractTreeListPlugin) {
+                fire(() -> ((AbstractTreeListPlugin) p).initializeTree(e));
+                fire(() -> ((AbstractTreeListPlugin) p).initTreeToolbar(e));
             }
-            view.setList(scenario.getString("list") == null ? formId : scenario.getString("list"), filter.getCustomQFilters());
+        }
+        if (list) {
+            view.setList(scenario.getString("list") == null ? formId : scenario.getString("list"), filters());
+            view.setFilterSource(this::filters);
+        } else if (scenario.containsKey("list")) {
+            view.setList(scenario.getString("list"), new ArrayList<>());
         }
         if (pk == null) {
             for (AbstractFormPlugin p : plugins) {
@@ -115,6 +123,17 @@ final class FormRunner {
         if (!list) {
             Seen.add("model: " + view.getModel().getDataEntity());
         }
+    }
+
+    /** The list plug-ins' setFilter, as the host runs it before each load of the list. */
+    private List<kd.bos.orm.query.QFilter> filters() {
+        SetFilterEvent filter = new SetFilterEvent(view);
+        for (AbstractFormPlugin p : plugins) {
+            if (p instanceof AbstractListPlugin) {
+                fire(() -> ((AbstractListPlugin) p).setFilter(filter));
+            }
+        }
+        return filter.getCustomQFilters();
     }
 
     private void step(JSONObject step) {
@@ -182,6 +201,18 @@ final class FormRunner {
                 for (AbstractFormPlugin p : plugins) {
                     fire(() -> p.clientCallBack(callback));
                 }
+                break;
+            case "node":
+                TreeNodeEvent node = new TreeNodeEvent(view, arg.toString());
+                for (AbstractFormPlugin p : plugins) {
+                    fire(() -> ((AbstractTreeListPlugin) p).treeNodeClick(node));
+                }
+                view.refresh();
+                break;
+            case "check":
+                JSONObject check = (JSONObject) arg;
+                TreeView tree = view.getControl(check.getString("tree") == null ? "treeviewap" : check.getString("tree"));
+                fire(() -> tree.fireCheck(check.getString("node"), !Boolean.FALSE.equals(check.getBoolean("checked"))));
                 break;
             case "close":
                 close((JSONObject) arg);

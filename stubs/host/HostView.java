@@ -29,9 +29,12 @@ import kd.bos.form.field.FieldEdit;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.list.BillList;
 import kd.bos.list.IListView;
+import kd.bos.list.ITreeListView;
+import kd.bos.entity.tree.ITreeModel;
+import kd.bos.entity.tree.TreeNode;
 import kd.bos.orm.query.QFilter;
 
-public class HostView implements IListView {
+public class HostView implements IListView, ITreeListView {
     private final String formId;
     private final FormShowParameter parameter;
     private final HostModel model;
@@ -41,6 +44,19 @@ public class HostView implements IListView {
     private final List<FormShowParameter> shown = new ArrayList<>();
     private final List<QFilter> listFilters = new ArrayList<>();
     private String listEntity;
+    private java.util.function.Supplier<List<QFilter>> filterSource;
+    private TreeNode treeRoot;
+    private final ITreeModel treeModel = new ITreeModel() {
+        @Override
+        public TreeNode getRoot() {
+            return treeRoot;
+        }
+
+        @Override
+        public void setRoot(TreeNode root) {
+            treeRoot = root;
+        }
+    };
     private final String pageId = java.util.UUID.randomUUID().toString().replace("-", "");
     private final Map<String, String> cache = new HashMap<>();
     private final IPageCache pageCache = new IPageCache() {
@@ -93,7 +109,9 @@ public class HostView implements IListView {
     private Control newControl(String key) {
         String type = Metadata.of(formId).control(key);
         Control c;
-        if ("BillList".equals(type) || "billlistap".equals(key)) {
+        if ("TreeView".equals(type) || type.isEmpty() && key.startsWith("treeview")) {
+            c = new kd.bos.form.control.TreeView();
+        } else if ("BillList".equals(type) || "billlistap".equals(key)) {
             BillList list = new BillList();
             list.setView(this);
             c = list;
@@ -268,14 +286,38 @@ public class HostView implements IListView {
         listFilters.addAll(filters);
     }
 
+    /** The list's setFilter, run again on each refresh as the host does. */
+    public void setFilterSource(java.util.function.Supplier<List<QFilter>> source) {
+        filterSource = source;
+    }
+
+    @Override
+    public ITreeModel getTreeModel() {
+        return treeModel;
+    }
+
+    @Override
+    public void refreshTreeView() {
+        Seen.add("tree: " + treeRoot);
+    }
+
     @Override
     public void refresh() {
+        refresh(null, null);
+    }
+
+    /** Shows the list rows under the list's filters and the extra filter, in the given order. */
+    public void refresh(QFilter extra, String orderBy) {
         if (listEntity == null) {
             Seen.add("view refreshed");
             return;
         }
+        if (filterSource != null) {
+            setList(listEntity, filterSource.get());
+        }
         List<Object> ids = new ArrayList<>();
-        for (DynamicObject row : Store.all(listEntity)) {
+        for (DynamicObject row : kd.bos.servicehelper.BusinessDataServiceHelper.load(listEntity, "id",
+                new QFilter[]{extra}, orderBy)) {
             if (QFilter.testAll(row, listFilters.toArray(new QFilter[0]))) {
                 ids.add(row.getPkValue());
             }

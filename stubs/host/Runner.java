@@ -24,7 +24,14 @@ import kd.bos.schedule.executor.AbstractTask;
 import kd.bos.servicehelper.permission.PermissionServiceHelper;
 
 public final class Runner {
+    private static JSONObject user;
+
     private Runner() {
+    }
+
+    /** The scenario's "user" (id, org, perms, orgs, admin), or null. */
+    public static JSONObject user() {
+        return user;
     }
 
     public static void main(String[] args) throws Exception {
@@ -41,7 +48,7 @@ public final class Runner {
         JSONObject scenario = JSON.parseObject(scenarioJson, Feature.OrderedField);
         Store.clear();
         Seen.take();
-        JSONObject user = scenario.getJSONObject("user");
+        user = scenario.getJSONObject("user");
         RequestContext.set(user == null ? new RequestContext(1L, 100L)
                 : new RequestContext(user.getLongValue("id"), user.getLongValue("org")));
         Object perms = user == null ? null : user.get("perms");

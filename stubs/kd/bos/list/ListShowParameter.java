@@ -7,6 +7,8 @@ public class ListShowParameter extends FormShowParameter {
     private String billFormId;
     private boolean multiSelect = true;
     private boolean lookUp;
+    private kd.bos.tree.TreeFilterParameter treeFilterParameter = new kd.bos.tree.TreeFilterParameter();
+    private ListFilterParameter listFilterParameter;
 
     public String getBillFormId() {
         return billFormId;
@@ -30,5 +32,28 @@ public class ListShowParameter extends FormShowParameter {
 
     public void setLookUp(boolean lookUp) {
         this.lookUp = lookUp;
+    }
+
+    public kd.bos.tree.TreeFilterParameter getTreeFilterParameter() {
+        return treeFilterParameter;
+    }
+
+    public void setTreeFilterParameter(kd.bos.tree.TreeFilterParameter treeFilterParameter) {
+        this.treeFilterParameter = treeFilterParameter;
+    }
+
+    public ListFilterParameter getListFilterParameter() {
+        return listFilterParameter;
+    }
+
+    public void setListFilterParameter(ListFilterParameter listFilterParameter) {
+        this.listFilterParameter = listFilterParameter;
+    }
+
+    @Override
+    public String toString() {
+        return super.toString() + (billFormId == null ? "" : " list " + billFormId)
+                + (treeFilterParameter.getQFilters().isEmpty() ? "" : " tree " + treeFilterParameter)
+                + (listFilterParameter == null ? "" : " rows " + listFilterParameter);
     }
 }

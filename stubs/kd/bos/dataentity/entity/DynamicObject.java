@@ -13,7 +13,7 @@ import java.util.Map;
 import host.Metadata;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 
-public class DynamicObject {
+public class DynamicObject extends DataEntityBase {
     private final DynamicObjectType type;
     private final Map<String, Object> values = new LinkedHashMap<>();
 
@@ -43,6 +43,7 @@ public class DynamicObject {
         return values.containsKey(name);
     }
 
+    @Override
     public Object getPkValue() {
         return values.get("id");
     }

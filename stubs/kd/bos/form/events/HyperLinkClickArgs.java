@@ -6,6 +6,7 @@ import java.util.EventObject;
 public class HyperLinkClickArgs extends EventObject {
     private final String fieldName;
     private final int rowIndex;
+    private boolean cancel;
 
     public HyperLinkClickArgs(Object source, String fieldName, int rowIndex) {
         super(source);
@@ -19,5 +20,13 @@ public class HyperLinkClickArgs extends EventObject {
 
     public int getRowIndex() {
         return rowIndex;
+    }
+
+    public boolean isCancel() {
+        return cancel;
+    }
+
+    public void setCancel(boolean cancel) {
+        this.cancel = cancel;
     }
 }

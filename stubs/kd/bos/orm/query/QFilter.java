@@ -196,7 +196,8 @@ public class QFilter implements Serializable {
         a = plain(a);
         b = plain(b);
         if (a == null || b == null) {
-            return a == b || isNull(a) && isNull(b);
+            // an empty reference or number is 0 in the database
+            return a == b || isNull(a) && isNull(b) || "0".equals(String.valueOf(a == null ? b : a));
         }
         if (a instanceof Number || b instanceof Number) {
             try {

@@ -7,7 +7,12 @@ public enum ImcPermItemEnum {
 
     ITEM_NEW("new", "新增"),
     ITEM_EDIT("modify", "修改"),
-    ITEM_DELETE("delete", "删除");
+    ITEM_DELETE("delete", "删除"),
+    BDM_IMPORT_ORG("bdm_import_org", "引入组织"),
+    BDM_ORG_BATCH_IMPORT("bdm_org_batch_import", "批量更新企业信息"),
+    BDM_ORG_EXPORT("bdm_org_export", "导出企业信息"),
+    BDM_ALLOCATE_ORG("bdm_allocate_org", "分配企业信息"),
+    BDM_DEALLOCATE_ORG("bdm_deallocate_org", "取消分配企业信息");
 
     private final String permItemId;
 
@@ -19,6 +24,10 @@ public enum ImcPermItemEnum {
     }
 
     public String getPermItemId() {
+        return permItemId;
+    }
+
+    public String getPermId() {
         return permItemId;
     }
 

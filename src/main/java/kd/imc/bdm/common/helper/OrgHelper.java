@@ -1,17 +1,88 @@
 package kd.imc.bdm.common.helper;
 
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.Collections;
 import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.entity.tree.TreeNode;
+import kd.bos.list.ITreeListView;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 
 /**
- * 组织（bdm_org）树
+ * 组织（bdm_org）树与下级组织
  */
 public class OrgHelper {
+
+    private static final String ROOT_ID = "-1";
+
+    /**
+     * 按过滤条件构建组织树：只有一个顶层组织时以它为根，多个时挂在“全部”节点（-1）下，没有组织时无根
+     */
+    public static void createOrgTree(ITreeListView treeListView, List<QFilter> filters) {
+        DynamicObjectCollection orgs = QueryServiceHelper.query("bdm_org", "id,name,parent",
+                filters.toArray(new QFilter[0]), "longnumber");
+        List<TreeNode> tops = new ArrayList<>();
+        java.util.Map<String, TreeNode> nodes = new java.util.LinkedHashMap<>();
+        for (DynamicObject org : orgs) {
+            nodes.put(org.getString("id"), new TreeNode(org.getString("parent"), org.getString("id"), org.getString("name")));
+        }
+        for (TreeNode node : nodes.values()) {
+            TreeNode parent = nodes.get(node.getParentid());
+            if (parent == null) {
+                tops.add(node);
+            } else {
+                parent.addChild(node);
+            }
+        }
+        TreeNode root = null;
+        if (tops.size() == 1) {
+            root = tops.get(0);
+        } else if (tops.size() > 1) {
+            root = new TreeNode("", ROOT_ID, "全部");
+            for (TreeNode top : tops) {
+                root.addChild(top);
+            }
+        }
+        treeListView.getTreeModel().setRoot(root);
+        treeListView.refreshTreeView();
+    }
+
+    public static QFilter getIdFilter(List<Long> orgIds) {
+        return new QFilter("id", "in", orgIds);
+    }
+
+    /**
+     * 组织及其下未绑定企业信息的下级组织（遇到已绑定企业的组织不再向下）
+     */
+    public static Collection<Long> getChildrenOrgIdsNotBindEnterprise(long orgId, boolean includeSelf) {
+        return getChildrenOrgIdsNotBindEnterpriseAndEpinfo(orgId, includeSelf, false);
+    }
+
+    /**
+     * 组织及其下非企业主体、未关联企业信息的下级组织；includeBindOrg 为 true 时已关联的也返回
+     */
+    public static List<Long> getChildrenOrgIdsNotBindEnterpriseAndEpinfo(long orgId, boolean includeSelf, boolean includeBindOrg) {
+        return children(orgId, includeSelf, includeBindOrg);
+    }
+
+    private static List<Long> children(long orgId, boolean includeSelf, boolean includeBindOrg) {
+        List<Long> ids = new ArrayList<>();
+        if (includeSelf) {
+            ids.add(orgId);
+        }
+        QFilter filter = new QFilter("parent", "=", orgId);
+        if (!includeBindOrg) {
+            filter.and(new QFilter("epinfo", "=", 0L)).and(new QFilter("enterprisemainorg", "!=", "1"));
+        }
+        for (DynamicObject child : QueryServiceHelper.query("bdm_org", "id", filter.toArray())) {
+            ids.addAll(children(child.getLong("id"), true, includeBindOrg));
+        }
+        return ids;
+    }
 
     /**
      * 组织的全部下级组织（按 parent 逐级查找）

@@ -30,11 +30,28 @@ public class PermissionHelper {
      * 校验当前用户在当前组织下对实体的权限项，无权限时抛出 KDBizException
      */
     public static void checkPermission(String appId, String entityId, ImcPermItemEnum permItem) {
-        RequestContext context = RequestContext.get();
-        if (PermissionServiceHelper.checkPermission(Long.parseLong(context.getUserId()), context.getOrgId(), appId,
-                entityId, permItem.getPermItemId()) != 1) {
+        checkPermission(appId, entityId, RequestContext.get().getOrgId(), permItem);
+    }
+
+    /**
+     * 校验当前用户在指定组织下对实体的权限项，无权限时抛出 KDBizException
+     */
+    public static void checkPermission(String appId, String entityId, long orgId, ImcPermItemEnum permItem) {
+        check(appId, entityId, orgId, permItem.getPermItemId(), permItem.getName());
+    }
+
+    /**
+     * 下载临时文件前校验权限项，无权限时抛出 KDBizException
+     */
+    public static void checkTempFilePermission(String url, String appId, String entityId, String permItemId) {
+        check(appId, entityId, RequestContext.get().getOrgId(), permItemId, permItemId);
+    }
+
+    private static void check(String appId, String entityId, long orgId, String permItemId, String name) {
+        if (PermissionServiceHelper.checkPermission(Long.parseLong(RequestContext.get().getUserId()), orgId, appId,
+                entityId, permItemId) != 1) {
             throw new KDBizException(String.format(ResManager.loadKDString("无“%s”权限，请联系管理员。",
-                    "PermissionHelper_0", "imc-bdm-common"), permItem.getName()));
+                    "PermissionHelper_0", "imc-bdm-common"), name));
         }
     }
 }

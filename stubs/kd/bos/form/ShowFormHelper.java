@@ -1,0 +1,20 @@
+// Stand-in for the host platform's API (kd.bos): builds the parameters to show a list.
+package kd.bos.form;
+
+import kd.bos.list.ListShowParameter;
+
+public final class ShowFormHelper {
+    private ShowFormHelper() {
+    }
+
+    /** A list of the entity shown as a modal picker. */
+    public static ListShowParameter createShowListForm(String entity, boolean multiSelect) {
+        ListShowParameter lsp = new ListShowParameter();
+        lsp.setFormId("bos_listf7");
+        lsp.setBillFormId(entity);
+        lsp.setMultiSelect(multiSelect);
+        lsp.setLookUp(true);
+        lsp.getOpenStyle().setShowType(ShowType.Modal);
+        return lsp;
+    }
+}
