@@ -31,4 +31,11 @@ public class BigDecimalUtil {
             return false;
         }
     }
+
+    /**
+     * 是否小于 0
+     */
+    public static boolean lessZero(BigDecimal value) {
+        return value != null && value.signum() < 0;
+    }
 }

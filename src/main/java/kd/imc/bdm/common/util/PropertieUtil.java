@@ -34,4 +34,11 @@ public class PropertieUtil {
         fields.add(0, "id");
         return String.join(",", fields);
     }
+
+    /**
+     * 操作要加载的字段：表头字段和分录字段（分录名.字段名）
+     */
+    public static List<String> addFieldKey(String entityId) {
+        return java.util.Arrays.asList(getAllPropertiesSplitByComma(entityId, true).split(","));
+    }
 }
