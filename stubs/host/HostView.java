@@ -25,6 +25,7 @@ import kd.bos.form.control.Control;
 import kd.bos.form.control.FilterGrid;
 import kd.bos.form.control.Image;
 import kd.bos.form.control.Label;
+import kd.bos.form.control.RichTextEditor;
 import kd.bos.form.field.FieldEdit;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.list.BillList;
@@ -121,6 +122,8 @@ public class HostView implements IListView, ITreeListView {
             c = new Image();
         } else if ("Label".equals(type) || type.isEmpty() && key.startsWith("label")) {
             c = new Label();
+        } else if ("RichTextEditor".equals(type)) {
+            c = new RichTextEditor();
         } else if ("FieldEdit".equals(type) || type.isEmpty() && model.getDataEntity().containsProperty(key)) {
             c = new FieldEdit();
         } else {
@@ -163,6 +166,11 @@ public class HostView implements IListView, ITreeListView {
     @Override
     public void showSuccessNotification(String message) {
         Seen.add("success: " + message);
+    }
+
+    @Override
+    public void showSuccessNotification(String message, int millis) {
+        showSuccessNotification(message);
     }
 
     @Override

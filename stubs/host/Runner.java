@@ -15,6 +15,7 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.alibaba.fastjson.parser.Feature;
+import com.icegreen.greenmail.util.GreenMail;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -61,14 +62,21 @@ public final class Runner {
                 }
             }
         }
-        if (scenario.containsKey("task")) {
-            runTask(scenario);
-        } else if (scenario.containsKey("form")) {
-            new FormRunner(scenario).run();
-        } else if (scenario.containsKey("op")) {
-            runOperation(scenario);
-        } else {
-            throw new IllegalArgumentException("the scenario names no form, op or task");
+        GreenMail smtp = MailServer.start(scenario.getJSONObject("remote"));
+        try {
+            if (scenario.containsKey("task")) {
+                runTask(scenario);
+            } else if (scenario.containsKey("form")) {
+                new FormRunner(scenario).run();
+            } else if (scenario.containsKey("op")) {
+                runOperation(scenario);
+            } else {
+                throw new IllegalArgumentException("the scenario names no form, op or task");
+            }
+        } finally {
+            if (smtp != null) {
+                smtp.stop();
+            }
         }
         return Seen.take();
     }

@@ -23,6 +23,8 @@ public interface IFormView {
 
     void showSuccessNotification(String message);
 
+    void showSuccessNotification(String message, int millis);
+
     void showMessage(String message);
 
     void showForm(FormShowParameter parameter);

@@ -1,0 +1,28 @@
+package kd.imc.bdm.common.enums;
+
+/**
+ * 参数配置（invsm_param_configuration）的类型与键
+ */
+public enum CacheKeyEnum {
+
+    /**
+     * 邮箱现代认证的租户
+     */
+    MAIL_AUTH_TENANT("mail", "mail_auth_tenant");
+
+    private final String configType;
+    private final String configKey;
+
+    CacheKeyEnum(String configType, String configKey) {
+        this.configType = configType;
+        this.configKey = configKey;
+    }
+
+    public String getConfigType() {
+        return configType;
+    }
+
+    public String getConfigKey() {
+        return configKey;
+    }
+}
