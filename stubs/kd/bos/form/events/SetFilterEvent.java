@@ -14,6 +14,10 @@ public class SetFilterEvent extends EventObject {
         super(source);
     }
 
+    public void addCustomQFilter(QFilter filter) {
+        customQFilters.add(filter);
+    }
+
     public List<QFilter> getCustomQFilters() {
         return customQFilters;
     }

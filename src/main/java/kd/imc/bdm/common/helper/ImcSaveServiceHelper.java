@@ -1,5 +1,7 @@
 package kd.imc.bdm.common.helper;
 
+import java.util.List;
+
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
@@ -14,5 +16,19 @@ public class ImcSaveServiceHelper {
 
     public static void update(DynamicObject[] objects) {
         SaveServiceHelper.update(objects);
+    }
+
+    /**
+     * 批量保存，返回保存后的对象
+     */
+    public static Object[] save(List<DynamicObject> objects) {
+        return SaveServiceHelper.save(objects.toArray(new DynamicObject[0]));
+    }
+
+    /**
+     * 保存单个对象，返回保存后的对象（带主键）
+     */
+    public static Object save(DynamicObject object) {
+        return SaveServiceHelper.save(new DynamicObject[]{object})[0];
     }
 }

@@ -12,6 +12,13 @@ public class UUID {
     private static final AtomicInteger SEQ = new AtomicInteger();
 
     /**
+     * 32 位不带横线的随机串，用作页面标识
+     */
+    public static String randomUUID() {
+        return java.util.UUID.randomUUID().toString().replace("-", "");
+    }
+
+    /**
      * 批次号：时间戳（到毫秒）加三位序号
      */
     public static String getBatchNumber() {

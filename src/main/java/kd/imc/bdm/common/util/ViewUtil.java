@@ -34,4 +34,29 @@ public class ViewUtil {
         showParameter.setCloseCallBack(new CloseCallBack(plugin, actionId));
         plugin.getView().showForm(showParameter);
     }
+
+    /**
+     * 在主页新页签打开表单，关闭时回调插件的 closedCallBack
+     *
+     * @param pageId 页面标识，为空时由平台生成
+     */
+    public static void openMainNewTabPage(AbstractFormPlugin plugin, String pageId, Map<String, Object> customParams, String formId, String actionId) {
+        openMainNewTabPage(plugin, pageId, customParams, formId, actionId, null);
+    }
+
+    /**
+     * 在主页新页签打开表单，带标题
+     */
+    public static void openMainNewTabPage(AbstractFormPlugin plugin, String pageId, Map<String, Object> customParams, String formId, String actionId, String caption) {
+        FormShowParameter showParameter = new FormShowParameter();
+        showParameter.setFormId(formId);
+        showParameter.setPageId(pageId);
+        showParameter.setCaption(caption);
+        if (customParams != null) {
+            showParameter.setCustomParams(customParams);
+        }
+        showParameter.getOpenStyle().setShowType(ShowType.MainNewTabPage);
+        showParameter.setCloseCallBack(new CloseCallBack(plugin, actionId));
+        plugin.getView().showForm(showParameter);
+    }
 }
