@@ -18,15 +18,6 @@ public class HyperLinkClickArgs extends EventObject {
         return fieldName;
     }
 
-    /** Cancels the host's own link action (opening the row). */
-    public void setCancel(boolean cancel) {
-        this.cancel = cancel;
-    }
-
-    public boolean isCancel() {
-        return cancel;
-    }
-
     public int getRowIndex() {
         return rowIndex;
     }
