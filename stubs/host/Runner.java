@@ -62,6 +62,7 @@ public final class Runner {
                 }
             }
         }
+        RemoteServer.prepare(scenario.getJSONObject("remote"));
         GreenMail smtp = MailServer.start(scenario.getJSONObject("remote"));
         try {
             if (scenario.containsKey("task")) {
