@@ -2,7 +2,11 @@
 // host's order, then plays the scenario's steps with the events the host would fire for each.
 package host;
 
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.EventObject;
 import java.util.List;
 import java.util.Map;
@@ -15,7 +19,11 @@ import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.exception.KDException;
+import kd.bos.fileservice.FileServiceFactory;
 import kd.bos.form.CloseCallBack;
+import kd.bos.form.control.events.BeforeUploadEvent;
+import kd.bos.form.control.events.UploadEvent;
+import kd.bos.form.control.events.UploadListener;
 import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.events.ClientCallBackEvent;
@@ -217,6 +225,9 @@ final class FormRunner {
             case "close":
                 close((JSONObject) arg);
                 break;
+            case "upload":
+                upload(arg.toString());
+                break;
             default:
                 throw new IllegalArgumentException("unknown step " + kind);
         }
@@ -265,6 +276,32 @@ final class FormRunner {
         AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(view, opKey, result);
         for (AbstractFormPlugin p : plugins) {
             fire(() -> p.afterDoOperation(after));
+        }
+    }
+
+    /** A user uploads a file through the form's upload buttons: before, stored, after. */
+    private void upload(String path) {
+        byte[] content;
+        try {
+            content = Files.readAllBytes(Paths.get(path));
+        } catch (IOException e) {
+            throw new IllegalArgumentException("no file " + path, e);
+        }
+        String name = Paths.get(path).getFileName().toString();
+        Map<String, Object> info = new HashMap<>();
+        info.put("name", name);
+        info.put("size", content.length);
+        for (UploadListener l : view.uploadListeners()) {
+            boolean[] ok = {false};
+            fire(() -> {
+                l.beforeUpload(new BeforeUploadEvent(view, List.of(info)));
+                ok[0] = true;
+            });
+            if (ok[0]) {
+                String url = FileServiceFactory.getAttachmentFileService().upload("attachment/" + view.getPageId() + "/" + name, content);
+                Seen.add("file uploaded: " + url);
+                fire(() -> l.afterUpload(new UploadEvent(view, new Object[]{url})));
+            }
         }
     }
 

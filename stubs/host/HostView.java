@@ -26,7 +26,10 @@ import kd.bos.form.control.FilterGrid;
 import kd.bos.form.control.Image;
 import kd.bos.form.control.Label;
 import kd.bos.form.control.RichTextEditor;
-import kd.bos.form.field.FieldEdit;
+import kd.bos.ext.form.control.CustomControl;
+import kd.bos.form.control.EntryGrid;
+import kd.bos.form.field.ComboEdit;
+import kd.bos.form.field.TextEdit;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.list.BillList;
 import kd.bos.list.IListView;
@@ -124,13 +127,32 @@ public class HostView implements IListView, ITreeListView {
             c = new Label();
         } else if ("RichTextEditor".equals(type)) {
             c = new RichTextEditor();
+        } else if ("EntryGrid".equals(type) || type.isEmpty() && Metadata.of(formId).entries().containsKey(key)) {
+            EntryGrid grid = new EntryGrid();
+            grid.setView(this);
+            c = grid;
+        } else if ("CustomControl".equals(type)) {
+            c = new CustomControl();
+        } else if ("ComboEdit".equals(type)) {
+            c = new ComboEdit();
         } else if ("FieldEdit".equals(type) || type.isEmpty() && model.getDataEntity().containsProperty(key)) {
-            c = new FieldEdit();
+            c = new TextEdit();
         } else {
             c = new Button();
         }
         c.setKey(key);
         return c;
+    }
+
+    /** The listeners of the upload buttons the plug-ins asked for. */
+    public List<kd.bos.form.control.events.UploadListener> uploadListeners() {
+        List<kd.bos.form.control.events.UploadListener> all = new ArrayList<>();
+        for (Control c : controls.values()) {
+            if (c instanceof Button) {
+                all.addAll(((Button) c).getUploadListeners());
+            }
+        }
+        return all;
     }
 
     @Override
@@ -227,6 +249,10 @@ public class HostView implements IListView, ITreeListView {
     }
 
     @Override
+    public void updateView() {
+    }
+
+    @Override
     public void showConfirm(String message, MessageBoxOptions options, ConfirmCallBackListener listener) {
         showConfirm(message, "", options, ConfirmTypes.Default, listener);
     }
@@ -235,6 +261,12 @@ public class HostView implements IListView, ITreeListView {
     public void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes types, ConfirmCallBackListener listener) {
         confirm = listener;
         Seen.add("confirm " + options + ": " + message + (detail == null || detail.isEmpty() ? "" : " (" + detail + ")"));
+    }
+
+    @Override
+    public void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes types, ConfirmCallBackListener listener, Map<Integer, String> buttonNames) {
+        showConfirm(message, detail, options, types, listener);
+        Seen.add("confirm buttons: " + buttonNames.values());
     }
 
     /** The confirm box shown last and not answered yet. */
@@ -257,6 +289,11 @@ public class HostView implements IListView, ITreeListView {
     @Override
     public void addClientCallBack(String name, int millis) {
         Seen.add("client call-back asked: " + name + " in " + millis + " ms");
+    }
+
+    @Override
+    public void addClientCallBack(String name) {
+        addClientCallBack(name, 0);
     }
 
     @Override

@@ -56,6 +56,11 @@ public final class Metadata {
         return result;
     }
 
+    /** The fields an extension (ISV) added to the entity ("isv" in the file). */
+    public java.util.List<String> isvFields() {
+        return json.getJSONArray("isv") == null ? new java.util.ArrayList<>() : json.getJSONArray("isv").toJavaList(String.class);
+    }
+
     /** Whether a field holds a date ("dates" in the file). */
     public boolean isDate(String field) {
         return json.getJSONArray("dates") != null && json.getJSONArray("dates").contains(field);

@@ -20,6 +20,16 @@ public class MainEntityType extends DynamicObjectType {
         return new ArrayList<>(Metadata.of(getName()).fields().keySet());
     }
 
+    /** A header field, or null when the entity has none of that name. */
+    public kd.bos.dataentity.metadata.IDataEntityProperty getProperty(String name) {
+        return Metadata.of(getName()).fields().containsKey(name) ? new kd.bos.dataentity.metadata.IDataEntityProperty(name) : null;
+    }
+
+    /** The fields an extension (ISV) added: "isv" in the metadata file. */
+    public List<String> getIsvFields() {
+        return Metadata.of(getName()).isvFields();
+    }
+
     /** Each entry with its row fields. */
     public Map<String, List<String>> getEntryFields() {
         Map<String, List<String>> result = new LinkedHashMap<>();

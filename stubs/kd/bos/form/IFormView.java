@@ -39,15 +39,21 @@ public interface IFormView {
 
     void updateView(String key);
 
+    void updateView();
+
     void showConfirm(String message, MessageBoxOptions options, ConfirmCallBackListener listener);
 
     void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes types, ConfirmCallBackListener listener);
+
+    void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes types, ConfirmCallBackListener listener, java.util.Map<Integer, String> buttonNames);
 
     IPageCache getPageCache();
 
     String getPageId();
 
     void addClientCallBack(String name, int millis);
+
+    void addClientCallBack(String name);
 
     void showLoading(LocaleString text);
 

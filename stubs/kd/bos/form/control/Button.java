@@ -1,5 +1,19 @@
-// Stand-in for the host platform's API (kd.bos): a button.
+// Stand-in for the host platform's API (kd.bos): a button; an upload button tells its listeners.
 package kd.bos.form.control;
 
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.form.control.events.UploadListener;
+
 public class Button extends Control {
+    private final List<UploadListener> uploadListeners = new ArrayList<>();
+
+    public void addUploadListener(UploadListener listener) {
+        uploadListeners.add(listener);
+    }
+
+    public List<UploadListener> getUploadListeners() {
+        return uploadListeners;
+    }
 }

@@ -46,6 +46,10 @@ public abstract class AbstractFormPlugin {
         }
     }
 
+    /** Toolbars and items whose clicks reach itemClick; the runner sends every item to the plug-ins. */
+    public void addItemClickListeners(String... keys) {
+    }
+
     /** The keys whose clicks this plug-in listens to. */
     public Set<String> getClickKeys() {
         return clickKeys;

@@ -8,6 +8,8 @@ public enum ImcPermItemEnum {
     ITEM_NEW("new", "新增"),
     ITEM_EDIT("modify", "修改"),
     ITEM_DELETE("delete", "删除"),
+    ITEM_SAVE("save", "保存"),
+    IMC_APPLY_CA("imc_apply_ca", "申请CA"),
     BDM_IMPORT_ORG("bdm_import_org", "引入组织"),
     BDM_ORG_BATCH_IMPORT("bdm_org_batch_import", "批量更新企业信息"),
     BDM_ORG_EXPORT("bdm_org_export", "导出企业信息"),

@@ -8,7 +8,12 @@ public enum CacheKeyEnum {
     /**
      * 邮箱现代认证的租户
      */
-    MAIL_AUTH_TENANT("mail", "mail_auth_tenant");
+    MAIL_AUTH_TENANT("mail", "mail_auth_tenant"),
+
+    /**
+     * 数电进度字段是否显示
+     */
+    ELE_SCHEDULE_CONFIG("ele_schedule", "show_ele_schedule");
 
     private final String configType;
     private final String configKey;

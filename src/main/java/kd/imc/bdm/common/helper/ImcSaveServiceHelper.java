@@ -14,6 +14,10 @@ public class ImcSaveServiceHelper {
         return SaveServiceHelper.save(objects);
     }
 
+    public static void update(DynamicObject object) {
+        SaveServiceHelper.update(object);
+    }
+
     public static void update(DynamicObject[] objects) {
         SaveServiceHelper.update(objects);
     }

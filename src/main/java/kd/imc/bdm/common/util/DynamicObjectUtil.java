@@ -22,4 +22,11 @@ public class DynamicObjectUtil {
         }
         return Long.valueOf(value.toString().trim());
     }
+
+    /**
+     * 对象的实体是否有该字段
+     */
+    public static boolean checkDynamicObjectHasField(DynamicObject obj, String field) {
+        return obj.containsProperty(field);
+    }
 }

@@ -20,4 +20,30 @@ public class TaxUtils {
         }
         return BusinessDataServiceHelper.loadSingle(org.getLong("epinfo"), "bdm_enterprise_baseinfo");
     }
+
+    /**
+     * 组织所绑定企业的资质信息（bdm_enterprise_info），没有时为 null
+     */
+    public static DynamicObject getEpInfoByOrg(Long orgId) {
+        DynamicObject org = BusinessDataServiceHelper.loadSingle("bdm_org", "epinfo", new QFilter("id", "=", orgId).toArray());
+        return org == null ? null : getEpInfoByOrg(org);
+    }
+
+    /**
+     * 组织所绑定企业的资质信息（bdm_enterprise_info），没有时为 null
+     */
+    public static DynamicObject getEpInfoByOrg(DynamicObject org) {
+        Long epInfoId = DynamicObjectUtil.getDynamicObjectLongValue(org.get("epinfo"));
+        if (epInfoId == 0L) {
+            return null;
+        }
+        return BusinessDataServiceHelper.loadSingle("bdm_enterprise_info", "", new QFilter("epinfo", "=", epInfoId).toArray());
+    }
+
+    /**
+     * 企业资质是否卷烟企业：1 卷烟生产，2 卷烟批发
+     */
+    public static boolean isTobaccoMark(String tobaccoMark) {
+        return "1".equals(tobaccoMark) || "2".equals(tobaccoMark);
+    }
 }

@@ -1,6 +1,15 @@
 package kd.imc.bdm.common.util;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
+
+import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.ext.form.control.CustomControl;
+import kd.bos.form.ConfirmCallBackListener;
+import kd.bos.form.MessageBoxOptions;
+import kd.bos.form.field.ComboEdit;
+import kd.bos.form.field.ComboItem;
 
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.FormShowParameter;
@@ -58,5 +67,37 @@ public class ViewUtil {
         showParameter.getOpenStyle().setShowType(ShowType.MainNewTabPage);
         showParameter.setCloseCallBack(new CloseCallBack(plugin, actionId));
         plugin.getView().showForm(showParameter);
+    }
+
+    /**
+     * 以模态弹窗打开表单，标题用表单自己的
+     */
+    public static void openDialog(AbstractFormPlugin plugin, Map<String, Object> customParams, String formId, String actionId) {
+        openDialog(plugin, null, customParams, formId, actionId);
+    }
+
+    /**
+     * 设置下拉框的选项：值 → 显示名
+     */
+    public static void setDropDownViewData(AbstractFormPlugin plugin, String key, Map<String, String> data) {
+        List<ComboItem> items = new ArrayList<>(data.size());
+        data.forEach((value, caption) -> items.add(new ComboItem(new LocaleString(caption), value)));
+        ComboEdit combo = plugin.getView().getControl(key);
+        combo.setComboItems(items);
+    }
+
+    /**
+     * 是/否确认框，回调插件的 confirmCallBack
+     */
+    public static void openNormalConfirm(AbstractFormPlugin plugin, String message, String callBackId) {
+        plugin.getView().showConfirm(message, MessageBoxOptions.YesNo, new ConfirmCallBackListener(callBackId, plugin));
+    }
+
+    /**
+     * 向自定义（HTML）控件发送数据
+     */
+    public static void bindDataToHtml(AbstractFormPlugin plugin, Map<String, Object> data, String key) {
+        CustomControl control = plugin.getView().getControl(key);
+        control.setData(data);
     }
 }
