@@ -271,8 +271,15 @@ final class FormRunner {
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
-        OperationResult result = Operations.execute(ops, view.getFormShowParameter().getFormId(), opKey,
-                new DynamicObject[]{view.getModel().getDataEntity()});
+        String entity = view.getFormShowParameter().getFormId();
+        DynamicObject[] data = {view.getModel().getDataEntity()};
+        if (plugins.get(0) instanceof AbstractListPlugin) {
+            // A list operation acts on the selected rows of the list's entity.
+            String listEntity = scenario.getString("list") == null ? entity : scenario.getString("list");
+            data = view.getSelectedRows().stream().map(r -> Store.find(listEntity, r.getPrimaryKeyValue())).toArray(DynamicObject[]::new);
+            entity = listEntity;
+        }
+        OperationResult result = Operations.execute(ops, entity, opKey, data);
         AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(view, opKey, result);
         for (AbstractFormPlugin p : plugins) {
             fire(() -> p.afterDoOperation(after));

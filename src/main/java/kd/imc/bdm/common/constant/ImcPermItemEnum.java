@@ -10,6 +10,8 @@ public enum ImcPermItemEnum {
     ITEM_DELETE("delete", "删除"),
     ITEM_SAVE("save", "保存"),
     IMC_APPLY_CA("imc_apply_ca", "申请CA"),
+    ITEM_IMPORT("import", "引入"),
+    CREATE_QRCODE("create_qrcode", "生成二维码"),
     BDM_IMPORT_ORG("bdm_import_org", "引入组织"),
     BDM_ORG_BATCH_IMPORT("bdm_org_batch_import", "批量更新企业信息"),
     BDM_ORG_EXPORT("bdm_org_export", "导出企业信息"),
