@@ -222,6 +222,9 @@ final class FormRunner {
                 TreeView tree = view.getControl(check.getString("tree") == null ? "treeviewap" : check.getString("tree"));
                 fire(() -> tree.fireCheck(check.getString("node"), !Boolean.FALSE.equals(check.getBoolean("checked"))));
                 break;
+            case "f7":
+                f7((JSONObject) arg);
+                break;
             case "close":
                 close((JSONObject) arg);
                 break;
@@ -309,6 +312,50 @@ final class FormRunner {
                 Seen.add("file uploaded: " + url);
                 fire(() -> l.afterUpload(new UploadEvent(view, new Object[]{url})));
             }
+        }
+    }
+
+    /**
+     * A look-up on a reference field (of an entry row when "entry" is given): beforeF7Select, the
+     * rows it offers, then, when rows are "selected" or values typed ("input"), the value set and
+     * afterF7Select.
+     */
+    private void f7(JSONObject arg) {
+        String field = arg.getString("field");
+        String entry = arg.getString("entry");
+        int row = arg.getIntValue("row");
+        if (entry != null) {
+            ((HostModel) view.getModel()).setFocus(entry, row);
+        }
+        kd.bos.form.field.BasedataEdit edit = view.getControl(field);
+        kd.bos.form.field.events.BeforeF7SelectEvent before = new kd.bos.form.field.events.BeforeF7SelectEvent(edit,
+                new kd.bos.dataentity.metadata.IDataEntityProperty(field));
+        for (kd.bos.form.field.events.BeforeF7SelectListener l : edit.getBeforeF7SelectListeners()) {
+            fire(() -> l.beforeF7Select(before));
+        }
+        if (before.isCancel()) {
+            Seen.add("f7 " + field + " cancelled");
+            return;
+        }
+        String target = Metadata.of(view.getFormShowParameter().getFormId()).basedata(entry, field);
+        List<Object> offered = new ArrayList<>();
+        for (DynamicObject obj : Store.all(target)) {
+            if (kd.bos.orm.query.QFilter.testAll(obj, before.getCustomQFilters().toArray(new kd.bos.orm.query.QFilter[0]))) {
+                offered.add(obj.getPkValue());
+            }
+        }
+        Seen.add("f7 " + field + " offers " + target + " " + offered);
+        JSONArray input = arg.getJSONArray("input");
+        if (!arg.containsKey("selected") && input == null) {
+            return;
+        }
+        ListSelectedRowCollection rows = selection(arg.containsKey("selected") ? arg.getJSONArray("selected") : new JSONArray());
+        Object value = rows.isEmpty() ? (input.isEmpty() ? null : input.get(0)) : rows.get(0).getPrimaryKeyValue();
+        fire(() -> view.getModel().setValue(field, value, row));
+        kd.bos.form.field.events.AfterF7SelectEvent after = new kd.bos.form.field.events.AfterF7SelectEvent(edit, rows,
+                input == null ? new ArrayList<>() : new ArrayList<>(input));
+        for (kd.bos.form.field.events.AfterF7SelectListener l : edit.getAfterF7SelectListeners()) {
+            fire(() -> l.afterF7Select(after));
         }
     }
 

@@ -103,6 +103,10 @@ public class HostModel implements IDataModel {
             holder.set(key, value);
             return holder.getDate(key);
         }
+        Object field = entry == null ? meta.fields().get(key) : meta.entries().get(entry).get(key);
+        if (value instanceof java.math.BigDecimal && field instanceof String) {
+            return ((java.math.BigDecimal) value).toPlainString();
+        }
         String target = meta.basedata(entry, key);
         if (target != null && value != null && !(value instanceof DynamicObject)) {
             return reference(target, value);

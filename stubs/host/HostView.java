@@ -135,6 +135,8 @@ public class HostView implements IListView, ITreeListView {
             c = new CustomControl();
         } else if ("ComboEdit".equals(type)) {
             c = new ComboEdit();
+        } else if ("BasedataEdit".equals(type)) {
+            c = new kd.bos.form.field.BasedataEdit();
         } else if ("FieldEdit".equals(type) || type.isEmpty() && model.getDataEntity().containsProperty(key)) {
             c = new TextEdit();
         } else {

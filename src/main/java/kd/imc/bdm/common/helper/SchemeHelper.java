@@ -1,5 +1,7 @@
 package kd.imc.bdm.common.helper;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import kd.bos.dataentity.serialization.SerializationUtils;
@@ -25,5 +27,13 @@ public class SchemeHelper {
     public static String getFilterStr(FilterGrid filterGrid) {
         FilterCondition condition = filterGrid.getFilterGridState().getFilterCondition();
         return condition == null ? "" : SerializationUtils.toJsonString(condition);
+    }
+
+    /**
+     * 打标过滤表格可选的单据（sim_original_bill）字段，可增删
+     */
+    public static List<String> getFieldKeys() {
+        return new ArrayList<>(Arrays.asList("billno", "billsourcetype", "biztype", "buyername", "buyertaxno",
+                "buyerproperty", "invoicetype", "remark", "materialtype.name"));
     }
 }

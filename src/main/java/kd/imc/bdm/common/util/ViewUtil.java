@@ -10,11 +10,18 @@ import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.field.ComboEdit;
 import kd.bos.form.field.ComboItem;
-
+import kd.bos.dataentity.serialization.SerializationUtils;
+import kd.bos.dataentity.utils.StringUtils;
+import kd.bos.entity.filter.FilterCondition;
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.FormShowParameter;
+import kd.bos.form.IFormView;
 import kd.bos.form.ShowType;
+import kd.bos.form.control.FilterGrid;
+import kd.bos.form.events.BeforeDoOperationEventArgs;
+import kd.bos.form.operate.FormOperate;
 import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.imc.bdm.common.helper.SchemeHelper;
 
 /**
  * 打开页面的工具
@@ -99,5 +106,26 @@ public class ViewUtil {
     public static void bindDataToHtml(AbstractFormPlugin plugin, Map<String, Object> data, String key) {
         CustomControl control = plugin.getView().getControl(key);
         control.setData(data);
+    }
+
+    /**
+     * 打标过滤表格（filtercontrol）显示单据已存的条件（filter_tag）
+     */
+    public static void setFilterGrid(IFormView view) {
+        String filterTag = (String) view.getModel().getValue("filter_tag");
+        if (StringUtils.isNotBlank(filterTag)) {
+            FilterGrid filterGrid = view.getControl("filtercontrol");
+            filterGrid.SetValue(SerializationUtils.fromJsonString(filterTag, FilterCondition.class));
+        }
+    }
+
+    /**
+     * 保存前把打标过滤表格（filtercontrol）的条件存入 filter_tag
+     */
+    public static void beforeSaveFilterTag(IFormView view, BeforeDoOperationEventArgs args) {
+        if ("save".equals(((FormOperate) args.getSource()).getOperateKey())) {
+            FilterGrid filterGrid = view.getControl("filtercontrol");
+            view.getModel().setValue("filter_tag", SchemeHelper.getFilterStr(filterGrid));
+        }
     }
 }

@@ -421,9 +421,9 @@ public class GoodsInfoEditPlugin extends AbstractFormPlugin implements BeforeF7S
             model.setValue("baseunit", null, rowIndex);
             model.setValue("modelnum_rate", "", rowIndex);
         } else {
+            model.setValue(SOURCE_TYPE, "0", rowIndex);
             model.setValue("material_name", material.getString("name"), rowIndex);
             model.setValue("material_modelnum", material.getString("modelnum"), rowIndex);
-            model.setValue(SOURCE_TYPE, "0", rowIndex);
             //计量单位，换算率，规格默认带出
             model.setValue("baseunit", material.get("baseunit"), rowIndex);
             model.setValue("issueunit", material.get("baseunit"), rowIndex);
