@@ -114,4 +114,21 @@ final class FpyCloud {
         return answer("0000", "成功", new JSONObject(Map.of("imgUrl",
                 RemoteServer.url() + "/allele/qrcode/img?tenantNo=" + tenant.getString("tenantNo") + "&ticket=" + ticket)));
     }
+
+    /** A company's name, tax office and country, pushed by a signed-in tenant that has its tax number. */
+    static Object updateCompany(RemoteServer.Request request) {
+        Object in = signedIn(request);
+        if (in instanceof Map) {
+            return in;
+        }
+        JSONObject tenant = (JSONObject) ((Object[]) in)[0];
+        for (Object c : ((JSONObject) ((Object[]) in)[1]).getJSONArray("companyInfos")) {
+            String taxNo = ((JSONObject) c).getString("taxNo");
+            if (!tenant.getJSONArray("taxNos").contains(taxNo)) {
+                return answer("2001", "税号" + taxNo + "未在租户" + tenant.getString("tenantName") + "下开通", null);
+            }
+            Seen.add("cloud: company " + taxNo + " updated " + c);
+        }
+        return answer("0000", "成功", null);
+    }
 }

@@ -61,6 +61,16 @@ public final class RemoteServer {
         on("/allele/tenant/query", FpyCloud::tenant);
         on("/allele/ep/actived", FpyCloud::activedEps);
         on("/allele/qrcode/create", FpyCloud::qrcode);
+        on("/m3/bill/firmament/auth/update/company", FpyCloud::updateCompany);
+        // CA issuing, the tax platform and the company look-up, host.OrgServices
+        baseUrl("bdm_ca", "url");
+        on("/ca/apply", OrgServices::caApply);
+        on("/ca/update", OrgServices::caUpdate);
+        baseUrl("bdm_lqpt", "url");
+        on("/lqpt/test", OrgServices::lqptTest);
+        on("/lqpt/init", OrgServices::lqptInit);
+        baseUrl("bdm_company_query", "url");
+        on("/company/query", OrgServices::companies);
     }
 
     private static HttpServer server;

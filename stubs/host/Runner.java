@@ -42,6 +42,7 @@ public final class Runner {
         }
         String json = new String(Files.readAllBytes(Paths.get(args[0])), StandardCharsets.UTF_8);
         run(json).forEach(System.out::println);
+        System.exit(0); // the stand-in server's threads would keep the JVM up
     }
 
     /** Runs a scenario and returns the lines a user would see, in order. */

@@ -767,7 +767,7 @@ public class OrgEditPlugin extends AbstractFormPlugin implements UploadListener 
             DynamicObject[] dataEntitys = entryGrid.getEntryData().getDataEntitys();
             List<Long> setIds = Lists.newArrayListWithCapacity(dataEntitys.length);
             for (DynamicObject dataEntity : dataEntitys) {
-                setIds.add(dataEntity.getLong("setid"));
+                setIds.add(dataEntity.getLong("setId"));
             }
             DeleteServiceHelper.delete(
                     EntityMetadataCache.getDataEntityType("sim_invoice_setting"),
@@ -1551,6 +1551,8 @@ public class OrgEditPlugin extends AbstractFormPlugin implements UploadListener 
                     ((DynamicObject) sellerAddrList.get(i)).get("shop_referred"), i);
             this.getModel().setValue("shop_no",
                     ((DynamicObject) sellerAddrList.get(i)).get("shop_no"), i);
+            this.getModel().setValue("filter_tag",
+                    ((DynamicObject) sellerAddrList.get(i)).get("filter_tag"), i);
             this.getModel().setValue("setId",
                     ((DynamicObject) sellerAddrList.get(i)).get("id"), i);
             // The grid holds the localized yes/no text, not "1"/"0". openInvoiceSettingView
