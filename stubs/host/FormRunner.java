@@ -259,8 +259,14 @@ final class FormRunner {
     /** A form operation: beforeDoOperation, the operation pipeline, afterDoOperation. */
     private void operate(String opKey) {
         BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(new FormOperate(opKey));
-        for (AbstractFormPlugin p : plugins) {
-            fire(() -> p.beforeDoOperation(before));
+        try {
+            for (AbstractFormPlugin p : plugins) {
+                p.beforeDoOperation(before);
+            }
+        } catch (KDException e) {
+            // the host shows the error and the operation stops
+            Seen.add("error: " + e.getMessage());
+            before.setCancel(true);
         }
         if (before.isCancel()) {
             Seen.add("operation " + opKey + " cancelled");

@@ -22,6 +22,7 @@ import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.IFormView;
 import kd.bos.form.control.Button;
 import kd.bos.form.control.Control;
+import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.FilterGrid;
 import kd.bos.form.control.Image;
 import kd.bos.form.control.Label;
@@ -170,6 +171,11 @@ public class HostView implements IListView, ITreeListView {
     @Override
     public void setEnable(Boolean enable, String... keys) {
         Seen.add("enabled " + enable + ": " + String.join(",", keys));
+    }
+
+    @Override
+    public void setStatus(kd.bos.bill.OperationStatus status) {
+        Seen.add("status " + status);
     }
 
     @Override

@@ -20,6 +20,11 @@ public class FormShowParameter {
         this.formId = formId;
     }
 
+    /** Every form here belongs to the module's app. */
+    public String getAppId() {
+        return "bdm";
+    }
+
     public String getCaption() {
         return caption;
     }
@@ -68,7 +73,9 @@ public class FormShowParameter {
 
     @Override
     public String toString() {
+        Map<String, Object> shown = new java.util.LinkedHashMap<>();
+        customParams.forEach((k, v) -> shown.put(k, v instanceof Object[] ? java.util.Arrays.asList((Object[]) v) : v));
         return formId + (caption == null ? "" : " \"" + caption + "\"") + " " + openStyle.getShowType()
-                + (customParams.isEmpty() ? "" : " params " + customParams);
+                + (customParams.isEmpty() ? "" : " params " + shown);
     }
 }

@@ -15,6 +15,8 @@ public interface IFormView {
 
     void setEnable(Boolean enable, String... keys);
 
+    void setStatus(kd.bos.bill.OperationStatus status);
+
     void showTipNotification(String message);
 
     void showTipNotification(String message, int millis);

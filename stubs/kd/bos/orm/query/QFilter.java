@@ -235,6 +235,6 @@ public class QFilter implements Serializable {
 
     @Override
     public String toString() {
-        return property + " " + cp + " " + value + (nests.isEmpty() ? "" : " " + nests.size() + " nested");
+        return property + " " + cp + " " + (value instanceof Object[] ? java.util.Arrays.toString((Object[]) value) : value) + (nests.isEmpty() ? "" : " " + nests.size() + " nested");
     }
 }

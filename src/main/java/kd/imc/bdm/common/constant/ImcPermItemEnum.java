@@ -16,7 +16,10 @@ public enum ImcPermItemEnum {
     BDM_ORG_BATCH_IMPORT("bdm_org_batch_import", "批量更新企业信息"),
     BDM_ORG_EXPORT("bdm_org_export", "导出企业信息"),
     BDM_ALLOCATE_ORG("bdm_allocate_org", "分配企业信息"),
-    BDM_DEALLOCATE_ORG("bdm_deallocate_org", "取消分配企业信息");
+    BDM_DEALLOCATE_ORG("bdm_deallocate_org", "取消分配企业信息"),
+    MAINTAIN_TENANT_INFO("bdm_maintain_tenant_info", "维护租户信息"),
+    CHANGE_TENANT_INFO("bdm_change_tenant_info", "变更租户"),
+    BIND_WECHAT_INFO("bdm_bind_wechat_info", "绑定微信");
 
     private final String permItemId;
 

@@ -22,6 +22,10 @@ public class ImcSaveServiceHelper {
         SaveServiceHelper.update(objects);
     }
 
+    public static void update(List<DynamicObject> objects) {
+        SaveServiceHelper.update(objects.toArray(new DynamicObject[0]));
+    }
+
     /**
      * 批量保存，返回保存后的对象
      */

@@ -3,14 +3,19 @@ package kd.imc.bdm.common.helper;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.tree.TreeNode;
 import kd.bos.list.ITreeListView;
 import kd.bos.orm.query.QFilter;
+import kd.bos.context.RequestContext;
+import kd.bos.permission.api.HasPermOrgResult;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.permission.PermissionServiceHelper;
 
 /**
  * 组织（bdm_org）树与下级组织
@@ -105,5 +110,21 @@ public class OrgHelper {
             parents = children;
         }
         return orgIds;
+    }
+
+    /**
+     * 当前用户有权限的组织所绑定企业的纳税人识别号
+     */
+    public static Set<String> getUserHasPermTaxNo() {
+        HasPermOrgResult permOrgs = PermissionServiceHelper.getUserHasPermOrgs(Long.parseLong(RequestContext.get().getUserId()));
+        QFilter filter = permOrgs.hasAllOrgPerm() ? null : new QFilter("id", "in", permOrgs.getHasPermOrgs());
+        Set<String> taxNos = new HashSet<>();
+        for (DynamicObject org : QueryServiceHelper.query("bdm_org", "epinfo.number", filter == null ? null : filter.toArray())) {
+            String taxNo = org.getString("epinfo.number");
+            if (taxNo != null && !taxNo.isEmpty()) {
+                taxNos.add(taxNo);
+            }
+        }
+        return taxNos;
     }
 }

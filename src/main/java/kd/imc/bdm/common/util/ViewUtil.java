@@ -13,7 +13,9 @@ import kd.bos.form.field.ComboItem;
 import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.entity.filter.FilterCondition;
+import kd.bos.dataentity.resource.ResManager;
 import kd.bos.form.CloseCallBack;
+import kd.bos.form.ConfirmTypes;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
 import kd.bos.form.ShowType;
@@ -22,6 +24,9 @@ import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.operate.FormOperate;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.imc.bdm.common.helper.SchemeHelper;
+import kd.bos.list.ListFilterParameter;
+import kd.bos.list.ListShowParameter;
+import kd.bos.orm.query.QFilter;
 
 /**
  * 打开页面的工具
@@ -127,5 +132,57 @@ public class ViewUtil {
             FilterGrid filterGrid = view.getControl("filtercontrol");
             view.getModel().setValue("filter_tag", SchemeHelper.getFilterStr(filterGrid));
         }
+    }
+     * 以模态弹窗打开列表，关闭时把选中行回调给插件
+     *
+     * @param filter       列表过滤，可为空
+     * @param isLookUp     是否为选择（查找）列表
+     * @param multiSelect  是否可多选
+     * @param selectedPks  预先选中的主键，可为空
+     * @param customParams 自定义参数，可为空
+     * @param caption      标题，可为空
+     */
+    public static void openListPage(AbstractFormPlugin plugin, QFilter filter, String formId, String actionId, boolean isLookUp,
+                                    boolean multiSelect, Object[] selectedPks, Map<String, Object> customParams, String caption) {
+        ListShowParameter showParameter = new ListShowParameter();
+        showParameter.setFormId("bos_listf7");
+        showParameter.setBillFormId(formId);
+        showParameter.setLookUp(isLookUp);
+        showParameter.setMultiSelect(multiSelect);
+        showParameter.setCaption(caption);
+        if (filter != null) {
+            showParameter.setListFilterParameter(new ListFilterParameter(java.util.Collections.singletonList(filter), null));
+        }
+        if (selectedPks != null) {
+            showParameter.setCustomParam("selectedRows", selectedPks);
+        }
+        if (customParams != null) {
+            showParameter.setCustomParams(customParams);
+        }
+        showParameter.getOpenStyle().setShowType(ShowType.Modal);
+        showParameter.setCloseCallBack(new CloseCallBack(plugin, actionId));
+        plugin.getView().showForm(showParameter);
+    }
+
+    /**
+     * 弹出批量处理结果：成功、失败条数，明细为错误信息
+     */
+    public static void showMessageSelectConfirm(AbstractFormPlugin plugin, String title, String errMsg, int successNum, int failNum) {
+        plugin.getView().showConfirm(countText(title, successNum, failNum), errMsg, MessageBoxOptions.OK, ConfirmTypes.Default,
+                new ConfirmCallBackListener(title, plugin));
+    }
+
+    /**
+     * 在视图上提示批量处理结果：成功、失败条数及错误信息
+     */
+    public static void showMessage(IFormView view, String title, String errMsg, int successNum, int failNum, boolean closeView, String callBackId) {
+        view.showMessage(countText(title, successNum, failNum) + System.lineSeparator() + errMsg);
+        if (closeView) {
+            view.close();
+        }
+    }
+
+    private static String countText(String title, int successNum, int failNum) {
+        return String.format(ResManager.loadKDString("%1$s：成功%2$s条，失败%3$s条。", "ViewUtil_0", "imc-bdm-common"), title, successNum, failNum);
     }
 }

@@ -93,6 +93,8 @@ public class AllEInvoiceUpgradeTask extends AbstractTask {
             // 加锁控制同一时刻只有一个用户进行数电账号新增
             if (!lock.tryLock(1000L)) {
                 result.put("success", Boolean.FALSE);
+                result.put("successNum", 0);
+                result.put("failNum", epPkArray.size());
                 result.put("errMsg", ResManager.loadKDString("数电账号新增，请稍后再操作。", "AllEInvoiceUpgradeTask_3", "imc-bdm-formplugin"));
                 feedbackCustomdata(result);
                 return;
@@ -116,6 +118,8 @@ public class AllEInvoiceUpgradeTask extends AbstractTask {
             Set<String> errorMsgSet = new HashSet<>();
             DynamicObjectCollection accounts = QueryServiceHelper.query("bdm_einvoice_account", "epinfo", new QFilter("epinfo", "in", epPkArray).toArray());
             Set<Long> existEpPks = accounts.stream().map(row -> DynamicObjectUtil.getDynamicObjectLongValue(row.get("epinfo"))).collect(Collectors.toSet());
+            Arrays.stream(epArrays).filter(ep -> existEpPks.contains(ep.getLong("id"))).forEach(ep -> errorMsgSet.add(String.format(
+                ResManager.loadKDString("税号%s已有数电账号", "AllEInvoiceUpgradeTask_20", "imc-bdm-formplugin"), ep.getString("number"))));
             epArrays = Arrays.stream(epArrays).filter(ep -> !existEpPks.contains(ep.getLong("id"))).toArray(DynamicObject[]::new);
             for (int i = 0; i < epArrays.length; i++) {
                 String taxNo = epArrays[i].getString("number");
@@ -147,6 +151,8 @@ public class AllEInvoiceUpgradeTask extends AbstractTask {
         } catch (Exception e) {
             LOGGER.error("AllEInvoiceUpgradeTask addEleAccount error", e);
             result.put("success", Boolean.FALSE);
+            result.put("successNum", 0);
+            result.put("failNum", epPkArray.size());
             result.put("errMsg", String.format(ResManager.loadKDString("数电账号新增异常：%s", "AllEInvoiceUpgradeTask_8", "imc-bdm-formplugin"), e.getMessage()));
             feedbackCustomdata(result);
         }

@@ -130,7 +130,7 @@ public class AllEinvoiceAccountListPlugin extends AbstractListPlugin {
                     throw new KDBizException(ResManager.loadKDString("请先选择数据", "AllEinvoiceAccountListPlugin_66", "imc-bdm-formplugin"));
                 }
                 Set<String> clientIdSet = Arrays.stream(accounts).map(o -> o.getString("clientid")).collect(Collectors.toSet());
-                if (clientIdSet.isEmpty()) {
+                if (clientIdSet.stream().anyMatch(StringUtils::isBlank)) {
                     throw new KDBizException(ResManager.loadKDString("请选择有租户授权信息的数据进行操作", "AllEinvoiceAccountListPlugin_67", "imc-bdm-formplugin"));
                 }
 

@@ -1,0 +1,23 @@
+package kd.imc.bdm.common.constant;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * 发票云接口地址（拼在发票云地址之后）
+ */
+public class AwsFpyConstant {
+
+    private static final Map<String, String> URLS = new HashMap<>();
+
+    static {
+        URLS.put("access_token", "/base/oauth/token");
+        URLS.put("query_tenant_info", "/allele/tenant/query");
+        URLS.put("query_actived_epinfo", "/allele/ep/actived");
+        URLS.put("qrcode_create", "/allele/qrcode/create");
+    }
+
+    public static String getUrl(String key) {
+        return URLS.get(key);
+    }
+}
