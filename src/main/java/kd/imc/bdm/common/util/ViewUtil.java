@@ -133,6 +133,8 @@ public class ViewUtil {
             view.getModel().setValue("filter_tag", SchemeHelper.getFilterStr(filterGrid));
         }
     }
+
+    /**
      * 以模态弹窗打开列表，关闭时把选中行回调给插件
      *
      * @param filter       列表过滤，可为空
