@@ -150,19 +150,27 @@ public class DynamicObject extends DataEntityBase {
         return rows;
     }
 
-    /** A deep copy: entries are copied row by row, references are shared values copied too. */
+    /** A deep copy: entries are copied row by row, references are copied too (cycles kept as cycles). */
     public DynamicObject copy() {
+        return copy(new java.util.IdentityHashMap<>());
+    }
+
+    private DynamicObject copy(Map<DynamicObject, DynamicObject> done) {
+        if (done.containsKey(this)) {
+            return done.get(this);
+        }
         DynamicObject c = new DynamicObject(type);
+        done.put(this, c);
         values.forEach((k, v) -> {
             if (v instanceof DynamicObjectCollection) {
                 DynamicObjectCollection src = (DynamicObjectCollection) v;
                 DynamicObjectCollection rows = src instanceof MulBasedataDynamicObjectCollection
                         ? new MulBasedataDynamicObjectCollection(src.getDynamicObjectType(), c)
                         : new DynamicObjectCollection(src.getDynamicObjectType(), c, src.rowDefaults());
-                src.forEach(r -> rows.add(r.copy()));
+                src.forEach(r -> rows.add(r.copy(done)));
                 v = rows;
             } else if (v instanceof DynamicObject) {
-                v = ((DynamicObject) v).copy();
+                v = ((DynamicObject) v).copy(done);
             }
             c.values.put(k, v);
         });

@@ -237,6 +237,7 @@ public class EnterpriseInfoBindPlugin extends AbstractFormPlugin implements Uplo
             if (StringUtils.isNotBlank(filePath)) {
                 FileServiceFactory.getAttachmentFileService().delete(filePath);
                 model.setValue("filename", null);
+                model.setValue("filepath", null);
                 visibleDelete();
             }
         }
