@@ -289,6 +289,11 @@ final class FormRunner {
             entity = listEntity;
         }
         OperationResult result = Operations.execute(ops, entity, opKey, data);
+        if ("deleteentry".equals(opKey) && result.isSuccess()) {
+            // the host deletes the selected (focused) row of the form's entry
+            String entry = Metadata.of(entity).entries().keySet().iterator().next();
+            view.getModel().deleteEntryRow(entry, view.getModel().getEntryCurrentRowIndex(entry));
+        }
         AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(view, opKey, result);
         for (AbstractFormPlugin p : plugins) {
             fire(() -> p.afterDoOperation(after));

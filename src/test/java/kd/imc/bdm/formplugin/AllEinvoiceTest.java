@@ -109,9 +109,10 @@ class AllEinvoiceTest {
 
     @Test
     void tenantFormPrefillsSavedTenantsAndRefusesDeletingOneInUse() {
-        String out = tenantForm("", "[{\"op\": \"deleteentry\"}]");
+        String out = tenantForm("", "[{\"add\": \"entryentity\"}, {\"focus\": {\"entry\": \"entryentity\", \"row\": 1}}, {\"op\": \"deleteentry\"},"
+                + " {\"focus\": {\"entry\": \"entryentity\", \"row\": 0}}, {\"op\": \"deleteentry\"}]");
         assertTrue(out.matches("(?s).*label text \"URL:测试环境http://127.0.0.1:\\d+\": labelap2\nrow added entryentity\\[0]\nvalue clientid\\[0] = c1.*"), out);
-        assertTrue(out.contains("error: 第1行授权信息已被使用，不能被删除\noperation deleteentry cancelled"), out);
+        assertTrue(out.contains("row deleted entryentity[1]\nerror: 第1行授权信息已被使用，不能被删除\noperation deleteentry cancelled"), out);
         String fallback = Scenarios.run("{\"data\": {\"invsm_param_configuration\": [{\"id\": 1, \"config_type\": \"dim_imc_config_fpy\", \"config_key\": \"clientid\", \"config_value\": \"c1\"},"
                 + " {\"id\": 2, \"config_type\": \"dim_imc_config_fpy\", \"config_key\": \"clientsecret\", \"config_value\": \"s1\"},"
                 + " {\"id\": 3, \"config_type\": \"dim_imc_config_fpy\", \"config_key\": \"encryptkey\", \"config_value\": \"k\"}]}, " + REMOTE
