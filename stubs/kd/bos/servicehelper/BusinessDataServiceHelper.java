@@ -32,6 +32,13 @@ public final class BusinessDataServiceHelper {
         return rows.toArray(new DynamicObject[0]);
     }
 
+    /** One page (from 0) of the rows, pageSize rows a page. */
+    public static DynamicObject[] load(String entity, String selectProperties, QFilter[] filters, String orderBy, int pageIndex, int pageSize) {
+        DynamicObject[] all = load(entity, selectProperties, filters, orderBy);
+        int from = Math.min(all.length, pageIndex * pageSize);
+        return java.util.Arrays.copyOfRange(all, from, Math.min(all.length, from + pageSize));
+    }
+
     public static DynamicObject[] load(Object[] pks, DynamicObjectType type) {
         List<DynamicObject> rows = new ArrayList<>();
         for (Object pk : pks) {

@@ -6,6 +6,6 @@ public final class ResManager {
     }
 
     public static String loadKDString(String text, String resId, String project, Object... args) {
-        return text;
+        return args == null || args.length == 0 ? text : String.format(text, args);
     }
 }

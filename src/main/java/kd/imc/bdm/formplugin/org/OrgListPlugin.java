@@ -445,8 +445,8 @@ public class OrgListPlugin extends AbstractTreeListPlugin {
      * @param checkOrgIds  分配组织id
      */
     private void auth(int authType, Object[] checkOrgIds) {
-        // The "orgid" entry is written by getAllocateOrgs when the allocation dialog opens.
-        // Long.parseLong needs it to be present.
+        // The "orgid" entry is written by getAllocateOrgs and getDeallocateOrgs when the dialog
+        // opens. Long.parseLong needs it to be present.
         String editMainOrgId = getPageCache().get("orgid");
         // 查询bdm_org找到bdm_enterprise_baseinfo并返回
         DynamicObject enterpriseDynamicObject = TaxUtils.getEnterpriseDynamicObjectByOrg(Long.parseLong(editMainOrgId));
@@ -554,6 +554,7 @@ public class OrgListPlugin extends AbstractTreeListPlugin {
     private void getDeallocateOrgs(DynamicObject orgObj, Set<Long> treeOrgIds,
                                    Set<Long> listOrgIds, String orgEditPluginOrgId) {
         // 反分配
+        getPageCache().put("orgid", orgEditPluginOrgId);
         DynamicObjectCollection authOrgs = QueryServiceHelper.query("bdm_org", "id"
                 ,new QFilter("epinfo", "=", orgObj.getLong("epinfo"))
                         .and(new QFilter("enterprisemainorg", "=", "0")).toArray());

@@ -17,4 +17,32 @@ public class EnterPriseBaseInfoConstant {
      * 乐企直连开票通道
      */
     public static final List<String> LQPT_CHANNEL_DIRECT = Arrays.asList("2");
+
+    /**
+     * 企业性质（company_property）
+     */
+    public enum CompanyProperty {
+        GENERAL(1, "一般纳税人"),
+        SMALL_SCALE(2, "小规模纳税人");
+
+        private final int code;
+        private final String name;
+
+        CompanyProperty(int code, String name) {
+            this.code = code;
+            this.name = name;
+        }
+
+        /**
+         * 编码对应的名称，未知编码为 null
+         */
+        public static String getPropertyNameMethod(int code) {
+            for (CompanyProperty item : values()) {
+                if (item.code == code) {
+                    return item.name;
+                }
+            }
+            return null;
+        }
+    }
 }
