@@ -816,7 +816,7 @@ public class OrgListPlugin extends AbstractTreeListPlugin {
                 }
                 break;
             case "enterpriserole":
-                if (Objects.nonNull(EnterpriseConstant.EnterpriseRoleEnum.getByName(baseepinfo.getString(title)))) {
+                if (Objects.nonNull(EnterpriseConstant.EnterpriseRoleEnum.getByCode(baseepinfo.getString(title)))) {
                     result = EnterpriseConstant.EnterpriseRoleEnum.getByCode(baseepinfo.getString(title)).getName();
                 }
                 break;
