@@ -57,13 +57,6 @@ public class ViewUtil {
     }
 
     /**
-     * 以模态弹窗打开表单，标题用表单自己的
-     */
-    public static void openDialog(AbstractFormPlugin plugin, Map<String, Object> customParams, String formId, String actionId) {
-        openDialog(plugin, null, customParams, formId, actionId);
-    }
-
-    /**
      * 在主页新页签打开表单，关闭时回调插件的 closedCallBack
      *
      * @param pageId 页面标识，为空时由平台生成
