@@ -214,5 +214,34 @@ class OrgEditTest {
         assertTrue(out.contains("usednameentry=[{used_name=旧名科技, used_name_date=Tue Dec 01"), out);
         assertTrue(out.contains("cloud: company 91440300MA5EXAMPLE updated {\"companyName\":\"新名科技\",\"taxCityName\":\"深圳市税务局\",\"countryArea\":\"CN\""), out);
         assertTrue(out.contains("returned to parent: refresh\nview closed"), out);
+        String noToken = run("/org/org-rename.json", "{\"data\": {\"invsm_param_configuration\": [{\"id\": 2, \"config_value\": \"wrong\"}]},"
+                + " \"steps\": [{\"set\": {\"newname\": \"新名科技\"}}, {\"click\": \"btnok\"}]}");
+        assertFalse(noToken.contains("cloud: "), noToken);
+        assertTrue(noToken.contains("name=新名科技") && noToken.contains("returned to parent: refresh\nview closed"), noToken);
+    }
+
+    @Test
+    void nameAndLeqiChecksOfOrgEditControl() {
+        String out = edit("""
+                {"data": {"bdm_enterprise_baseinfo": [{"id": 11, "number": "91110000MA0OTHER1", "name": "别家科技", "enterpriserole": "1",
+                            "leqiid": "LQ001", "leqisecret": "sec"}]},
+                 "remote": {"lqptUnits": [{"leqiId": "LQ001", "secret": "sec", "taxNo": "91110000MA0OTHER1"},
+                            {"leqiId": "LQ002", "secret": "", "taxNo": "91440300MA5EXAMPLE"}, {"leqiId": "LQ003", "secret": "", "taxNo": "1"}]},
+                 "steps": [{"item": "edit"},
+                   {"custom": {"control": "epnamequery", "key": "updateBuyerTaxNo", "args": "{\\"name\\": \\"别家科技\\", \\"tax\\": \\"91440300MA5EXAMPLE\\"}"}},
+                   {"item": "save"},
+                   {"custom": {"control": "epnamequery", "key": "updateBuyerTaxNo", "args": "{\\"name\\": \\"%s\\", \\"tax\\": \\"91440300MA5EXAMPLE\\"}"}},
+                   {"item": "save"},
+                   {"custom": {"control": "epnamequery", "key": "updateBuyerTaxNo", "args": "{\\"name\\": \\"示例科技\\", \\"tax\\": \\"91440300MA5EXAMPLE\\"}"}},
+                   {"set": {"issuechannel": "2", "enterpriserole": "2", "leqiid": "LQ003", "accesstaxno": "NOPE"}}, {"item": "save"},
+                   {"set": {"accesstaxno": "91110000MA0OTHER1"}}, {"item": "save"}, {"set": {"leqiid": "LQ002"}}, {"item": "save"},
+                   {"set": {"enterpriserole": "1", "leqiid": "LQ001", "leqisecret": "sec"}}, {"item": "save"}]}""".formatted("长".repeat(51)));
+        assertTrue(out.contains("tip: 别家科技已被其他组织绑定，请输入新的企业"), out);
+        assertTrue(out.contains("tip: 企业名称长度不能超过100（一个汉字2个字符长度）。"), out);
+        assertTrue(out.contains("error: 该对应接入单位税号不存在，请重新输入。"), out);
+        assertTrue(out.contains("error: 请填写属于当前税号的乐企ID信息。"), out);
+        assertTrue(out.contains("issuechannel=2, enterpriserole=2, accessepinfo=11, leqiid=LQ002, leqisecret=, leqiurl="), out);
+        assertTrue(out.contains("tax platform: 91440300MA5EXAMPLE initialised as role 2"), out);
+        assertTrue(out.endsWith("error: 该乐企ID已存在对应接入企业\n" + out.substring(out.lastIndexOf("model: "))), out);
     }
 }
