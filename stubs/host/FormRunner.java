@@ -205,6 +205,7 @@ final class FormRunner {
                 }
                 break;
             case "callback":
+                kd.bos.threads.ThreadPools.awaitIdle(); // the call-back comes due after the background work
                 ClientCallBackEvent callback = new ClientCallBackEvent(view, arg.toString());
                 for (AbstractFormPlugin p : plugins) {
                     fire(() -> p.clientCallBack(callback));

@@ -132,6 +132,8 @@ public class HostView implements IListView, ITreeListView {
             EntryGrid grid = new EntryGrid();
             grid.setView(this);
             c = grid;
+        } else if ("IFrame".equals(type) || type.isEmpty() && key.startsWith("iframe")) {
+            c = new kd.bos.form.control.IFrame();
         } else if ("CustomControl".equals(type)) {
             c = new CustomControl();
         } else if ("ComboEdit".equals(type)) {

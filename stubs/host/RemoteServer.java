@@ -71,6 +71,7 @@ public final class RemoteServer {
         on("/lqpt/init", OrgServices::lqptInit);
         baseUrl("bdm_company_query", "url");
         on("/company/query", OrgServices::companies);
+        on("/lqpt/vehicle/lockunlock", AccountServices::vehicleLockUnlock); // host.AccountServices
     }
 
     private static HttpServer server;

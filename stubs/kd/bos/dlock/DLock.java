@@ -23,6 +23,10 @@ public class DLock implements AutoCloseable {
         return new DLock(key);
     }
 
+    public boolean tryLock() {
+        return lock.tryLock();
+    }
+
     public boolean tryLock(long millis) {
         try {
             return lock.tryLock(millis, TimeUnit.MILLISECONDS);
