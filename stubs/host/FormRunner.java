@@ -94,6 +94,9 @@ final class FormRunner {
         }
         EventObject e = new EventObject(view);
         for (AbstractFormPlugin p : plugins) {
+            fire(p::initialize);
+        }
+        for (AbstractFormPlugin p : plugins) {
             fire(() -> p.registerListener(e));
         }
         for (AbstractFormPlugin p : plugins) {
@@ -118,6 +121,9 @@ final class FormRunner {
         }
         for (AbstractFormPlugin p : plugins) {
             fire(() -> p.afterBindData(e));
+        }
+        for (kd.bos.filter.FilterContainer c : view.filterContainers()) {
+            c.getInitListeners().forEach(l -> fire(() -> l.filterContainerInit(new kd.bos.form.control.events.FilterContainerInitEvent(c))));
         }
         if (list) {
             view.refresh();
@@ -228,6 +234,12 @@ final class FormRunner {
                 break;
             case "close":
                 close((JSONObject) arg);
+                break;
+            case "search":
+                search((JSONObject) arg);
+                break;
+            case "filterf7":
+                filterF7(arg.toString());
                 break;
             case "upload":
                 upload(arg.toString());
@@ -368,6 +380,49 @@ final class FormRunner {
                 input == null ? new ArrayList<>() : new ArrayList<>(input));
         for (kd.bos.form.field.events.AfterF7SelectListener l : edit.getAfterF7SelectListeners()) {
             fire(() -> l.afterF7Select(after));
+        }
+    }
+
+    /**
+     * A search in the filter panels: "custom" gives the common filters' values by field, "scheme"
+     * the scheme's conditions as [property, cp, value].
+     */
+    private void search(JSONObject arg) {
+        Map<String, List<Map<String, List<Object>>>> values = new java.util.HashMap<>();
+        JSONObject custom = arg.getJSONObject("custom");
+        if (custom != null) {
+            List<Map<String, List<Object>>> columns = new ArrayList<>();
+            custom.forEach((field, v) -> columns.add(Map.of("FieldName", List.of(field), "Value", new ArrayList<>((JSONArray) v))));
+            values.put("customfilter", columns);
+        }
+        kd.bos.entity.filter.FilterParameter parameter = new kd.bos.entity.filter.FilterParameter();
+        JSONArray scheme = arg.getJSONArray("scheme");
+        if (scheme != null) {
+            values.put("schemefilter", new ArrayList<>());
+            for (Object c : scheme) {
+                JSONArray condition = (JSONArray) c;
+                parameter.getQFilters().add(new kd.bos.orm.query.QFilter(condition.getString(0), condition.getString(1), condition.get(2)));
+            }
+        }
+        for (kd.bos.filter.FilterContainer c : view.filterContainers()) {
+            kd.bos.form.control.events.SearchClickEvent event = new kd.bos.form.control.events.SearchClickEvent(c, values, parameter);
+            c.getSearchListeners().forEach(l -> fire(() -> l.click(event)));
+        }
+    }
+
+    /** A look-up of a filter panel field opens: shows the rows it offers under the plug-ins' filters. */
+    private void filterF7(String field) {
+        String target = Metadata.of(view.getFormShowParameter().getFormId()).basedata(null, field.split("\\.")[0]);
+        for (kd.bos.filter.FilterContainer c : view.filterContainers()) {
+            kd.bos.form.field.events.BeforeFilterF7SelectEvent event = new kd.bos.form.field.events.BeforeFilterF7SelectEvent(c, field);
+            c.getF7Listeners().forEach(l -> fire(() -> l.beforeF7Select(event)));
+            List<Object> offered = new ArrayList<>();
+            for (DynamicObject obj : Store.all(target)) {
+                if (kd.bos.orm.query.QFilter.testAll(obj, event.getCustomQFilters().toArray(new kd.bos.orm.query.QFilter[0]))) {
+                    offered.add(obj.getPkValue());
+                }
+            }
+            Seen.add("f7 " + field + " offers " + target + " " + offered);
         }
     }
 

@@ -136,6 +136,12 @@ public class HostView implements IListView, ITreeListView {
             c = new kd.bos.form.control.IFrame();
         } else if ("CustomControl".equals(type)) {
             c = new CustomControl();
+        } else if ("FilterContainer".equals(type)) {
+            c = new kd.bos.filter.FilterContainer();
+        } else if ("CommonFilterColumn".equals(type)) {
+            c = new kd.bos.filter.CommonFilterColumn();
+        } else if ("SchemeFilterColumn".equals(type)) {
+            c = new kd.bos.filter.SchemeFilterColumn();
         } else if ("ComboEdit".equals(type)) {
             c = new ComboEdit();
         } else if ("BasedataEdit".equals(type)) {
@@ -147,6 +153,17 @@ public class HostView implements IListView, ITreeListView {
         }
         c.setKey(key);
         return c;
+    }
+
+    /** The filter panels the plug-ins asked for. */
+    public List<kd.bos.filter.FilterContainer> filterContainers() {
+        List<kd.bos.filter.FilterContainer> all = new ArrayList<>();
+        for (Control c : controls.values()) {
+            if (c instanceof kd.bos.filter.FilterContainer) {
+                all.add((kd.bos.filter.FilterContainer) c);
+            }
+        }
+        return all;
     }
 
     /** The listeners of the upload buttons the plug-ins asked for. */
@@ -178,6 +195,11 @@ public class HostView implements IListView, ITreeListView {
     @Override
     public void setStatus(kd.bos.bill.OperationStatus status) {
         Seen.add("status " + status);
+    }
+
+    @Override
+    public void setEnable(Boolean enable, int row, String... keys) {
+        Seen.add("enabled " + enable + ": " + String.join(",", keys) + "[" + row + "]");
     }
 
     @Override

@@ -72,6 +72,9 @@ public final class RemoteServer {
         baseUrl("bdm_company_query", "url");
         on("/company/query", OrgServices::companies);
         on("/lqpt/vehicle/lockunlock", AccountServices::vehicleLockUnlock); // host.AccountServices
+        // the message service (SendMsg2Imac), host.Imac
+        baseUrl("bdm_imac", "url");
+        on("/imac/qrkey/sync", Imac::syncQrKey);
     }
 
     private static HttpServer server;

@@ -17,6 +17,8 @@ public interface IFormView {
 
     void setStatus(kd.bos.bill.OperationStatus status);
 
+    void setEnable(Boolean enable, int row, String... keys);
+
     void showTipNotification(String message);
 
     void showTipNotification(String message, int millis);

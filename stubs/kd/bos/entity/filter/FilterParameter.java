@@ -6,6 +6,15 @@ import kd.bos.orm.query.QFilter;
 public class FilterParameter {
     private QFilter filter;
     private String orderBy;
+    private java.util.List<QFilter> qFilters = new java.util.ArrayList<>();
+
+    public java.util.List<QFilter> getQFilters() {
+        return qFilters;
+    }
+
+    public void setQFilters(java.util.List<QFilter> qFilters) {
+        this.qFilters = qFilters;
+    }
 
     public QFilter getFilter() {
         return filter;

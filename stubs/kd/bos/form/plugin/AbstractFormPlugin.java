@@ -20,7 +20,7 @@ import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.PreOpenFormEventArgs;
 
-public abstract class AbstractFormPlugin {
+public abstract class AbstractFormPlugin implements kd.bos.form.control.events.ClickListener {
     private IFormView view;
     private final Set<String> clickKeys = new LinkedHashSet<>();
 
@@ -55,6 +55,9 @@ public abstract class AbstractFormPlugin {
         return clickKeys;
     }
 
+    public void initialize() {
+    }
+
     public void preOpenForm(PreOpenFormEventArgs e) {
     }
 
@@ -73,6 +76,7 @@ public abstract class AbstractFormPlugin {
     public void propertyChanged(PropertyChangedArgs e) {
     }
 
+    @Override
     public void click(EventObject evt) {
     }
 

@@ -14,7 +14,7 @@ import java.util.List;
 import kd.bos.dataentity.entity.DynamicObject;
 
 public class QFilter implements Serializable {
-    private final String property;
+    private String property;
     private final String cp;
     private final Object value;
     private final List<Object[]> nests = new ArrayList<>();
@@ -53,6 +53,10 @@ public class QFilter implements Serializable {
 
     public String getProperty() {
         return property;
+    }
+
+    public void setProperty(String property) {
+        this.property = property;
     }
 
     public String getCP() {

@@ -11,4 +11,11 @@ public class DynamicObjectType {
     public String getName() {
         return name;
     }
+
+    /** The header fields its metadata declares. */
+    public java.util.List<kd.bos.dataentity.metadata.IDataEntityProperty> getProperties() {
+        java.util.List<kd.bos.dataentity.metadata.IDataEntityProperty> properties = new java.util.ArrayList<>();
+        host.Metadata.of(name).fields().keySet().forEach(k -> properties.add(new kd.bos.dataentity.metadata.IDataEntityProperty(k)));
+        return properties;
+    }
 }

@@ -79,4 +79,109 @@ class QrCodeTest {
         assertTrue(out.contains("form shown: bdm_createqrcode Modal params {pkId=3, rowIndex=1, orgName=总部, orgNumber=HQ, epName=深圳示例科技}\n"
                 + "error: 当前记录还未审核，不能生成静态二维码。\nerror: 组织、企业对象或税号不能为空。"), out);
     }
+
+    private static final String SCAN = """
+            "bos_org": [{"id": 100, "name": "总部"}, {"id": 200, "name": "分部"}, {"id": 300, "name": "无税号部"}],
+            "bdm_enterprise_baseinfo": [{"id": 10, "number": "TAXA"}, {"id": 20, "number": "TAXB"}],
+            "bdm_org": [{"id": 100, "epinfo": 10}, {"id": 200, "epinfo": 20}, {"id": 300}],
+            "bdm_scaninvoice_setting": [
+              {"id": 1, "number": "N1", "invoicetype": "08xdp", "eqinfotaxno": "TAXA", "scantype": "1", "systemcode": "SYS1"},
+              {"id": 2, "number": "N2", "invoicetype": "004", "eqinfono": "E1", "eqinfotaxno": "TAXB", "scantype": "1", "systemcode": "SYS1"},
+              {"id": 3, "number": "N3", "invoicetype": "026", "eqinfotaxno": "TAXB", "scantype": "2", "systemcode": "SYS1", "scanguidence": "请联系财务"}],
+            "bdm_tax_equipment": [{"id": 41, "equipmentno": "E1", "epinfo": 10, "authstatus": "1", "disen": "1"}],
+            "bdm_goods_info": [{"id": 51, "number": "G1", "name": "咖啡", "taxrate": "0.06", "price": 12.5, "useorg": 100},
+                               {"id": 52, "number": "G2", "name": "茶", "taxrate": "0.13", "useorg": 200}],
+            "invsm_app_access_config": [{"id": 61, "code": "SYS1"}]""";
+
+    private static String scan(String user, String remote, String steps) {
+        return Scenarios.run("""
+                {"user": {"id": 1, "org": %s}, "data": {%s}, "remote": {%s},
+                 "plugin": "%sissuesetting.DynamicQRCodeSettingPlugin", "form": "bdm_dynamic_qrcode", "steps": [%s]}
+                """.formatted(user, SCAN, remote, PKG, steps));
+    }
+
+    @Test
+    void scanSettingsOpenOnlyForAnImportedOrg() {
+        assertTrue(scan("900", "", "").equals("form not opened: 当前组织未引入发票云，请先在组织管理中引入。"));
+    }
+
+    @Test
+    void scanSettingsAreLoadedByTheTaxNumbersOfTheChosenOrgs() {
+        String out = scan("100", "", """
+                {"filterf7": "orgbasedatafield.id"}, {"search": {"custom": {"orgbasedatafield.id": [100, 300]}}},
+                {"search": {"scheme": [["org.id", "=", 200]]}}""");
+        assertTrue(out.startsWith("value taxno = TAXA\n"), out);
+        assertTrue(out.contains("value number[0] = N1\n"), out);
+        assertTrue(out.contains("filter items [100=总部, 200=分部, 300=无税号部]: orgfilterap\nfilter default 100: orgfilterap\n"
+                + "f7 orgbasedatafield.id offers bos_org [100, 200, 300]\n"
+                + "error: 以下组织未引入或未绑定企业税号，本次筛选不生效，请先配置企业信息：无税号部。"), out);
+        assertTrue(out.contains("value number[0] = N2\nvalue invoicetype[0] = 004\nvalue eqinfono[0] = E1\n"), out);
+        assertTrue(out.contains("value billguidence[0] = 请联系财务"), out);
+    }
+
+    @Test
+    void scanItemsAreCheckedThenReplaceThoseOfTheTaxNumber() {
+        String out = scan("100", "", """
+                {"add": "invsm_goodsinfo_setting"},
+                {"set": {"entry": "invsm_goodsinfo_setting", "row": 1, "field": "invoicetype", "value": "004,08xdp"}},
+                {"set": {"entry": "invsm_goodsinfo_setting", "row": 1, "field": "systemcode", "value": "SYS1"}},
+                {"item": "gsave"},
+                {"set": {"entry": "invsm_goodsinfo_setting", "row": 1, "field": "eqinfono", "value": "E1"}},
+                {"item": "gsave"}""");
+        assertTrue(out.contains("error: 第2行“扫码类型”为“扫码开票”且“发票种类”包含非数电票时，“设备编号”不能为空。"), out);
+        assertTrue(out.contains("deleted bdm_scaninvoice_setting 1\nsaved new bdm_scaninvoice_setting 100001 {number=N1,"), out);
+        assertTrue(out.contains("saved new bdm_scaninvoice_setting 100002 {number="), out);
+        assertTrue(out.contains("invoicetype=004,08xdp, eqinfono=E1, eqinfotaxno=TAXA,"), out);
+        assertTrue(out.contains("success: 保存“扫码开票项”成功。"), out);
+    }
+
+    @Test
+    void billCentreItemsReplaceAllOfScanTypeTwo() {
+        String out = scan("100", "", "{\"item\": \"gsave2\"}");
+        assertTrue(out.contains("deleted bdm_scaninvoice_setting 3\nsaved new bdm_scaninvoice_setting 100001 {number=, invoicetype=026,"), out);
+        assertTrue(out.contains("scantype=2,") && out.contains("scanguidence=请联系财务"), out);
+    }
+
+    @Test
+    void syncSendsTheSavedItemsToTheMessageService() {
+        String ok = scan("100", "\"imac\": {\"taxNos\": [\"TAXA\"]}", "{\"item\": \"synctoimac\"}");
+        assertTrue(ok.contains("saved new bdm_scaninvoice_setting 100001 {number=N1,"), ok);
+        assertTrue(ok.contains("success: 同步成功，共1条"), ok);
+        String refused = scan("200", "\"imac\": {\"taxNos\": [\"TAXA\"]}", "{\"item\": \"synctoimac\"}");
+        assertTrue(refused.contains("error: 税号TAXB未开通消息服务"), refused);
+    }
+
+    @Test
+    void batchImportOpensTheImportDialogAndRefreshes() {
+        String out = scan("100", "", "{\"item\": \"batchimport\"}, {\"close\": {}}");
+        assertTrue(out.contains("form shown: bos_importstart Modal params {BillFormId=bdm_scaninvoice_setting, "
+                + "ImportPlugin=kd.imc.bdm.formplugin.issuesetting.DynamicQRCodeSettingImportPlugin, OperateKey=importdata,"), out);
+        assertTrue(out.contains("form closed: bos_importstart\noperation invoked: refresh"), out);
+    }
+
+    @Test
+    void rowPickersFillTheCurrentRow() {
+        String out = scan("100", "", """
+                {"click": "eqinfono"}, {"close": {"selected": [41]}}, {"click": "goodsname"}, {"close": {"selected": [51]}},
+                {"click": "systemcode"}, {"close": {"selected": [61]}}""");
+        assertTrue(out.contains("form shown: bos_listf7 Modal list bdm_tax_equipment rows [epinfo.number = TAXA"), out);
+        assertTrue(out.contains("value eqinfono[0] = E1\n"), out);
+        assertTrue(out.contains("form shown: bos_listf7 Modal list bdm_goods_info rows [useorg = 100"), out);
+        assertTrue(out.contains("value goodsname[0] = 咖啡\nvalue goodscode[0] = G1\nvalue taxrate[0] = 0.06\nvalue price[0] = 12.5"), out);
+        assertTrue(out.contains("form shown: bos_listf7 Modal list invsm_app_access_config\n"), out);
+    }
+
+    @Test
+    void rowRulesKeepFlagsAndGoodsConsistent() {
+        String out = scan("200", "", """
+                {"click": "goodsname"}, {"close": {"selected": [52]}},
+                {"set": {"entry": "invsm_goodsinfo_setting", "row": 0, "field": "goodsname", "value": ""}},
+                {"set": {"entry": "invsm_goodsinfo_setting", "row": 0, "field": "phonedisplayflag", "value": true}},
+                {"set": {"entry": "invsm_goodsinfo_setting", "row": 0, "field": "phonerequiredflag", "value": true}},
+                {"set": {"entry": "invsm_goodsinfo_setting", "row": 0, "field": "phonedisplayflag", "value": false}},
+                {"add": "invsm_goodsinfo_setting"}""");
+        assertTrue(out.contains("value price[0] = 0.0\nvalue goodsname[0] = \nvalue goodscode[0] = \nvalue taxrate[0] = \nvalue price[0] = \n"), out);
+        assertTrue(out.contains("value phonedisplayflag[0] = false\nvalue phonerequiredflag[0] = false\nenabled false: phonerequiredflag[0]"), out);
+        assertTrue(out.contains("row added invsm_goodsinfo_setting[2]\nvalue eqinfotaxno[2] = TAXB\nvalue number[2] = "), out);
+    }
 }

@@ -7,7 +7,10 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.resource.ResManager;
+import kd.bos.form.events.PreOpenFormEventArgs;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.tree.TreeNode;
 import kd.bos.list.ITreeListView;
@@ -126,5 +129,16 @@ public class OrgHelper {
             }
         }
         return taxNos;
+    }
+
+    /**
+     * 打开前校验：当前登录组织未引入发票云（bdm_org 中没有）时取消打开并提示
+     */
+    public static void checkOrgIsImport(PreOpenFormEventArgs e) {
+        long orgId = RequestContext.get().getOrgId();
+        if (!QueryServiceHelper.exists("bdm_org", new QFilter("id", "=", orgId).toArray())) {
+            e.setCancel(true);
+            e.setCancelMessage(ResManager.loadKDString("当前组织未引入发票云，请先在组织管理中引入。", "OrgHelper_0", "imc-bdm-common"));
+        }
     }
 }

@@ -1,6 +1,12 @@
 package kd.imc.bdm.common.util;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+
+import com.alibaba.fastjson.util.TypeUtils;
+
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
 
 /**
  * DynamicObject 工具
@@ -28,5 +34,38 @@ public class DynamicObjectUtil {
      */
     public static boolean checkDynamicObjectHasField(DynamicObject obj, String field) {
         return obj.containsProperty(field);
+    }
+
+    /**
+     * 把源对象的同名属性复制到目标对象（主键除外）
+     */
+    public static void copyDynamicObject(DynamicObject source, DynamicObject target) {
+        for (IDataEntityProperty property : target.getDataEntityType().getProperties()) {
+            String name = property.getName();
+            if (!"id".equals(name) && source.containsProperty(name)) {
+                target.set(name, source.get(name));
+            }
+        }
+    }
+
+    /**
+     * 按字段名把对象的同名属性转为 Java 对象
+     */
+    public static Object dynamicObject2Bean(Class<?> beanClass, DynamicObject obj) {
+        try {
+            Object bean = beanClass.getDeclaredConstructor().newInstance();
+            for (Field field : beanClass.getDeclaredFields()) {
+                if (!Modifier.isStatic(field.getModifiers()) && obj.containsProperty(field.getName())) {
+                    Object value = TypeUtils.castToJavaBean(obj.get(field.getName()), field.getType());
+                    if (value != null) {
+                        field.setAccessible(true);
+                        field.set(bean, value);
+                    }
+                }
+            }
+            return bean;
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalArgumentException(beanClass.getName(), e);
+        }
     }
 }

@@ -1,6 +1,8 @@
 package kd.imc.bdm.common.util;
 
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
@@ -45,5 +47,24 @@ public class TaxUtils {
      */
     public static boolean isTobaccoMark(String tobaccoMark) {
         return "1".equals(tobaccoMark) || "2".equals(tobaccoMark);
+    }
+
+    /**
+     * 当前登录组织绑定企业的税号，未绑定时为 null
+     */
+    public static String getCurrentOrgTaxNo() {
+        DynamicObject org = QueryServiceHelper.queryOne("bdm_org", "epinfo.number",
+                new QFilter("id", "=", RequestContext.get().getOrgId()).toArray());
+        return org == null ? null : org.getString("epinfo.number");
+    }
+
+    /**
+     * 绑定了该税号企业的组织（bdm_org，含 id），没有时为 null
+     */
+    public static DynamicObject getOrgDynamicObjectByTaxNo(String taxNo) {
+        if (StringUtils.isBlank(taxNo)) {
+            return null;
+        }
+        return QueryServiceHelper.queryOne("bdm_org", "id", new QFilter("epinfo.number", "=", taxNo).toArray());
     }
 }

@@ -187,4 +187,13 @@ public class ViewUtil {
     private static String countText(String title, int successNum, int failNum) {
         return String.format(ResManager.loadKDString("%1$s：成功%2$s条，失败%3$s条。", "ViewUtil_0", "imc-bdm-common"), title, successNum, failNum);
     }
+
+    /**
+     * 以模态弹窗打开基础资料的选择列表（单选），关闭时把选中行回调给插件
+     *
+     * @param filter 列表过滤，为空时不过滤
+     */
+    public static void openListPage(AbstractFormPlugin plugin, QFilter filter, String formId, String actionId) {
+        openListPage(plugin, filter, formId, actionId, true, false, null, null, null);
+    }
 }
