@@ -113,6 +113,7 @@ class OrgEditTest {
         assertTrue(out.contains("tax platform: connection tested for 9144030012345678\nsaved bdm_enterprise_baseinfo 10 {number=9144030012345678"), out);
         assertTrue(out.contains("issuechannel=2, enterpriserole=1, accessepinfo=0, leqiid=LQ001, leqisecret=sec"), out);
         assertTrue(out.contains("tax platform: 9144030012345678 initialised as role 1\nsaved bdm_org 100"), out);
+        assertTrue(out.matches("(?s).*success: 保存成功\n.*\"eventkey\":\"disable_title\".*"), out);
     }
 
     @Test

@@ -716,6 +716,8 @@ public class OrgEditPlugin extends AbstractFormPlugin implements UploadListener 
             // skips the checks that ran before the prompt.
             DynamicObject orgDynamicObject = getCurrentEditOrg();
             doSaveOrgInfoDB(orgDynamicObject);
+            OrgEditControl.sendToCustomViewDisableView(this, false);
+            this.getPageCache().remove(PAGE_CACHE_IS_EDIT);
         }
         if (DELETE_ORG_INFO.equals(callBackId)
                 && closedEvent.getResult() == MessageBoxResult.Yes) {
