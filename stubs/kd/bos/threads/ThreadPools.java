@@ -40,4 +40,9 @@ public final class ThreadPools {
             }
         }
     }
+
+    /** A one-off task: it runs at once in the caller's thread, so what it does shows in order. */
+    public static void executeOnce(String taskName, Runnable task) {
+        task.run();
+    }
 }

@@ -106,4 +106,34 @@ class OrgTest {
         }
         assertEquals("ORG100 浦东1号 接入单位\nORG100 徐汇2号 接入单位\nORG101  \n", rows.toString());
     }
+
+    private static String deviceTree(String steps) {
+        return Scenarios.run("{\"plugin\": \"kd.imc.bdm.formplugin.org.OrgBindEquipmentTreePlugin\", \"form\": \"bdm_org_bind_equipment\", \"list\": \"bdm_org\","
+                + " \"params\": {\"equipmentid\": 12, \"devNo\": \"D12\", \"terminalNo\": \"T1\", \"orgId\": 100}, \"data\": {"
+                + String.format(ORGS.replace("\"epinfo\": 901, \"devlist_tag\": \"%s\"}", "\"epinfo\": 900, \"devlist_tag\": \"%s\", \"defaultdev\": \"D12\"},"
+                        + " {\"id\": 106, \"name\": \"杭州门店\", \"parent\": 100, \"epinfo\": 900, \"devlist_tag\": \"123\"}"), "12")
+                + ", \"bdm_tax_equipment\": [{\"id\": 12, \"equipmentno\": \"D12\"}]}, \"steps\": " + steps + "}");
+    }
+
+    /** Device 12 once matched the list "123": that org was pre-ticked and never got the device. */
+    @Test
+    void deviceTreeTicksOrgsHoldingTheDeviceAndAuthorisesTickedOnesWithChildren() {
+        String out = deviceTree("[{\"set\": {\"iscontainschild\": true}}, {\"check\": {\"node\": \"101\"}},"
+                + " {\"set\": {\"iscontainschild\": false}}, {\"check\": {\"node\": \"106\"}}, {\"item\": \"auth\"}]");
+        assertTrue(out.startsWith("tree 0 全部 [100 总部 [101 华东分部 [103 上海门店], 102 华南分部, 106 杭州门店], 105 深圳门店]: treeviewap\n"
+                + "nodes checked [105]: treeviewap"), out);
+        assertTrue(out.contains("nodes checked [101, 103]: treeviewap\nselection cleared: billlistap\nlist rows of bdm_org: [101, 103, 105]"), out);
+        assertTrue(out.contains("saved bdm_org 101 {number=ORG101, name=华东分部, epinfo=900, parentname=, enterprisemainorg=0, defaultdev=D12, defaultterminal=T1, devlist_tag=12,"), out);
+        assertTrue(out.contains("saved bdm_org 106 {number=, name=杭州门店, epinfo=900, parentname=, enterprisemainorg=0, defaultdev=, defaultterminal=, devlist_tag=123,12,"), out);
+        assertTrue(out.contains("relateorg=101,103,105,106, id=12}\nreturned to parent: success\nsuccess: 授权成功"), out);
+    }
+
+    @Test
+    void deviceRevokeNeedsATickAndUnbindsOrgsLeftWithoutDevices() {
+        String out = deviceTree("[{\"check\": {\"node\": \"105\", \"checked\": false}}, {\"item\": \"unauth\"},"
+                + " {\"check\": {\"node\": \"105\"}}, {\"item\": \"unauth\"}]");
+        assertTrue(out.contains("list rows of bdm_org: []\nerror: 请至少选中一个组织进行授权。"), out);
+        assertTrue(out.contains("saved bdm_org 105 {number=ORG105, name=深圳门店, epinfo=null, parentname=, enterprisemainorg=0, defaultdev=, defaultterminal=, devlist_tag=,"), out);
+        assertTrue(out.contains("success: 撤销授权成功"), out);
+    }
 }

@@ -135,7 +135,7 @@ public class OrgBindEquipmentTreePlugin extends AbstractFormPlugin implements Tr
                         checkOrgDynamicObject.set("defaultterminal", terminalNo);
                     } else {
                         //成员组织的设备编号不为空，则判断是否包含当前设备编号，包含则下一个，不包含则拼接成员组织设备列表
-                        if (!devList.contains(equipmentId)) {
+                        if (!Arrays.asList(devList.split(",")).contains(equipmentId)) {
                             checkOrgDynamicObject.set("devlist_tag", devList + "," + equipmentId);
                         }
                     }
@@ -239,7 +239,7 @@ public class OrgBindEquipmentTreePlugin extends AbstractFormPlugin implements Tr
                     //如果设备列表中包含设备，同时编辑组织的ID不是当前列表的ID
                     if (orgDynamicObject.getString("devlist_tag") != null &&
                             Long.parseLong(orgEditPluginOrgId)!=orgDynamicObject.getLong("id") &&
-                            orgDynamicObject.getString("devlist_tag").contains(equipmentId)) {
+                            Arrays.asList(orgDynamicObject.getString("devlist_tag").split(",")).contains(equipmentId)) {
                         checkTreeNodeList.add(node);
                         checkOrgLongIds.add(Long.parseLong(id));
                     }
