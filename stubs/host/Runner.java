@@ -68,6 +68,8 @@ public final class Runner {
         try {
             if (scenario.containsKey("task")) {
                 runTask(scenario);
+            } else if (scenario.containsKey("import")) {
+                ImportRunner.run(scenario);
             } else if (scenario.containsKey("form")) {
                 new FormRunner(scenario).run();
             } else if (scenario.containsKey("op")) {

@@ -1,8 +1,18 @@
 package kd.imc.bdm.formplugin;
 
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.OutputStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import org.apache.poi.ss.usermodel.Row;
+import org.apache.poi.ss.usermodel.Sheet;
+import org.apache.poi.xssf.usermodel.XSSFWorkbook;
+
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 /**
  * QR codes: the org QR-code list and its add dialog, the static QR-code list and form, the
@@ -183,5 +193,30 @@ class QrCodeTest {
         assertTrue(out.contains("value price[0] = 0.0\nvalue goodsname[0] = \nvalue goodscode[0] = \nvalue taxrate[0] = \nvalue price[0] = \n"), out);
         assertTrue(out.contains("value phonedisplayflag[0] = false\nvalue phonerequiredflag[0] = false\nenabled false: phonerequiredflag[0]"), out);
         assertTrue(out.contains("row added invsm_goodsinfo_setting[2]\nvalue eqinfotaxno[2] = TAXB\nvalue number[2] = "), out);
+    }
+
+    @Test
+    void importedScanRowsAreCheckedEnrichedAndFailingOnesDropped(@TempDir Path dir) throws Exception {
+        String[][] rows = {{"eqinfotaxno", "invoicetype", "eqinfono", "goodscode", "systemcode", "scantype"},
+                {"TAXA", "08xdp", "E1", "G1", "SYS1", "1"}, {"TAXA", "", "", "", "SYS1", "1"}, {"TAXA", "004", "E9", "", "SYS1", "1"}};
+        Path file = dir.resolve("scan.xlsx");
+        try (XSSFWorkbook book = new XSSFWorkbook(); OutputStream out = Files.newOutputStream(file)) {
+            Sheet sheet = book.createSheet();
+            for (int r = 0; r < rows.length; r++) {
+                Row row = sheet.createRow(r);
+                for (int c = 0; c < rows[r].length; c++) {
+                    if (!rows[r][c].isEmpty()) {
+                        row.createCell(c).setCellValue(rows[r][c]);
+                    }
+                }
+            }
+            book.write(out);
+        }
+        String out = Scenarios.run("""
+                {"data": {%s}, "plugin": "%sissuesetting.DynamicQRCodeSettingImportPlugin", "form": "bdm_scaninvoice_setting",
+                 "import": "%s"}""".formatted(SCAN, PKG, file.toString().replace("\\", "/")));
+        assertTrue(out.contains("import row 3 failed: 第3行“发票类型”不能为空。\nimport row 4 failed: 第4行“设备编号”不存在。\n"), out);
+        assertTrue(out.contains("invoicetype=08xdp, eqinfono=, eqinfotaxno=TAXA, goodsname=咖啡, goodscode=G1, price=12.5, taxrate=0.06,"), out);
+        assertFalse(out.contains("saved new bdm_scaninvoice_setting 100002"), out);
     }
 }
