@@ -69,6 +69,7 @@ class OrgEditTest {
         assertTrue(out.contains("value filter_tag[1] = 门店A\nvalue setId[1] = 32"), out);
         assertTrue(out.contains("saved sim_invoice_setting 31 {taxno=91440300MA5EXAMPLE, invoiceaddr=深圳南山 0755-1, openuserbank=招行 123, ischeck=1"), out);
         assertTrue(out.contains("\"buyerNameTxt\":\"示例科技\""), out);
+        assertTrue(out.contains("items [13800000000, 13900000000] of alleinvoiceaccount\nvalue alleinvoiceaccount = 13800000000"), out);
     }
 
     @Test
@@ -89,12 +90,13 @@ class OrgEditTest {
                    {"item": "save"},
                    {"custom": {"control": "epnamequery", "key": "updateBuyerTaxNo", "args": "{\\"name\\": \\"示例科技新\\", \\"tax\\": \\"91440300MA5EXAMPLE\\"}"}},
                    {"set": {"epqualification": "1"}}, {"item": "save"},
-                   {"set": {"tobaccostartdate": "2026-01-01"}}, {"item": "save"}]}""");
+                   {"set": {"tobaccostartdate": "2026-01-01", "alleinvoiceaccount": "13900000000"}}, {"item": "save"}]}""");
         assertTrue(out.contains("tip: 该税号已被其他企业绑定，请重新输入"), out);
         assertTrue(out.contains("transaction marked for rollback\nerror: 请选择卷烟企业启用时间"), out);
         assertTrue(out.contains("saved bdm_enterprise_info 20 {epinfo=10, tobaccomark=1, tobaccoexpirestarttime=Thu Jan 01"), out);
         assertTrue(out.contains("saved bdm_enterprise_baseinfo 10 {number=91440300MA5EXAMPLE, name=示例科技新"), out);
         assertTrue(out.contains("saved bdm_org 100 {number=ORG100, name=华南公司, epinfo=10"), out);
+        assertTrue(out.contains("defaultdev=BW001, defaultterminal=T2, devlist_tag=501,502,503, alleaccount=61"), out);
         assertTrue(out.contains("success: 保存成功"), out);
         assertTrue(out.contains("saved new bdm_invoice_permission 100002 {epinfo=10, servergroup=0, authstate=0"), out);
     }
