@@ -94,7 +94,7 @@ public class HostModel implements IDataModel {
             DynamicObjectCollection rows = data.getDynamicObjectCollection(key);
             rows.clear();
             for (Object id : (Collection<?>) value) {
-                rows.addNew().set("fbasedataid", reference(mul.toString(), id));
+                rows.addNew().set("fbasedataid", id instanceof DynamicObject ? id : reference(mul.toString(), id));
             }
             return rows;
         }

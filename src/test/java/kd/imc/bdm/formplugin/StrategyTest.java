@@ -46,4 +46,46 @@ class StrategyTest {
                 "[{\"item\": \"new\"}, {\"select\": [2]}, {\"item\": \"copy\"}, {\"item\": \"delete\"}]");
         assertTrue(denied.endsWith("]\nerror: 无“新增”权限，请联系管理员。\nerror: 无“新增”权限，请联系管理员。"), denied);
     }
+
+    private static String detail(String user, String data, String params, String steps) {
+        return Scenarios.run("{\"user\": " + user + ", \"data\": {" + ORGS + ", \"bos_user\": [{\"id\": 7, \"name\": \"张三\"}], " + data + "},"
+                + " \"plugin\": \"kd.imc.bdm.formplugin.issuesetting.StrategyDetailPlugin\", \"form\": \"bdm_strategy_detail\","
+                + " \"params\": " + params + ", \"steps\": " + steps + "}");
+    }
+
+    private static final String STORED = "\"bdm_drawer_strategy\": [{\"id\": 1, \"number\": \"S1\", \"name\": \"旧策略\", \"creator\": 7, \"priority\": 1,"
+            + " \"drawerstrategy\": \"2,1,0\", \"drawer\": \"王五\", \"payeeid\": 7, \"payee\": \"张三\","
+            + " \"filter_tag\": \"{\\\"filterRow\\\":[{\\\"fieldName\\\":\\\"buyername\\\",\\\"value\\\":\\\"A\\\"}]}\","
+            + " \"item\": [{\"id\": 11, \"useorg\": 101}], \"orgs\": [{\"id\": 12, \"fbasedataid\": 101}]}, {\"id\": 2, \"number\": \"S2\", \"item\": [{\"useorg\": 100}]}]";
+
+    @Test
+    void newStrategyIsCheckedThenSavedWithItsOrgsAndFilter() {
+        String out = detail("{\"id\": 7, \"org\": 100}", STORED, "{}", "[{\"item\": \"save\"}, {\"set\": {\"name\": \"策略A\", \"orgs\": [100, 101],"
+                + " \"priority\": 1, \"drawerstrategy\": \"1\", \"appointdrawer\": 7, \"payee\": \"2\", \"payeeedit\": \"李四\", \"reviewer\": \"0\"}},"
+                + " {\"item\": \"save\"}, {\"set\": {\"priority\": 2}},"
+                + " {\"filter\": {\"filtercontrol\": {\"filterRow\": [{\"fieldName\": \"buyername\", \"compareType\": \"67\", \"value\": \"A\"}]}}},"
+                + " {\"item\": \"save\"}, {\"item\": \"exit\"}]");
+        assertTrue(out.matches("(?s)value number = No\\d{14}\nvalue creator = #7\nenabled false: number,creator\n.*"), out);
+        assertTrue(out.contains("tip: 策略名称必填"), out);
+        assertTrue(out.contains("error: 组织“分部”已经存在优先级为“1”的开票人策略"), out);
+        assertTrue(out.contains("priority=2, drawerstrategy=1,2,0, DRAWERID=7, drawer=张三, payeeid=null, payee=李四, reviewerid=0, reviewer=,"
+                + " filter_tag={\"filterRow\":[{\"compareType\":\"67\",\"fieldName\":\"buyername\",\"value\":\"A\"}]}, orgid=0,"
+                + " item=[{useorg=100, id=100002}, {useorg=101, id=100003}], orgs=[{fbasedataid=100, id=100004}, {fbasedataid=101, id=100005}]"), out);
+        assertTrue(out.contains("value pk = 100001\nsuccess: 保存成功\nview closed"), out);
+    }
+
+    @Test
+    void storedStrategyLoadsForEditOrCopy() {
+        String edit = detail("{\"id\": 8, \"org\": 100, \"perms\": [\"bdm_drawer_strategy/new\"]}", STORED, "{\"id\": 1}",
+                "[{\"set\": {\"name\": \"新名称\"}}, {\"item\": \"save\"}]");
+        assertTrue(edit.contains("value name = 旧策略\nvalue number = S1\nvalue orgs = [#101]\nvalue priority = 1\nvalue pk = 1\n"
+                + "value drawerstrategy = 2\nvalue draweredit = 王五\nvalue payee = 1\nvalue appointpayee = #7\nvalue payeeedit = 张三\nvalue reviewer = 0\n"), edit);
+        assertTrue(edit.contains("filter grid set {\"filterRow\":[{\"fieldName\":\"buyername\",\"value\":\"A\"}]}: filtercontrol"), edit);
+        assertTrue(edit.contains("error: 无“修改”权限，请联系管理员。"), edit);
+        String saved = detail("{\"id\": 8, \"org\": 100}", STORED, "{\"id\": 1}", "[{\"set\": {\"name\": \"新名称\"}}, {\"item\": \"save\"}]");
+        assertTrue(saved.contains("saved bdm_drawer_strategy 1 {number=S1, name=新名称, creator=7,"), saved);
+        String copy = detail("{\"id\": 8, \"org\": 100}", STORED, "{\"strategyPk\": 1}", "[]");
+        assertTrue(copy.matches("(?s)value creator = #7\nvalue creator = #8\nvalue number = No\\d{14}\nvalue orgs = \\[#101]\nvalue priority = 1\nvalue drawerstrategy = 2\n.*"), copy);
+        assertTrue(copy.contains("model: {pk=0, name=, "), copy);
+    }
 }

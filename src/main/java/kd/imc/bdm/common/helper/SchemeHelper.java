@@ -5,6 +5,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import kd.bos.dataentity.serialization.SerializationUtils;
+import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.filter.FilterCondition;
 import kd.bos.form.control.FilterGrid;
 
@@ -12,6 +13,34 @@ import kd.bos.form.control.FilterGrid;
  * 过滤方案：过滤表格的初始化和条件的序列化
  */
 public class SchemeHelper {
+
+    /**
+     * 打开表单时暂存的过滤条件，由 afterBindData 取回
+     */
+    private static final ThreadLocal<String> LOCAL = new ThreadLocal<>();
+
+    /**
+     * 过滤表格可选的字段：开票申请单（sim_original_bill）的表头字段
+     */
+    public static List<String> getFieldKeys() {
+        return EntityMetadataCache.getDataEntityType("sim_original_bill").getFields();
+    }
+
+    /**
+     * 暂存过滤条件 JSON
+     */
+    public static void setLocal(String filter) {
+        LOCAL.set(filter);
+    }
+
+    /**
+     * 取回并清除暂存的过滤条件，没有时为 null
+     */
+    public static String getLocal() {
+        String filter = LOCAL.get();
+        LOCAL.remove();
+        return filter;
+    }
 
     /**
      * 以实体和可选字段初始化过滤表格
