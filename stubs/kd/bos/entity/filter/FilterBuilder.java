@@ -18,7 +18,7 @@ public class FilterBuilder {
     public void buildFilter() {
         List<String> fields = type.getFields();
         for (SimpleFilterRow row : condition.getFilterRow()) {
-            if (!fields.contains(row.getFieldName())) {
+            if (!fields.contains(row.getFieldName().split("\\.")[0])) {
                 throw new IllegalArgumentException("no field " + row.getFieldName() + " in " + type.getName());
             }
         }

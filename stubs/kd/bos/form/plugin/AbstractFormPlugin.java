@@ -46,11 +46,7 @@ public abstract class AbstractFormPlugin implements kd.bos.form.control.events.C
         }
     }
 
-<<<<<<< HEAD
     /** Toolbars and items whose clicks reach itemClick; the runner sends every item to the plug-ins. */
-=======
-    /** Toolbar item clicks reach every plug-in of the form (the runner's "item" step). */
->>>>>>> 52afe45 (StrategyDetailPlugin: load for edit/copy/new, save under the org lock with its checks, exit; strategy enums, SchemeHelper field keys and hand-over, FilterBuilder; model takes base-data objects in a multi-select; runner main exits after printing)
     public void addItemClickListeners(String... keys) {
     }
 

@@ -5,7 +5,6 @@ import java.util.Arrays;
 import java.util.List;
 
 import kd.bos.dataentity.serialization.SerializationUtils;
-import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.filter.FilterCondition;
 import kd.bos.form.control.FilterGrid;
 
@@ -18,13 +17,6 @@ public class SchemeHelper {
      * 打开表单时暂存的过滤条件，由 afterBindData 取回
      */
     private static final ThreadLocal<String> LOCAL = new ThreadLocal<>();
-
-    /**
-     * 过滤表格可选的字段：开票申请单（sim_original_bill）的表头字段
-     */
-    public static List<String> getFieldKeys() {
-        return EntityMetadataCache.getDataEntityType("sim_original_bill").getFields();
-    }
 
     /**
      * 暂存过滤条件 JSON
