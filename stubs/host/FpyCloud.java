@@ -38,6 +38,11 @@ final class FpyCloud {
         return null;
     }
 
+    /** The licence services (product numbers, permission sync) refuse: nothing here is licensed. */
+    static Object licence(RemoteServer.Request request) {
+        return answer("1403", "许可服务拒绝：未购买许可", null);
+    }
+
     /** Sign-in: a token for a known client id with its secret. */
     static Object token(RemoteServer.Request request) {
         JSONObject body = request.json();

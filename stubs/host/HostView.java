@@ -134,6 +134,8 @@ public class HostView implements IListView, ITreeListView {
             c = grid;
         } else if ("IFrame".equals(type) || type.isEmpty() && key.startsWith("iframe")) {
             c = new kd.bos.form.control.IFrame();
+        } else if ("Toolbar".equals(type) || type.isEmpty() && key.startsWith("toolbar")) {
+            c = new kd.bos.form.control.Toolbar();
         } else if ("CustomControl".equals(type)) {
             c = new CustomControl();
         } else if ("FilterContainer".equals(type)) {
@@ -180,6 +182,11 @@ public class HostView implements IListView, ITreeListView {
     @Override
     public FormShowParameter getFormShowParameter() {
         return parameter;
+    }
+
+    @Override
+    public String getEntityId() {
+        return formId;
     }
 
     @Override

@@ -62,6 +62,8 @@ public final class RemoteServer {
         on("/allele/ep/actived", FpyCloud::activedEps);
         on("/allele/qrcode/create", FpyCloud::qrcode);
         on("/m3/bill/firmament/auth/update/company", FpyCloud::updateCompany);
+        on("/license/product/num", FpyCloud::licence);
+        on("/license/permission/sync", FpyCloud::licence);
         // CA issuing, the tax platform and the company look-up, host.OrgServices
         baseUrl("bdm_ca", "url");
         on("/ca/apply", OrgServices::caApply);

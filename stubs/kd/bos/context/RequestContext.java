@@ -17,6 +17,12 @@ public class RequestContext {
         return current;
     }
 
+    /** Hands the given context to the current thread (a pool thread), as the host does. */
+    public static RequestContext copyAndSet(RequestContext context) {
+        current = context;
+        return context;
+    }
+
     public static void set(RequestContext context) {
         current = context;
     }

@@ -11,6 +11,8 @@ public interface IFormView {
 
     FormShowParameter getFormShowParameter();
 
+    String getEntityId();
+
     void setVisible(Boolean visible, String... keys);
 
     void setEnable(Boolean enable, String... keys);

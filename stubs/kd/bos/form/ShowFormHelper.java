@@ -7,6 +7,13 @@ public final class ShowFormHelper {
     private ShowFormHelper() {
     }
 
+    /** A list of the entity; a look-up list when lookUp is set. */
+    public static ListShowParameter createShowListForm(String entity, boolean multiSelect, int f7ListType, boolean lookUp) {
+        ListShowParameter lsp = createShowListForm(entity, multiSelect);
+        lsp.setLookUp(lookUp);
+        return lsp;
+    }
+
     /** A list of the entity shown as a modal picker. */
     public static ListShowParameter createShowListForm(String entity, boolean multiSelect) {
         ListShowParameter lsp = new ListShowParameter();

@@ -9,6 +9,10 @@ public final class StringUtils {
         return s != null && !s.isEmpty();
     }
 
+    public static boolean isEmpty(String s) {
+        return s == null || s.isEmpty();
+    }
+
     public static boolean isBlank(String s) {
         return s == null || s.trim().isEmpty();
     }

@@ -14,6 +14,10 @@ public class Control {
         this.key = key;
     }
 
+    /** The runner sends every item click to the plug-ins. */
+    public void addItemClickListener(Object listener) {
+    }
+
     protected void show(String what) {
         Seen.add(what + " " + key);
     }

@@ -76,6 +76,9 @@ public abstract class AbstractFormPlugin implements kd.bos.form.control.events.C
     public void propertyChanged(PropertyChangedArgs e) {
     }
 
+    public void beforeClick(kd.bos.form.control.events.BeforeClickEvent evt) {
+    }
+
     @Override
     public void click(EventObject evt) {
     }

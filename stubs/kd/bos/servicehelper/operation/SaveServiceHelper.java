@@ -15,6 +15,11 @@ public final class SaveServiceHelper {
         return objects;
     }
 
+    /** Saves through the entity's save operation. */
+    public static kd.bos.entity.operate.result.OperationResult saveOperate(String entity, DynamicObject[] objects) {
+        return host.Operations.execute(new java.util.ArrayList<>(), entity, "save", objects);
+    }
+
     public static void update(DynamicObject[] objects) {
         save(objects);
     }

@@ -13,7 +13,17 @@ public enum CacheKeyEnum {
     /**
      * 数电进度字段是否显示
      */
-    ELE_SCHEDULE_CONFIG("ele_schedule", "show_ele_schedule");
+    ELE_SCHEDULE_CONFIG("ele_schedule", "show_ele_schedule"),
+
+    /**
+     * 开票产品编码
+     */
+    BDM_ISSUE_PRODUCT_NUM("bdm_issue_product", "product_num"),
+
+    /**
+     * 收票产品编码
+     */
+    BDM_RECEIVE_PRODUCT_NUM("bdm_receive_product", "product_num");
 
     private final String configType;
     private final String configKey;

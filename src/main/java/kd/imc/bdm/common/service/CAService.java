@@ -1,16 +1,48 @@
 package kd.imc.bdm.common.service;
 
 import java.util.HashMap;
+import java.util.LinkedHashSet;
+import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.logging.Log;
+import kd.bos.logging.LogFactory;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.imc.bdm.common.message.model.MsgResponse;
+import kd.imc.bdm.common.util.DynamicObjectUtil;
 
 /**
  * CA 证书服务
  */
 public class CAService {
 
+    private static final Log LOGGER = LogFactory.getLog(CAService.class);
+
     private static final String CONFIG_TYPE = "bdm_ca";
+
+    /**
+     * 为新授权的许可记录所属企业批量申请 CA 证书，每个企业一次；失败只记日志
+     */
+    public static void batchApplyCA(List<DynamicObject> permissions) {
+        Set<Long> epIds = new LinkedHashSet<>();
+        for (DynamicObject permission : permissions) {
+            epIds.add(DynamicObjectUtil.getDynamicObjectLongValue(permission.get("epinfo")));
+        }
+        for (Long epId : epIds) {
+            DynamicObject ep = BusinessDataServiceHelper.loadSingle(epId, "bdm_enterprise_baseinfo");
+            if (ep == null) {
+                continue;
+            }
+            try {
+                MsgResponse response = caApply(ep.getString("name"), ep.getString("number"), ep.getString("publicperson"));
+                LOGGER.info("批量申请CA，税号" + ep.getString("number") + "：" + response.getErrorCode() + " " + response.getErrorMsg());
+            } catch (Exception e) {
+                LOGGER.error("批量申请CA失败，税号" + ep.getString("number"), e);
+            }
+        }
+    }
 
     /**
      * 申请 CA 证书

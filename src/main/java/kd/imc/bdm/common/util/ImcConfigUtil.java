@@ -42,6 +42,12 @@ public class ImcConfigUtil {
     }
 
     /**
+     * 清除某类型配置的缓存：取值直接读参数配置，不经缓存，无需清除
+     */
+    public static void removeCache(String configType) {
+    }
+
+    /**
      * 依次取各键的值，第一个有值的为准，都没有时为 null
      */
     public static String getValue(Map<String, String> values, String... keys) {
