@@ -361,7 +361,9 @@ final class FormRunner {
             Seen.add("f7 " + field + " cancelled");
             return;
         }
-        String target = Metadata.of(view.getFormShowParameter().getFormId()).basedata(entry, field);
+        Metadata meta = Metadata.of(view.getFormShowParameter().getFormId());
+        Object mul = meta.mulbasedata().get(field);
+        String target = mul != null ? mul.toString() : meta.basedata(entry, field);
         List<Object> offered = new ArrayList<>();
         for (DynamicObject obj : Store.all(target)) {
             if (kd.bos.orm.query.QFilter.testAll(obj, before.getCustomQFilters().toArray(new kd.bos.orm.query.QFilter[0]))) {
@@ -374,7 +376,8 @@ final class FormRunner {
             return;
         }
         ListSelectedRowCollection rows = selection(arg.containsKey("selected") ? arg.getJSONArray("selected") : new JSONArray());
-        Object value = rows.isEmpty() ? (input.isEmpty() ? null : input.get(0)) : rows.get(0).getPrimaryKeyValue();
+        Object value = mul != null ? java.util.Arrays.asList(rows.getPrimaryKeyValues())
+                : rows.isEmpty() ? (input.isEmpty() ? null : input.get(0)) : rows.get(0).getPrimaryKeyValue();
         fire(() -> view.getModel().setValue(field, value, row));
         kd.bos.form.field.events.AfterF7SelectEvent after = new kd.bos.form.field.events.AfterF7SelectEvent(edit, rows,
                 input == null ? new ArrayList<>() : new ArrayList<>(input));
@@ -429,12 +432,25 @@ final class FormRunner {
     /** The last form shown closes; its opener's callback gets what it returned. */
     private void close(JSONObject arg) {
         FormShowParameter shown = view.takeShown();
-        Seen.add("form closed: " + shown.getFormId());
         Object data = arg.containsKey("selected") ? selection(arg.getJSONArray("selected")) : arg.get("returnData");
+        if (arg.containsKey("plugin")) {
+            // The shown form runs with its own plug-in and steps; what it returned goes to the opener.
+            JSONObject child = new JSONObject(arg);
+            child.put("form", shown.getFormId());
+            try {
+                FormRunner runner = new FormRunner(child);
+                runner.run();
+                data = runner.view.getReturnData();
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        Seen.add("form closed: " + shown.getFormId());
+        Object returned = data;
         CloseCallBack callBack = shown.getCloseCallBack();
         if (callBack != null) {
             AbstractFormPlugin target = (AbstractFormPlugin) callBack.getPlugin();
-            fire(() -> target.closedCallBack(new ClosedCallBackEvent(view, callBack.getActionId(), data)));
+            fire(() -> target.closedCallBack(new ClosedCallBackEvent(view, callBack.getActionId(), returned)));
         }
     }
 }

@@ -235,6 +235,11 @@ public class HostView implements IListView, ITreeListView {
     }
 
     @Override
+    public void showMessage(String message, String detail, kd.bos.form.MessageTypes type) {
+        Seen.add("message: " + message + " (" + detail + ")");
+    }
+
+    @Override
     public void showMessage(String message) {
         Seen.add("message: " + message);
     }

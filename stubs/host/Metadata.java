@@ -66,6 +66,12 @@ public final class Metadata {
         return json.getJSONArray("dates") != null && json.getJSONArray("dates").contains(field);
     }
 
+    /** The plug-in classes the entity registers for an operation ("operations" in the file). */
+    public java.util.List<String> operationPlugins(String opKey) {
+        JSONObject ops = json.getJSONObject("operations");
+        return ops == null || ops.getJSONArray(opKey) == null ? java.util.List.of() : ops.getJSONArray(opKey).toJavaList(String.class);
+    }
+
     /** Multi-select reference fields with the entity they point to. */
     public Map<String, Object> mulbasedata() {
         JSONObject m = json.getJSONObject("mulbasedata");

@@ -149,6 +149,9 @@ public final class Runner {
                 v = toObject(target == null ? e.getKey() : target, (JSONObject) v);
             }
             obj.set(e.getKey(), v);
+            if (meta.isDate(e.getKey()) && v instanceof String) {
+                obj.set(e.getKey(), obj.getDate(e.getKey()));
+            }
         }
     }
 }

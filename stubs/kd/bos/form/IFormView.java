@@ -33,6 +33,8 @@ public interface IFormView {
 
     void showMessage(String message);
 
+    void showMessage(String message, String detail, MessageTypes type);
+
     void showForm(FormShowParameter parameter);
 
     void returnDataToParent(Object data);

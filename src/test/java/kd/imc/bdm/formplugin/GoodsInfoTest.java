@@ -1,8 +1,11 @@
 package kd.imc.bdm.formplugin;
 
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
+
+import kd.bos.dlock.DLock;
 
 /**
  * Goods info (bdm_goods_info): the save checks, the edit form, the fetch dialog, list and task.
@@ -69,5 +72,68 @@ class GoodsInfoTest {
         assertTrue(out.contains("f7 issueunit offers bd_measureunits [1, 2]\nvalue issueunit[0] = #2\nvalue modelnum_rate[0] = 0.083333333333"
                 + "\nvalue issueunit[0] = null\nvalue modelnum_rate[0] = 1"), out);
         assertTrue(out.contains("saved new bdm_goods_info 100001 {number=, name=钢笔,") && out.contains("filter_tag={\"filterRow\":[{\"compareType\":\"67\",\"fieldName\":\"buyername\""), out);
+    }
+
+    private static final String ENTERPRISES = """
+            "bdm_enterprise_baseinfo": [{"id": 1, "number": "91110000TAXNO00001"}, {"id": 2, "number": "91110000TAXNO00002"}],
+            "bdm_org": [{"id": 100, "epinfo": 1}, {"id": 200, "epinfo": 2}]""";
+
+    @Test
+    void fetchDialogReturnsConditionsForPermittedEnterprises() {
+        String out = Scenarios.run("""
+                {"user": {"id": 1, "org": 100, "orgs": [100]}, "data": {%s},
+                 "plugin": "%sop.GetGoodsInfoRulePlugin", "form": "bdm_get_goods_info",
+                 "steps": [{"click": "btnok"}, {"f7": {"field": "enterprise", "selected": [1]}},
+                           {"set": {"startdate": "2026-01-01", "enddate": "2026-07-01"}}, {"click": "btnok"},
+                           {"set": {"enddate": "2026-01-03", "taxno": "S1"}}, {"click": "btnok"}]}
+                """.formatted(ENTERPRISES, PKG));
+        assertTrue(out.contains("tip: 请选择企业\nf7 enterprise offers bdm_enterprise_baseinfo [1]"), out);
+        assertTrue(out.contains("tip: 时间范围不能超过180天"), out);
+        assertTrue(out.contains("endDate=2026-01-03 23:59:59, taxNos=[91110000TAXNO00001]") && out.contains("taxNoString=S1")
+                && out.contains("startDate=2026-01-01 00:00:00") && out.contains("view closed"), out);
+    }
+
+    @Test
+    void listFetchesGoodsInfoFromReceivedInvoicesInTheBackground() {
+        String out = Scenarios.run("""
+                {"data": {%s, "bdm_goods_info": [{"id": 10, "share": "1"}],
+                  "er_taxclasscode": [{"id": 1, "mergecode": "106020107", "taxrate": 0.13}],
+                  "rim_inv_ordinary": [{"id": 41, "invoice_no": "R2", "buyer_tax_no": "91110000TAXNO00001", "saler_tax_no": "S2",
+                    "invoice_date": "2026-01-02 09:00:00", "items": [{"goods_name": "笔袋", "goods_code": "106020107", "tax_rate": 0.13, "detail_amount": 3}]}],
+                  "rim_inv_electric": [{"id": 42, "invoice_no": "R3", "buyer_tax_no": "91110000TAXNO00001", "saler_tax_no": "S1",
+                    "invoice_date": "2026-01-01 00:00:00", "items": [{"goods_name": "*文具*退货", "goods_code": "106020107", "tax_rate": 0.130, "detail_amount": -3}]}]},
+                 "plugin": "%sGoodsInfoListPlugin", "form": "bdm_goods_info",
+                 "steps": [{"close": {}}, {"item": "tbl_getdata"}, {"close": {"plugin": "%sop.GetGoodsInfoRulePlugin", "steps": [
+                   {"set": {"enterprise": [1], "startdate": "2026-01-01", "enddate": "2026-01-02", "taxno": "S1", "method": "2"}}, {"click": "btnok"}]}}]}
+                """.formatted(ENTERPRISES, PKG, PKG));
+        assertTrue(out.startsWith("visible false: btnnew,btnedit,btndel\nvisible false: close\nform shown: updatetaxclasscode \"开票项历史数据更新\" Modal"), out);
+        assertTrue(out.contains("job dispatched: 获取开票项 (" + PKG + "task.GetGoodsInfoTask)\nprogress 0%: 开始获取开票项\nprogress 50%: 共处理2天发票，正在处理第1天发票"), out);
+        assertTrue(out.contains("saved new bdm_goods_info 100001 {number=KPX") && out.contains("name=退货,") && out.contains("createsource=2,"), out);
+        assertFalse(out.contains("笔袋"), out);
+        assertTrue(out.contains("custom data: {success=true, errMsg=}\njob done\njob form closed\nmessage: 任务执行成功\noperation invoked: refresh"), out);
+    }
+
+    @Test
+    void fetchTaskReportsABusyOrgAndTheLinesItCouldNotAdd() {
+        String scenario = """
+                {"user": {"id": 1, "org": 100}, "data": {"er_taxclasscode": [{"id": 1, "mergecode": "106020107", "taxrate": 0.13}],
+                  "sim_vatinvoice": [{"id": 30, "invoiceno": "00000001", "salertaxno": "T1", "issuetime": "2026-01-02 10:00:00", "items": [
+                    {"seq": 0, "goodsname": "*文具*铅笔", "goodscode": "106020107", "taxrate": "0.13", "unitprice": 1},
+                    {"seq": 1, "goodsname": "橡皮", "goodscode": "", "taxrate": "0.13"},
+                    {"seq": 2, "goodsname": "尺子", "goodscode": "106020107", "taxrate": "0.13", "taxpremark": "1", "zzstsgl": "免税"}]}]},
+                 "task": "%stask.GetGoodsInfoTask", "params": {"request": {"method": "1", "taxNos": ["T1"],
+                   "startDate": "2026-01-02 00:00:00", "endDate": "2026-01-02 23:59:59"}}}
+                """.formatted(PKG);
+        DLock lock = DLock.create("GoodsInfoTaskLock100");
+        lock.tryLock(0);
+        String busy = Scenarios.run("""
+                {"plugin": "%sGoodsInfoListPlugin", "form": "bdm_goods_info", "steps": [{"item": "tbl_getdata"},
+                  {"close": {"returnData": {"taxNos": ["T1"], "startDate": "2026-01-02 00:00:00", "endDate": "2026-01-02 23:59:59"}}}]}
+                """.formatted(PKG));
+        lock.close();
+        assertTrue(busy.contains("message: 组织“100”正在“获取开票项”，请“获取”完成后再进行操作。\noperation invoked: refresh"), busy);
+        String out = Scenarios.run(scenario);
+        assertTrue(out.contains("saved new bdm_goods_info 100001 {number=KPX") && out.contains("name=铅笔,") && !out.contains("橡皮"), out);
+        assertTrue(out.contains("custom data: {success=true, errMsg=发票号码[00000001]第[3]行明细添加开票项失败，失败原因：优惠政策“免税”的税率应为0%。}"), out);
     }
 }

@@ -10,7 +10,7 @@ public class HiddenButtonHelper {
     /**
      * 隐藏列表或表单的关闭按钮
      */
-    public static void hideClose(AbstractFormPlugin plugin, String closeKey) {
-        plugin.getView().setVisible(Boolean.FALSE, closeKey);
+    public static void hideClose(AbstractFormPlugin plugin, String... closeKeys) {
+        plugin.getView().setVisible(Boolean.FALSE, closeKeys);
     }
 }

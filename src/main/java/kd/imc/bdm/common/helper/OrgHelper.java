@@ -15,8 +15,8 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.tree.TreeNode;
 import kd.bos.list.ITreeListView;
 import kd.bos.orm.query.QFilter;
-import kd.bos.context.RequestContext;
 import kd.bos.permission.api.HasPermOrgResult;
+import kd.bos.permission.api.HasPermOrgResultImpl;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.permission.PermissionServiceHelper;
 
@@ -140,5 +140,21 @@ public class OrgHelper {
             e.setCancel(true);
             e.setCancelMessage(ResManager.loadKDString("当前组织未引入发票云，请先在组织管理中引入。", "OrgHelper_0", "imc-bdm-common"));
         }
+    }
+
+    /**
+     * 当前用户有权限的企业：有全部组织权限时不限，否则为有权限的组织所绑定的企业信息（epinfo）
+     */
+    public static HasPermOrgResultImpl getUserHasPermEpInfo() {
+        HasPermOrgResult permOrgs = PermissionServiceHelper.getUserHasPermOrgs(Long.parseLong(RequestContext.get().getUserId()));
+        List<Long> epIds = new ArrayList<>();
+        if (!permOrgs.hasAllOrgPerm()) {
+            for (DynamicObject org : QueryServiceHelper.query("bdm_org", "epinfo", new QFilter("id", "in", permOrgs.getHasPermOrgs()).toArray())) {
+                if (org.getLong("epinfo") != 0L) {
+                    epIds.add(org.getLong("epinfo"));
+                }
+            }
+        }
+        return new HasPermOrgResultImpl(permOrgs.hasAllOrgPerm(), epIds);
     }
 }

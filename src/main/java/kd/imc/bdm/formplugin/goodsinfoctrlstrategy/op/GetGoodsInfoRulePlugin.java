@@ -93,9 +93,9 @@ public class GetGoodsInfoRulePlugin extends AbstractFormPlugin implements Before
 
             String cover = (String) getModel().getValue("cover");
             params.put("taxNos", taxNos);
-            params.put("sellerTaxNos", taxNoString);
-            params.put("startDate", startDate);
-            params.put("endDate", DateUtils.getLastTimeOfADat((Date) endDate));
+            params.put("taxNoString", taxNoString);
+            params.put("startDate", DateUtils.format((Date) startDate, "yyyy-MM-dd HH:mm:ss"));
+            params.put("endDate", DateUtils.format(DateUtils.getLastTimeOfADat((Date) endDate), "yyyy-MM-dd HH:mm:ss"));
             params.put("cover", cover);
             params.put("repeat", repeat);
             // The parent receives this map as the close callback's return data, so these keys are

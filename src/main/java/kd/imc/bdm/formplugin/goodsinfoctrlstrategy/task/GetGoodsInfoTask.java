@@ -435,12 +435,14 @@ public class GetGoodsInfoTask extends AbstractTask {
             }
 
             // A positive amount is a normal row "0". A zero or negative amount is marked "1" and
-            // the row before it becomes "2", pairing the two rows.
+            // the row before it, if any, becomes "2", pairing the two rows.
             if (item.getBigDecimal("amount").compareTo(BigDecimal.ZERO) > 0) {
                 item.set("rowtype", "0");
             } else {
                 item.set("rowtype", "1");
-                invoiceItems.get(i - 1).set("rowtype", "2");
+                if (i > 0) {
+                    invoiceItems.get(i - 1).set("rowtype", "2");
+                }
             }
 
             item.set("taxpremark", rimItem.get("preferential_policy"));
