@@ -29,13 +29,15 @@ public final class RemoteServer {
         Object handle(Request request) throws Exception;
     }
 
-    /** A request: its query parameters and body, and the seeded state (shared by all handlers). */
+    /** A request: its path, query parameters and body, and the seeded state (shared by all handlers). */
     public static final class Request {
+        public final String path;
         public final Map<String, String> query = new LinkedHashMap<>();
         public final String body;
         public final JSONObject state;
 
-        Request(String rawQuery, String body, JSONObject state) {
+        Request(String path, String rawQuery, String body, JSONObject state) {
+            this.path = path;
             this.body = body;
             this.state = state;
             for (String pair : rawQuery == null ? new String[0] : rawQuery.split("&")) {
@@ -77,6 +79,9 @@ public final class RemoteServer {
         // the message service (SendMsg2Imac), host.Imac
         baseUrl("bdm_imac", "url");
         on("/imac/qrkey/sync", Imac::syncQrKey);
+        // the mail sign-in service (SendMsgEmailOutLookService), host.MailServer
+        baseUrl("mail", "outlook_oauth_url");
+        on("/{}/oauth2/v2.0/token", MailServer::token);
     }
 
     private static HttpServer server;
@@ -136,7 +141,12 @@ public final class RemoteServer {
         try (InputStream in = exchange.getRequestBody()) {
             body = new String(in.readAllBytes(), StandardCharsets.UTF_8);
         }
-        Handler handler = HANDLERS.get(exchange.getRequestURI().getPath());
+        String path = exchange.getRequestURI().getPath();
+        Handler handler = HANDLERS.get(path);
+        if (handler == null && path.indexOf('/', 1) > 0) {
+            // a handler on "/{}/..." takes any first path segment (the tenant of a sign-in URL)
+            handler = HANDLERS.get("/{}" + path.substring(path.indexOf('/', 1)));
+        }
         int status = 200;
         String answer;
         if (handler == null) {
@@ -145,7 +155,7 @@ public final class RemoteServer {
         } else {
             try {
                 synchronized (RemoteServer.class) {
-                    Object result = handler.handle(new Request(exchange.getRequestURI().getRawQuery(), body, state));
+                    Object result = handler.handle(new Request(path, exchange.getRequestURI().getRawQuery(), body, state));
                     answer = result instanceof String ? (String) result : JSON.toJSONString(result);
                 }
             } catch (Exception e) {

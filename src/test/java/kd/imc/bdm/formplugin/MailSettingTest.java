@@ -44,6 +44,16 @@ class MailSettingTest {
     }
 
     @Test
+    void oauthTypeOneFetchesATokenFromTheSignInService() {
+        String out = mail("\"remote\": {\"mailClients\": [{\"tenantId\": \"t1\", \"clientId\": \"c1\", \"clientSecret\": \"s1\"}]},"
+                + " \"steps\": [{\"set\": {\"oauthtype\": \"1\"}}, {\"click\": \"testing\"}, {\"set\": {\"tenantid\": \"t1\", \"clientid\": \"c1\", \"clientsecret\": \"bad\"}},"
+                + " {\"click\": \"testing\"}, {\"set\": {\"clientsecret\": \"s1\"}}, {\"click\": \"testing\"}]");
+        assertTrue(out.contains("tip: tenantid is empty"), out);
+        assertTrue(out.contains("error: unknown client, secret or tenant: t1"), out);
+        assertTrue(out.contains("value clientsecret = s1\nloading: 正在连接邮箱服务器。\nsuccess: 邮箱服务器连接成功。"), out);
+    }
+
+    @Test
     void newMailTakesTheNextZeroPaddedNumber() {
         String first = mail("\"steps\": []").split("\n")[0];
         String second = mail("\"steps\": []").split("\n")[0];
