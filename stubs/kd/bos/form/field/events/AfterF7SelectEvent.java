@@ -21,6 +21,11 @@ public class AfterF7SelectEvent extends EventObject {
         return selected;
     }
 
+    /** The first row picked, or null when values were typed in. */
+    public kd.bos.entity.datamodel.ListSelectedRow getListSelectedRow() {
+        return selected == null || selected.isEmpty() ? null : selected.get(0);
+    }
+
     public List<Object> getInputValues() {
         return inputValues;
     }

@@ -59,6 +59,33 @@ class QrCodeTest {
         assertTrue(ok.contains("form shown: bdm_add_qrcode Modal"), ok);
     }
 
+    @Test
+    void addDialogMarksAnOrgBoundToAnEnterpriseAndOpensTheQrCode() {
+        String out = Scenarios.run("""
+                {"data": {%s}, "plugin": "%sissuesetting.AddQrcodePlugin", "form": "bdm_add_qrcode",
+                 "steps": [{"click": "btnok"}, {"f7": {"field": "orgnumber", "selected": [200]}}, {"click": "btnok"},
+                           {"f7": {"field": "orgnumber", "selected": [400]}}, {"click": "btnok"}, {"close": {}}]}
+                """.formatted(ORGS, PKG));
+        assertTrue(out.startsWith("tip: 请先选择生成二维码的部门。\nf7 orgnumber offers bdm_org [400]\n"), out);
+        assertTrue(out.contains("error: 请先给选中组织绑定企业信息，再创建二维码。"), out);
+        assertTrue(out.contains("saved bdm_org 400 {") && out.contains("qrcodestatus=1}"), out);
+        assertTrue(out.contains("form shown: bdm_createqrcode Modal params {rowIndex=1, orgName=无码, orgNumber=NO, epName=深圳示例科技}\n"
+                + "form closed: bdm_createqrcode\nreturned to parent: bdm_createqrcode\nview closed"), out);
+    }
+
+    @Test
+    void addDialogFromAStaticSettingIsLockedToItsOrg() {
+        String out = Scenarios.run("""
+                {"user": {"id": 1, "org": 100, "perms": ["bdm_business_setting/create_qrcode"]},
+                 "data": {%s, "bdm_static_qrcode_setting": [{"id": 1234567890123, "org": 100, "epinfo": 10, "taxno": "91440300MA5QRCODE1"}]},
+                 "plugin": "%sissuesetting.AddQrcodePlugin", "form": "bdm_add_qrcode",
+                 "params": {"tableName": "bdm_static_qrcode_setting", "pkId": 1234567890123}, "steps": [{"click": "btnok"}]}
+                """.formatted(ORGS, PKG));
+        assertTrue(out.startsWith("value orgnumber = #100\nenabled false: orgnumber\nvalue orgname = 总部\n"), out);
+        assertTrue(out.contains("saved bdm_static_qrcode_setting 1234567890123 {") && out.contains("qrcodestatus=1,"), out);
+        assertTrue(out.contains("form shown: bdm_createqrcode Modal params {pkId=1234567890123, orgName=总部, rowIndex=1, orgNumber=HQ,"), out);
+    }
+
     private static final String STATIC = """
             "bdm_static_qrcode_setting": [
                {"id": 1, "org": 100, "epinfo": 10, "taxno": "91440300MA5QRCODE1", "status": "C", "enable": "1", "qrcodestatus": "0"},
