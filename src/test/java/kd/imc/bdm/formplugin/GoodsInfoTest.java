@@ -74,6 +74,17 @@ class GoodsInfoTest {
         assertTrue(out.contains("saved new bdm_goods_info 100001 {number=, name=钢笔,") && out.contains("filter_tag={\"filterRow\":[{\"compareType\":\"67\",\"fieldName\":\"buyername\""), out);
     }
 
+    @Test
+    void editFormShowsTheStoredTagFilterAndRateChoices() {
+        String out = Scenarios.run("""
+                {"data": {"er_taxclasscode": [{"id": 1, "taxrate": 0.09}], "bdm_goods_info": [{"id": 5, "taxcode": 1,
+                  "filter_tag": "{\\"filterRow\\":[{\\"compareType\\":\\"67\\",\\"fieldName\\":\\"buyername\\",\\"value\\":\\"A\\"}]}"}]},
+                 "plugin": "%sGoodsInfoEditPlugin", "form": "bdm_goods_info", "pk": 5}
+                """.formatted(PKG));
+        assertTrue(out.contains("filter grid set {\"filterRow\":[{\"compareType\":\"67\",\"fieldName\":\"buyername\",\"value\":\"A\"}]}: filtercontrol"), out);
+        assertTrue(out.contains("items [0.00=0%, 0.01=1%, 0.03=3%, 0.05=5%, 0.06=6%, 0.09=9%, 0.13=13%] of taxrate"), out);
+    }
+
     private static final String ENTERPRISES = """
             "bdm_enterprise_baseinfo": [{"id": 1, "number": "91110000TAXNO00001"}, {"id": 2, "number": "91110000TAXNO00002"}],
             "bdm_org": [{"id": 100, "epinfo": 1}, {"id": 200, "epinfo": 2}]""";
