@@ -307,6 +307,15 @@ final class FormRunner {
             String entry = Metadata.of(entity).entries().keySet().iterator().next();
             view.getModel().deleteEntryRow(entry, view.getModel().getEntryCurrentRowIndex(entry));
         }
+        String[] entryOp = Metadata.of(entity).entryOperation(opKey);
+        if (entryOp != null && result.isSuccess()) {
+            // an entry operation of the form ("operations" in its metadata): add a row or delete the focused one
+            if ("newentry".equals(entryOp[0])) {
+                view.getModel().createNewEntryRow(entryOp[1]);
+            } else {
+                view.getModel().deleteEntryRow(entryOp[1], view.getModel().getEntryCurrentRowIndex(entryOp[1]));
+            }
+        }
         AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(view, opKey, result);
         for (AbstractFormPlugin p : plugins) {
             fire(() -> p.afterDoOperation(after));

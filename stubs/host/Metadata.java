@@ -78,6 +78,12 @@ public final class Metadata {
         return m == null ? Collections.emptyMap() : m;
     }
 
+    /** An entry operation of the form ("operations": {key: "newentry entry" or "deleteentry entry"}), or null. */
+    public String[] entryOperation(String opKey) {
+        JSONObject ops = json.getJSONObject("operations");
+        return ops == null || ops.getString(opKey) == null ? null : ops.getString(opKey).split(" ");
+    }
+
     /** The type of a control: "controls" in the file, else "" (the view guesses from the key). */
     public String control(String key) {
         JSONObject c = json.getJSONObject("controls");

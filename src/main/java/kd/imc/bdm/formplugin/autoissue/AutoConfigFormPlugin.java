@@ -1056,7 +1056,7 @@ public class AutoConfigFormPlugin extends AbstractFormPlugin {
             if ("1".equals(channelType)) {
                 int channelIndex = getModel().createNewEntryRow("etax_channel");
                 getModel().setValue("channel_tax_no", taxNo, channelIndex);
-                getModel().setValue("etax_role", channelInfo.getString("etax_role"));
+                getModel().setValue("etax_role", channelInfo.getString("etax_role"), channelIndex);
                 getModel().setValue("etax_account", channelInfo.getString("etax_account"), channelIndex);
                 getModel().setValue("etax_password", channelInfo.getString("etax_password"), channelIndex);
                 getModel().setValue("etax_default_account", channelInfo.getBoolean("etax_default_account"), channelIndex);
