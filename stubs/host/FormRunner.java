@@ -309,7 +309,7 @@ final class FormRunner {
         }
         String[] entryOp = Metadata.of(entity).entryOperation(opKey);
         if (entryOp != null && result.isSuccess()) {
-            // an entry operation of the form ("operations" in its metadata): add a row or delete the focused one
+            // an entry operation of the form ("entryops" in its metadata): add a row or delete the focused one
             if ("newentry".equals(entryOp[0])) {
                 view.getModel().createNewEntryRow(entryOp[1]);
             } else {

@@ -78,9 +78,9 @@ public final class Metadata {
         return m == null ? Collections.emptyMap() : m;
     }
 
-    /** An entry operation of the form ("operations": {key: "newentry entry" or "deleteentry entry"}), or null. */
+    /** An entry operation of the form ("entryops": {key: "newentry entry" or "deleteentry entry"}), or null. */
     public String[] entryOperation(String opKey) {
-        JSONObject ops = json.getJSONObject("operations");
+        JSONObject ops = json.getJSONObject("entryops");
         return ops == null || ops.getString(opKey) == null ? null : ops.getString(opKey).split(" ");
     }
 
