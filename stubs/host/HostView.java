@@ -144,6 +144,8 @@ public class HostView implements IListView, ITreeListView {
             c = new kd.bos.filter.CommonFilterColumn();
         } else if ("SchemeFilterColumn".equals(type)) {
             c = new kd.bos.filter.SchemeFilterColumn();
+        } else if ("MulComboEdit".equals(type)) {
+            c = new kd.bos.form.field.MulComboEdit();
         } else if ("ComboEdit".equals(type)) {
             c = new ComboEdit();
         } else if ("BasedataEdit".equals(type)) {

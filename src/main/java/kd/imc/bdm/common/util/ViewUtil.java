@@ -89,11 +89,11 @@ public class ViewUtil {
     }
 
     /**
-     * 设置下拉框的选项：值 → 显示名
+     * 设置下拉框的选项：显示名 → 值
      */
     public static void setDropDownViewData(AbstractFormPlugin plugin, String key, Map<String, String> data) {
         List<ComboItem> items = new ArrayList<>(data.size());
-        data.forEach((value, caption) -> items.add(new ComboItem(new LocaleString(caption), value)));
+        data.forEach((caption, value) -> items.add(new ComboItem(new LocaleString(caption), value)));
         ComboEdit combo = plugin.getView().getControl(key);
         combo.setComboItems(items);
     }

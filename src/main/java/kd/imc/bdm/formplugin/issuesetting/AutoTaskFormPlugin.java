@@ -559,6 +559,10 @@ public class AutoTaskFormPlugin extends AbstractFormPlugin {
                     "imc-bdm-formplugin", new Object[0]);
         }
 
+        //当前任务类型不在新选项中时取默认值
+        if (!map.containsValue(defaultValue)) {
+            defaultValue = map.values().iterator().next();
+        }
         //设置任务类型的下拉列表
         ViewUtil.setDropDownViewData(this, "type", map);
         //设置默认值
