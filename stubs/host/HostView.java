@@ -148,6 +148,7 @@ public class HostView implements IListView, ITreeListView {
             c = new kd.bos.form.field.MulComboEdit();
         } else if ("ComboEdit".equals(type)) {
             c = new ComboEdit();
+            ((ComboEdit) c).setProperty(new kd.bos.entity.property.ComboProp(Metadata.of(formId).combos(key)));
         } else if ("BasedataEdit".equals(type)) {
             c = new kd.bos.form.field.BasedataEdit();
         } else if ("FieldEdit".equals(type) || type.isEmpty() && model.getDataEntity().containsProperty(key)) {

@@ -84,6 +84,17 @@ public final class Metadata {
         return ops == null || ops.getString(opKey) == null ? null : ops.getString(opKey).split(" ");
     }
 
+    /** The items (value to caption) of a drop-down field ("combos" in the file). */
+    public Map<String, String> combos(String field) {
+        JSONObject c = json.getJSONObject("combos");
+        JSONObject items = c == null ? null : c.getJSONObject(field);
+        Map<String, String> result = new LinkedHashMap<>();
+        if (items != null) {
+            items.forEach((k, v) -> result.put(k, String.valueOf(v)));
+        }
+        return result;
+    }
+
     /** The type of a control: "controls" in the file, else "" (the view guesses from the key). */
     public String control(String key) {
         JSONObject c = json.getJSONObject("controls");

@@ -82,6 +82,12 @@ public final class RemoteServer {
         // the mail sign-in service (SendMsgEmailOutLookService), host.MailServer
         baseUrl("mail", "outlook_oauth_url");
         on("/{}/oauth2/v2.0/token", MailServer::token);
+        // the device service (RequestUtils), host.Ismc
+        baseUrl("bdm_ismc", "url");
+        on("/ismc/TrusteeServerInfo", Ismc::cabinets);
+        on("/ismc/GetLyActive", Ismc::active);
+        on("/ismc/SyncUKeyQuota", Ismc::ukeyQuota);
+        on("/ismc/SyncLyServerQuota", Ismc::serverQuota);
     }
 
     private static HttpServer server;

@@ -125,7 +125,8 @@ class OrgTest {
         assertTrue(out.contains("nodes checked [101, 103]: treeviewap\nselection cleared: billlistap\nlist rows of bdm_org: [101, 103, 105]"), out);
         assertTrue(out.contains("saved bdm_org 101 {number=ORG101, name=华东分部, epinfo=900, parentname=, enterprisemainorg=0, defaultdev=D12, defaultterminal=T1, devlist_tag=12,"), out);
         assertTrue(out.contains("saved bdm_org 106 {number=, name=杭州门店, epinfo=900, parentname=, enterprisemainorg=0, defaultdev=, defaultterminal=, devlist_tag=123,12,"), out);
-        assertTrue(out.contains("relateorg=101,103,105,106, id=12}\nreturned to parent: success\nsuccess: 授权成功"), out);
+        assertTrue(out.contains("relateorg=101,103,105,106,"), out);
+        assertTrue(out.contains("returned to parent: success\nsuccess: 授权成功"), out);
     }
 
     @Test

@@ -68,4 +68,23 @@ public class DynamicObjectUtil {
             throw new IllegalArgumentException(beanClass.getName(), e);
         }
     }
+
+    /**
+     * 对象数组转为 Map 列表（字段名 → 值，基础资料取主键）；containsId 为 true 时带上主键 id
+     */
+    public static java.util.List<java.util.Map<String, Object>> dynamicObjects2ListMap(DynamicObject[] objects, boolean containsId) {
+        java.util.List<java.util.Map<String, Object>> list = new java.util.ArrayList<>(objects.length);
+        for (DynamicObject obj : objects) {
+            java.util.Map<String, Object> map = new java.util.LinkedHashMap<>();
+            if (containsId) {
+                map.put("id", obj.getPkValue());
+            }
+            for (IDataEntityProperty property : obj.getDataEntityType().getProperties()) {
+                Object v = obj.get(property.getName());
+                map.put(property.getName(), v instanceof DynamicObject ? ((DynamicObject) v).getPkValue() : v);
+            }
+            list.add(map);
+        }
+        return list;
+    }
 }

@@ -24,4 +24,11 @@ public class UUID {
     public static String getBatchNumber() {
         return new SimpleDateFormat("yyyyMMddHHmmssSSS").format(new Date()) + String.format("%03d", SEQ.incrementAndGet() % 1000);
     }
+
+    /**
+     * 请求流水号：32 位不带横线的随机串
+     */
+    public static String next() {
+        return randomUUID();
+    }
 }

@@ -1,5 +1,7 @@
 package kd.imc.bdm.common.message.model;
 
+import kd.imc.bdm.common.message.constant.ErrorType;
+
 /**
  * 接口返回
  */
@@ -33,5 +35,15 @@ public class MsgResponse {
 
     public void setRespData(String respData) {
         this.respData = respData;
+    }
+
+    /**
+     * 成功应答
+     */
+    public static MsgResponse valueOfSuccess(String respData) {
+        MsgResponse response = new MsgResponse();
+        response.setErrorCode(ErrorType.SUCCESS.getCode());
+        response.setRespData(respData);
+        return response;
     }
 }
