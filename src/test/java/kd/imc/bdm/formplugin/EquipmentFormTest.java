@@ -22,7 +22,7 @@ class EquipmentFormTest {
     @Test
     void typeChangeGeneratesNumberAndFillsCabinets() {
         String out = form("\"steps\": [{\"set\": {\"equipmenttype\": \"4\"}}, {\"set\": {\"equipmenttype\": \"3\"}}, {\"set\": {\"equipmenttype\": \"8\"}}]");
-        assertTrue(out.contains("value equipmenttype = 4\nvisible true: cabinet\nitems [A柜=C01] of cabinet"), out);
+        assertTrue(out.contains("value equipmenttype = 4\nvisible true: cabinet\nitems [C01=A柜] of cabinet"), out);
         assertTrue(out.matches("(?s).*value equipmenttype = 3\nvalue equipmentno = [A-Z0-9]{10}\nvisible false: cabinet\n.*"), out);
         assertTrue(out.contains("value equipmenttype = 8\nvalue equipmentno = \nvisible true: cabinet\ntip: 托管机柜列表为空，请先到税控系统云添加机柜信息。"), out);
     }
