@@ -134,6 +134,7 @@ final class FormRunner {
                 step((JSONObject) step);
             }
         }
+        kd.bos.threads.ThreadPools.awaitIdle(); // background work the run started ends within it
         if (!list) {
             Seen.add("model: " + view.getModel().getDataEntity());
         }
@@ -455,6 +456,13 @@ final class FormRunner {
             }
         }
         Seen.add("form closed: " + shown.getFormId());
+        if (arg.containsKey("returnType")) { // what the closed form returned is an object of this class
+            try {
+                data = ((JSONObject) data).toJavaObject(Class.forName(arg.getString("returnType")));
+            } catch (ClassNotFoundException e) {
+                throw new IllegalArgumentException(e);
+            }
+        }
         Object returned = data;
         CloseCallBack callBack = shown.getCloseCallBack();
         if (callBack != null) {

@@ -21,7 +21,7 @@ final class FpyCloud {
     private FpyCloud() {
     }
 
-    private static Map<String, Object> answer(String errcode, String description, Object data) {
+    static Map<String, Object> answer(String errcode, String description, Object data) {
         Map<String, Object> answer = new LinkedHashMap<>();
         answer.put("errcode", errcode);
         answer.put("description", description);
@@ -29,7 +29,7 @@ final class FpyCloud {
         return answer;
     }
 
-    private static JSONObject tenantOf(JSONObject state, String clientId) {
+    static JSONObject tenantOf(JSONObject state, String clientId) {
         for (Object t : state.getJSONArray("tenants") == null ? new JSONArray() : state.getJSONArray("tenants")) {
             if (((JSONObject) t).getString("clientId").equals(clientId)) {
                 return (JSONObject) t;
@@ -61,7 +61,7 @@ final class FpyCloud {
     }
 
     /** The tenant of a signed-in call and its decrypted body, or an error answer. */
-    private static Object signedIn(RemoteServer.Request request) {
+    static Object signedIn(RemoteServer.Request request) {
         JSONObject tokens = request.state.getJSONObject("tokens");
         String clientId = tokens == null ? null : tokens.getString(request.query.get("access_token"));
         JSONObject tenant = tenantOf(request.state, clientId);

@@ -75,7 +75,14 @@ public final class RemoteServer {
         on("/lqpt/init", OrgServices::lqptInit);
         baseUrl("bdm_company_query", "url");
         on("/company/query", OrgServices::companies);
-        on("/lqpt/vehicle/lockunlock", AccountServices::vehicleLockUnlock); // host.AccountServices
+        // e-tax accounts and the AI widget on the invoice cloud, the tax platform's vehicle lock: host.AccountServices
+        on("/allele/login/check", AccountServices::loginCheck);
+        on("/allele/account/default", AccountServices::setDefault);
+        on("/allele/account/save", AccountServices::saveAccounts);
+        on("/allele/account/save/result", AccountServices::saveResult);
+        on("/allele/account/query", AccountServices::queryAccount);
+        on("/ai/customer/info", AccountServices::aiInfo);
+        on("/lqpt/vehicle/lockunlock", AccountServices::vehicleLockUnlock);
         // the message service (SendMsg2Imac), host.Imac
         baseUrl("bdm_imac", "url");
         on("/imac/qrkey/sync", Imac::syncQrKey);

@@ -92,6 +92,10 @@ public class DynamicObject extends DataEntityBase {
         return v.toString();
     }
 
+    public LocaleString getLocaleString(String name) {
+        return new LocaleString(getString(name));
+    }
+
     public boolean getBoolean(String name) {
         Object v = get(name);
         if (v instanceof Boolean) {

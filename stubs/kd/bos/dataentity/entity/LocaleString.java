@@ -12,4 +12,8 @@ public class LocaleString {
     public String toString() {
         return value;
     }
+
+    public String getLocaleValue() {
+        return value;
+    }
 }

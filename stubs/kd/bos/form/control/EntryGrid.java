@@ -17,6 +17,11 @@ public class EntryGrid extends Control {
         return row < view.getModel().getEntryRowCount(getKey()) ? new int[]{row} : new int[0];
     }
 
+    /** Hides buttons of an operation column in one row. */
+    public void hideOperateItems(String columnKey, int row, java.util.List<String> items) {
+        host.Seen.add("hidden in " + columnKey + "[" + row + "]: " + String.join(",", items));
+    }
+
     public EntryData getEntryData() {
         return new EntryData(view.getModel().getEntryEntity(getKey()).toArray(new DynamicObject[0]));
     }

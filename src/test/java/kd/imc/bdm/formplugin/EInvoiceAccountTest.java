@@ -32,4 +32,62 @@ class EInvoiceAccountTest {
             assertTrue(rerun.endsWith("authCheck in 1000 ms\nclient call-back asked: authCheck in 1000 ms\nmodel: {}"), rerun);
         }
     }
+
+    static final String CARD = "\"bdm_enterprise_baseinfo\": [{\"id\": 11, \"number\": \"" + TAX_NO + "\", \"name\": \"云票科技\"}],"
+            + " \"bdm_tax_city_info\": [{\"id\": 5, \"name\": \"杭州\"}],"
+            + " \"bdm_einvoice_account\": [{\"id\": 1, \"taxno\": \"" + TAX_NO + "\", \"epinfo\": 11, \"cityname\": \"杭州\","
+            + " \"clientid\": \"cli-1\", \"clientsecret\": \"sec-1\", \"encryptkey\": \"0123456789abcdef\", \"tenantno\": \"T001\", \"companyouno\": \"OU01\","
+            + " \"entryentity\": [{\"account\": \"13800000001\", \"accounttype\": \"3\", \"channeltype\": \"1\", \"isdefault\": \"1\", \"defaultbusiness\": \"1\", \"isenable\": \"1\", \"logintype\": \"1\"},"
+            + " {\"account\": \"13800000002\", \"accounttype\": \"1\", \"channeltype\": \"1\", \"isdefault\": \"0\", \"defaultbusiness\": \"2\", \"isenable\": \"1\"},"
+            + " {\"account\": \"330100199001011234\", \"accounttype\": \"3\", \"channeltype\": \"3\", \"isdefault\": \"1\", \"defaultbusiness\": \"1\", \"isenable\": \"1\"}]}]";
+
+    static final String TENANT = "\"tenants\": [{\"clientId\": \"cli-1\", \"clientSecret\": \"sec-1\", \"encryptKey\": \"0123456789abcdef\","
+            + " \"tenantNo\": \"T001\", \"tenantName\": \"云票\", \"taxNos\": [\"" + TAX_NO + "\"]";
+
+    private static String card(String second, String steps) {
+        return Scenarios.run("{\"data\": {" + CARD + "}, \"remote\": {" + TENANT + "}], \"etaxAccounts\": ["
+                + "{\"taxNo\": \"" + TAX_NO + "\", \"account\": \"13800000001\", \"issueLogin\": true, \"authed\": true, \"etaxAccountType\": 1},"
+                + "{\"taxNo\": \"" + TAX_NO + "\", \"account\": \"13800000002\", " + second + "}]},"
+                + " \"plugin\": \"kd.imc.bdm.formplugin.alleinvoice.EInvoiceAccountPlugin\", \"form\": \"bdm_einvoice_account\", \"pk\": 1,"
+                + " \"steps\": [" + steps + "]}");
+    }
+
+    @Test
+    void accountCardShowsLiveStatusesAndLogsIn() {
+        String out = card("\"issueLogin\": false", "{\"focus\": {\"entry\": \"entryentity\", \"row\": 1}}, {\"op\": \"login\"},"
+                + " {\"close\": {\"returnData\": {\"customParams\": {\"loginScene\": \"issue\", \"checkAuth\": \"0\"}},"
+                + " \"returnType\": \"kd.imc.bdm.common.dto.allele.AllEleTaxPlatformResponseDTO\"}}, {\"op\": \"refreshstatus\"}");
+        assertTrue(out.startsWith("value authstatus[0] = 1\nvalue loginstatus[0] = 1\nhidden in operationcolumnap[0]: login\nvalue receiveloginstatus[0] = 0"), out);
+        assertTrue(out.contains("value authstatus[1] = 0\nvalue loginstatus[1] = 0\nvalue receiveloginstatus[1] = -"), out);
+        assertTrue(out.contains("value loginstatus[2] = -\nvalue authstatus[2] = -"), out);
+        assertTrue(out.contains("form shown: bdm_tax_login Modal params {loginWebUrls="), out);
+        assertTrue(out.contains("form closed: bdm_tax_login\nvalue loginstatus[1] = 1\nhidden in operationcolumnap[1]: login"), out);
+        assertTrue(out.contains("operation refreshstatus on bdm_einvoice_account: success, done [1]\nhidden in operationcolumnap[0]: login\nvalue loginstatus[1] = 0"), out);
+    }
+
+    @Test
+    void loginWithUnknownAccountTypeOpensTheLoginDialog() {
+        // the cloud reports the account logged in but gives no account type: no NPE, the dialog opens
+        String out = card("\"issueLogin\": true", "{\"focus\": {\"entry\": \"entryentity\", \"row\": 1}}, {\"op\": \"login\"}");
+        assertTrue(out.contains("operation login on bdm_einvoice_account: success, done [1]\nform shown: bdm_tax_login"), out);
+    }
+
+    @Test
+    void accountCardEnablesSavesDefaultsAndOpensTheEditForm() {
+        String out = card("\"issueLogin\": true, \"etaxAccountType\": 1", "{\"focus\": {\"entry\": \"entryentity\", \"row\": 0}}, {\"item\": \"disabled\"},"
+                + " {\"focus\": {\"entry\": \"entryentity\", \"row\": 1}}, {\"item\": \"disabled\"},"
+                + " {\"set\": {\"entry\": \"entryentity\", \"row\": 1, \"field\": \"isenable\", \"value\": \"0\"}},"
+                + " {\"set\": {\"entry\": \"entryentity\", \"row\": 1, \"field\": \"isdefault\", \"value\": \"1\"}}, {\"item\": \"save\"},"
+                + " {\"set\": {\"entry\": \"entryentity\", \"row\": 1, \"field\": \"isenable\", \"value\": \"1\"}}, {\"set\": {\"entry\": \"entryentity\", \"row\": 1, \"field\": \"defaultbusiness\", \"value\": \"1\"}}, {\"item\": \"save\"},"
+                + " {\"set\": {\"entry\": \"entryentity\", \"row\": 1, \"field\": \"defaultbusiness\", \"value\": \"2\"}}, {\"item\": \"save\"},"
+                + " {\"op\": \"modifyaccount\"}, {\"close\": {\"returnData\": \"success\"}}");
+        assertTrue(out.contains("error: 默认账号不能被禁用。"), out);
+        assertTrue(out.contains("isdefault=0, defaultbusiness=2, isenable=0"), out);
+        assertTrue(out.contains("error: 默认账号:13800000002必须启用"), out);
+        assertTrue(out.contains("error: 同一通道类型+适用业务仅支持配置一个默认账号。"), out);
+        assertTrue(out.contains("cloud: default account 13800000001 of OU01 for business 1\ncloud: default account 13800000002 of OU01 for business 2\n"
+                + "operation invoked: save"), out);
+        assertTrue(out.contains("form shown: bdm_einvoice_account_edit Modal params {name=云票科技, item={\"account\":\"13800000002\""), out);
+        assertTrue(out.contains("form closed: bdm_einvoice_account_edit\nsuccess: 操作成功。"), out);
+    }
 }

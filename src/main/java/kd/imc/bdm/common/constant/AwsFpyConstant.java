@@ -15,6 +15,11 @@ public class AwsFpyConstant {
         URLS.put("query_tenant_info", "/allele/tenant/query");
         URLS.put("query_actived_epinfo", "/allele/ep/actived");
         URLS.put("qrcode_create", "/allele/qrcode/create");
+        URLS.put("set_default_account", "/allele/account/default");
+        URLS.put("add_or_update_account", "/allele/account/save");
+        URLS.put("query_add_or_update_account", "/allele/account/save/result");
+        URLS.put("query_e_invoice_account", "/allele/account/query");
+        URLS.put("ai_send_info", "/ai/customer/info");
     }
 
     public static String getUrl(String key) {

@@ -281,4 +281,40 @@ public class AllEleAuthHelper {
     public static String getDescription() {
         return ResManager.loadKDString("未导入的税号请先维护企业信息，或在“维护租户信息”中维护其所在租户的授权信息。", "AllEleAuthHelper_1", "imc-bdm-common");
     }
+
+    /**
+     * 把账号设为租户下该企业（companyOuNo）某适用业务的默认账号；失败时抛出 KDBizException
+     */
+    public static void setDefault(TenantAuthDTO tenantInfo, String account, String companyOuNo, String defaultBusiness) {
+        JSONObject body = new JSONObject();
+        body.put("tenantNo", tenantInfo.getTenantNo());
+        body.put("companyOuNo", companyOuNo);
+        body.put("account", account);
+        body.put("defaultBusiness", defaultBusiness);
+        JSONObject answer;
+        try {
+            answer = post(tenantInfo, "set_default_account", body);
+        } catch (KDBizException e) {
+            throw e;
+        } catch (Exception e) {
+            throw new KDBizException(e.getMessage());
+        }
+        if (!ErrorType.SUCCESS.getCode().equals(answer.getString("errcode"))) {
+            throw new KDBizException(answer.getString("description"));
+        }
+    }
+
+    /**
+     * 适用业务是否含开票管理（1 开票，3 开票及收票）
+     */
+    public static boolean isOutputBusiness(String defaultBusiness) {
+        return "1".equals(defaultBusiness) || "3".equals(defaultBusiness);
+    }
+
+    /**
+     * 适用业务是否含收票管理（2 收票，3 开票及收票）
+     */
+    public static boolean isInputBusiness(String defaultBusiness) {
+        return "2".equals(defaultBusiness) || "3".equals(defaultBusiness);
+    }
 }

@@ -1,6 +1,7 @@
 package kd.imc.bdm.common.helper;
 
 import kd.bos.orm.query.QFilter;
+import kd.imc.bdm.common.constant.table.EnterPriseBaseInfoConstant;
 import kd.bos.servicehelper.QueryServiceHelper;
 
 /**
@@ -19,5 +20,13 @@ public class EnterpriseHelper {
     public static boolean isLeQiSelfUseVehicle(String taxNo) {
         return QueryServiceHelper.exists("bdm_enterprise_baseinfo",
                 new QFilter("number", "=", taxNo).and("issuechannel", "=", ISSUE_CHANNEL_LEQI_SELF).toArray());
+    }
+
+    /**
+     * 企业的开票通道是否为乐企直连（自用）
+     */
+    public static boolean isLqptSelfUseChannel(String taxNo) {
+        return QueryServiceHelper.exists("bdm_enterprise_baseinfo",
+                new QFilter("number", "=", taxNo).and("issuechannel", "in", EnterPriseBaseInfoConstant.LQPT_CHANNEL_DIRECT).toArray());
     }
 }

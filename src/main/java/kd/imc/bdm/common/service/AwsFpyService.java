@@ -11,6 +11,9 @@ import kd.bos.exception.KDBizException;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.imc.bdm.common.constant.AwsFpyConstant;
+import kd.imc.bdm.common.dto.allele.TenantAuthDTO;
+import kd.imc.bdm.common.dto.aws.AwsConfigDTO;
+import kd.imc.bdm.common.helper.AllEleAuthHelper;
 import kd.imc.bdm.common.message.constant.ErrorType;
 import kd.imc.bdm.common.util.HttpUtil;
 import kd.imc.bdm.common.util.ImcConfigUtil;
@@ -64,5 +67,35 @@ public class AwsFpyService {
             LOGGER.error("AwsFpyService post " + url + " fail", e);
             throw new KDBizException(String.format(ResManager.loadKDString("请求发票云失败：%s", "AwsFpyService_1", "imc-bdm-common"), e.getMessage()));
         }
+    }
+
+    /**
+     * GET 发票云，返回应答 JSON；发票云不可达时抛出 KDBizException
+     *
+     * @param headers 附加请求头
+     */
+    public JSONObject getAppJson(String url, Map<String, String> headers) {
+        try {
+            return JSON.parseObject(HttpUtil.doGet(url, ImcConfigUtil.getValue(config, "proxy", "dim_imc_config_fpy_proxy"), headers));
+        } catch (IOException e) {
+            LOGGER.error("AwsFpyService get " + url + " fail", e);
+            throw new KDBizException(String.format(ResManager.loadKDString("请求发票云失败：%s", "AwsFpyService_1", "imc-bdm-common"), e.getMessage()));
+        }
+    }
+
+    /**
+     * 发票云租户授权信息：参数配置中该键指定的租户（取维护的租户授权信息），未指定时取参数配置中的 client；都没有时为 null
+     */
+    public AwsConfigDTO getAwsConfig(String clientIdKey) {
+        String clientId = ImcConfigUtil.getValue(config, clientIdKey);
+        TenantAuthDTO tenant = clientId == null ? AllEleAuthHelper.queryFiAwsConfig(null) : AllEleAuthHelper.queryAwsAuthInfo(clientId).get(clientId);
+        if (tenant == null) {
+            return null;
+        }
+        AwsConfigDTO awsConfig = new AwsConfigDTO();
+        awsConfig.setClientId(tenant.getClientId());
+        awsConfig.setClientSecret(tenant.getClientSecret());
+        awsConfig.setEncryptKey(tenant.getEncKey());
+        return awsConfig;
     }
 }

@@ -51,4 +51,27 @@ public class HttpUtil {
             return new String(in.readAllBytes(), StandardCharsets.UTF_8);
         }
     }
+
+    /**
+     * GET，返回应答报文；非 2xx 应答抛出 IOException
+     *
+     * @param proxy   代理（host:port），为空时按系统设置
+     * @param headers 附加请求头，可为空
+     */
+    public static String doGet(String url, String proxy, Map<String, String> headers) throws IOException {
+        HttpURLConnection conn = (HttpURLConnection) (proxy == null || proxy.trim().isEmpty() ? new URL(url).openConnection()
+                : new URL(url).openConnection(new Proxy(Proxy.Type.HTTP, new InetSocketAddress(proxy.trim().split(":")[0],
+                Integer.parseInt(proxy.trim().split(":")[1])))));
+        conn.setConnectTimeout(TIMEOUT);
+        conn.setReadTimeout(TIMEOUT);
+        if (headers != null) {
+            headers.forEach(conn::setRequestProperty);
+        }
+        if (conn.getResponseCode() / 100 != 2) {
+            throw new IOException("HTTP " + conn.getResponseCode() + " " + url);
+        }
+        try (InputStream in = conn.getInputStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+    }
 }

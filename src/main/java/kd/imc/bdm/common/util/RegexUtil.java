@@ -10,6 +10,8 @@ public class RegexUtil {
     /**
      * 纳税人识别号：15、17、18 或 20 位的数字和字母
      */
+    private static final Pattern MOBILE = Pattern.compile("1[3-9]\\d{9}");
+
     private static final Pattern NSRSBH = Pattern.compile("[0-9A-Za-z]{15}|[0-9A-Za-z]{17,18}|[0-9A-Za-z]{20}");
 
     /**
@@ -23,5 +25,12 @@ public class RegexUtil {
             return false;
         }
         return !upperCase || taxNo.equals(taxNo.toUpperCase());
+    }
+
+    /**
+     * 是否为手机号
+     */
+    public static boolean isMobile(String mobile) {
+        return mobile != null && MOBILE.matcher(mobile).matches();
     }
 }

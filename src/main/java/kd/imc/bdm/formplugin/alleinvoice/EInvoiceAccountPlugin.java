@@ -389,7 +389,7 @@ public class EInvoiceAccountPlugin extends AbstractFormPlugin {
         AllEleLoginResponseDTO data = loginInfo.getData();
         // A plain login needs no dialog when the service reports auto login or a known account
         // type; an auth request always opens the login dialog.
-        if (!isAuth && (AllEleLonType.AUTO_LOGIN.equals(data.getLoginType()) || data.getEtaxAccountType() != -1)) {
+        if (!isAuth && (AllEleLonType.AUTO_LOGIN.equals(data.getLoginType()) || (data.getEtaxAccountType() != null && data.getEtaxAccountType() != -1))) {
             model.setValue("loginstatus", "1", selectRow);
             return;
         }
@@ -421,7 +421,7 @@ public class EInvoiceAccountPlugin extends AbstractFormPlugin {
             return;
         }
         AllEleLoginResponseDTO data = loginInfo.getData();
-        if (AllEleLonType.AUTO_LOGIN.equals(data.getLoginType()) || data.getEtaxAccountType() != -1) {
+        if (AllEleLonType.AUTO_LOGIN.equals(data.getLoginType()) || (data.getEtaxAccountType() != null && data.getEtaxAccountType() != -1)) {
             model.setValue("receiveloginstatus", "1", selectRow);
             return;
         }
