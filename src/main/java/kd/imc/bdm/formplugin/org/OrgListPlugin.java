@@ -755,7 +755,7 @@ public class OrgListPlugin extends AbstractTreeListPlugin {
             }
 
         }
-        LOGGER.info("工作簿构建完成，共写入 " + (index - 1) + " 行数据");
+        LOGGER.info("工作簿构建完成，共写入 " + (index - 2) + " 行数据");
         return workbook;
     }
 
