@@ -18,6 +18,11 @@ public class Control {
     public void addItemClickListener(Object listener) {
     }
 
+    /** Clicks on this control reach the listening plug-in's click (the runner's "click" step). */
+    public void addClickListener(kd.bos.form.plugin.AbstractFormPlugin listener) {
+        listener.addClickListeners(key);
+    }
+
     protected void show(String what) {
         Seen.add(what + " " + key);
     }

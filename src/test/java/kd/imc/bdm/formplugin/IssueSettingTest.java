@@ -45,4 +45,34 @@ class IssueSettingTest {
                 + " {confirmtaxno=91110000BBBB, confirmname=乙公司}]"), out);
         assertTrue(out.contains("value allconfirm = true\ntip: 当前已开启发票云已配置的税号自动确认，无需重复配置。"), out);
     }
+
+    private static String invoiceSetting(String rest) {
+        return Scenarios.run("{\"plugin\": \"kd.imc.bdm.formplugin.issuesetting.InvoiceSettingEditPlugin\", \"form\": \"sim_invoice_setting_edit\", " + rest + "}");
+    }
+
+    @Test
+    void newSettingIsCheckedThenSavedAsMarked() {
+        String out = invoiceSetting("\"params\": {\"taxno\": \"91110000AAAA\", \"invoiceaddr\": \"北京 010-1\", \"openuserbank\": \"工行 6222\", \"ischeck\": true},"
+                + " \"steps\": [{\"set\": {\"shop_no\": \"0123456789012345678901234567890\"}}, {\"click\": \"btnok\"}, {\"set\": {\"shop_no\": \" S01 \"}},"
+                + " {\"filter\": {\"filtergridap\": {\"filterRow\": [{\"fieldName\": \"buyername\", \"compareType\": \"67\", \"value\": \"A\"}]}}}, {\"click\": \"btnok\"}]");
+        assertTrue(out.contains("visible false: priority\nfilter grid over sim_original_bill fields [billno, "), out);
+        assertTrue(out.contains("error: 门店编号的长度应小于等于30个字符"), out);
+        // the default tick reaches the record on the direct save path too
+        assertTrue(out.contains("saved new sim_invoice_setting 100001 {taxno=91110000AAAA, invoiceaddr=北京 010-1, openuserbank=工行 6222, ischeck=1,"
+                + " shop_referred=, shop_no=S01, filter=, filter_tag={\"filterRow\":[{\"compareType\":\"67\",\"fieldName\":\"buyername\",\"value\":\"A\"}]}"), out);
+        assertTrue(out.contains("returned to parent: refresh\nview closed"), out);
+    }
+
+    @Test
+    void editedSettingReplacesTheDefaultOfItsTaxNoOnConfirm() {
+        String out = invoiceSetting("\"data\": {\"sim_invoice_setting\": [{\"id\": 1, \"taxno\": \"91110000AAAA\", \"ischeck\": \"1\"},"
+                + " {\"id\": 2, \"taxno\": \"91110000AAAA\", \"shop_no\": \"S02\", \"filter_tag\": \"{\\\"filterRow\\\":[{\\\"fieldName\\\":\\\"billno\\\"}]}\"},"
+                + " {\"id\": 3, \"taxno\": \"91440000CCCC\", \"ischeck\": \"1\"}]},"
+                + " \"params\": {\"id\": 2, \"taxno\": \"91110000AAAA\", \"shop_no\": \"S02\", \"ischeck\": false},"
+                + " \"steps\": [{\"set\": {\"ischeck\": true, \"shop_referred\": \"二店\"}}, {\"click\": \"btnok\"}, {\"answer\": \"Yes\"}]");
+        assertTrue(out.contains("filter grid set {\"filterRow\":[{\"fieldName\":\"billno\"}]}: filtergridap"), out);
+        assertTrue(out.contains("confirm YesNo: 已存在默认设置，是否替换?\nsaved sim_invoice_setting 1 {taxno=91110000AAAA, invoiceaddr=, openuserbank=, ischeck=0,"), out);
+        assertTrue(out.contains("saved sim_invoice_setting 2 {taxno=91110000AAAA, invoiceaddr=, openuserbank=, ischeck=1, shop_referred=二店, shop_no=S02,"), out);
+        assertTrue(!out.contains("sim_invoice_setting 3") && !out.contains("saved new"), out);
+    }
 }

@@ -5,7 +5,11 @@ import java.lang.reflect.Modifier;
 
 import com.alibaba.fastjson.util.TypeUtils;
 
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 
 /**
@@ -34,6 +38,45 @@ public class DynamicObjectUtil {
      */
     public static boolean checkDynamicObjectHasField(DynamicObject obj, String field) {
         return obj.containsProperty(field);
+    }
+
+    /**
+     * 对象转 JSON：引用取主键，分录为行的数组，主键一并带上
+     */
+    public static JSONObject dynamicObject2Json(DynamicObject obj) {
+        JSONObject json = new JSONObject(true);
+        obj.values().forEach((name, value) -> {
+            if (value instanceof DynamicObjectCollection) {
+                JSONArray rows = new JSONArray();
+                ((DynamicObjectCollection) value).forEach(row -> rows.add(dynamicObject2Json(row)));
+                value = rows;
+            } else if (value instanceof DynamicObject) {
+                value = ((DynamicObject) value).getPkValue();
+            }
+            json.put(name, value);
+        });
+        return json;
+    }
+
+    /**
+     * 把 JSON 的值（含分录行）写入对象中同名的属性
+     */
+    public static void json2DynamicObjectContainItems(JSONObject json, DynamicObject obj) {
+        for (String name : json.keySet()) {
+            Object value = json.get(name);
+            if (!"id".equals(name) && !obj.containsProperty(name)) {
+                continue;
+            }
+            if (value instanceof JSONArray && obj.get(name) instanceof DynamicObjectCollection) {
+                DynamicObjectCollection rows = obj.getDynamicObjectCollection(name);
+                rows.clear();
+                for (Object row : (JSONArray) value) {
+                    json2DynamicObjectContainItems((JSONObject) row, rows.addNew());
+                }
+            } else {
+                obj.set(name, value);
+            }
+        }
     }
 
     /**

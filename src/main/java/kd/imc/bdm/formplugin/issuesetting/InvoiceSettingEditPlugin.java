@@ -213,6 +213,7 @@ public class InvoiceSettingEditPlugin extends AbstractFormPlugin {
         obj.set(SHOP_NO, getModel().getValue(SHOP_NO));
         obj.set(SHOP_REFERRED, getModel().getValue(SHOP_REFERRED));
         obj.set("filter_tag", filterStr);
+        obj.set("ischeck", Boolean.parseBoolean(getModel().getValue("ischeck").toString()) ? "1" : "0");
 
 
         if (hasDefault) {
