@@ -1,5 +1,5 @@
 // Stand-in for the host platform's API (kd.bos): the grid of an entry; its selected row is the
-// entry's focused row (the runner's "focus" step).
+// entry's focused row (the runner's "focus" step; row -1: none selected).
 package kd.bos.form.control;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -14,7 +14,7 @@ public class EntryGrid extends Control {
 
     public int[] getSelectRows() {
         int row = view.getModel().getEntryCurrentRowIndex(getKey());
-        return row < view.getModel().getEntryRowCount(getKey()) ? new int[]{row} : new int[0];
+        return row >= 0 && row < view.getModel().getEntryRowCount(getKey()) ? new int[]{row} : new int[0];
     }
 
     /** Hides buttons of an operation column in one row. */

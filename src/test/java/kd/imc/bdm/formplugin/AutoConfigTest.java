@@ -82,4 +82,57 @@ class AutoConfigTest {
         assertTrue(out.contains("row deleted etax_channel[0]"), out);
         assertTrue(out.contains("tip: 请至少保存一条乐企自用通道\noperation save_leqi_self cancelled"), out);
     }
+
+    @Test
+    void savingAChannelReplacesThatChannelOfTheCompanyAndNeedsATaxNumber() {
+        String out = run("{\"steps\": [{\"op\": \"channel_config\"},"
+                + " {\"set\": {\"entry\": \"etax_channel\", \"row\": 0, \"field\": \"etax_account\", \"value\": \"13800000009\"}}, {\"op\": \"save_etax\"},"
+                + " {\"add\": \"company\"}, {\"focus\": {\"entry\": \"company\", \"row\": 1}}, {\"op\": \"save_etax\"}]}");
+        assertTrue(out.contains("operation save on invsm_param_configuration: success, done [1, 2, 3]\nsaved bdm_auto_config 11 "), out);
+        assertTrue(out.contains("channel_info=[{tax_channel=1, etax_role=1, etax_account=13800000009, etax_password=pw-1, etax_default_account=true, etax_default_business=3,"), out);
+        assertTrue(out.contains("operation save on bdm_auto_config: success, done [11]\nsuccess: 通道保存成功"), out);
+        assertTrue(out.contains("operation save_etax on bdm_auto_config: success, done [null]\ntip: 请先输入税号信息"), out);
+    }
+
+    @Test
+    void savingCompaniesStopsAtARowWithoutTaxNumber() {
+        String out = run("{\"steps\": [{\"item\": \"save\"}, {\"add\": \"company\"}, {\"item\": \"save\"}]}");
+        assertTrue(out.contains("saved bdm_auto_config 11 "), out);
+        assertTrue(out.contains("success: 保存企业信息成功\nrow added company[1]\nerror: 税号不能为空\nmodel:"), out);
+    }
+
+    @Test
+    void deletingACompanyRowDeletesItsStoredRecord() {
+        String out = run("{\"steps\": [{\"op\": \"deleteentry\"}]}");
+        assertTrue(out.contains("deleted bdm_auto_config 11\nvisible false: etax_channel_flex,leqi_self_flex,leqi_conn_flex\n"
+                + "operation deleteentry on bdm_auto_config: success, done [null]\nrow deleted company[0]"), out);
+    }
+
+    @Test
+    void cancellingCompaniesNotYetInitialisedDeletesThemFromStoreAndGridEvenWithNoneSelected() {
+        String out = run("{\"steps\": [{\"focus\": {\"entry\": \"company\", \"row\": -1}}, {\"op\": \"cancel_config\"},"
+                + " {\"add\": \"company\"}, {\"focus\": {\"entry\": \"company\", \"row\": 0}}, {\"op\": \"cancel_config\"}]}");
+        assertTrue(out.contains("row deleted company[0]\ndeleted bdm_auto_config 11\n"), out);
+        assertTrue(out.contains("success: 删除成功\noperation cancel_config cancelled\nrow added company[0]\ntip: 没有可删除的税号"), out);
+    }
+
+    @Test
+    void cancellingAnInitialisedCompanyUnbindsAndDeletesItsSetUpAfterTheConfirm() {
+        String out = run("{\"data\": {\"bdm_auto_config\": [{\"id\": 11, \"is_inited\": true}],"
+                + " \"bdm_enterprise_baseinfo\": [{\"id\": 501, \"number\": \"91440300MA5EXAMP11\", \"name\": \"示例科技有限公司\", \"org\": 100}],"
+                + " \"bdm_org\": [{\"id\": 100, \"epinfo\": 501, \"enterprisemainorg\": \"1\"}],"
+                + " \"bdm_enterprise_info\": [{\"id\": 601, \"epinfo\": 501}], \"sim_invoice_setting\": [{\"id\": 701, \"taxno\": \"91440300MA5EXAMP11\"}],"
+                + " \"bdm_einvoice_account\": [{\"id\": 801, \"taxno\": \"91440300MA5EXAMP11\", \"epinfo\": 501}],"
+                + " \"bdm_invoice_permission\": [{\"id\": 901, \"epinfo\": 501, \"servergroup\": \"0\", \"authstate\": \"0\"}],"
+                + " \"invsm_param_configuration\": [{\"id\": 22, \"config_type\": \"bdm_issue_product\", \"config_key\": \"product_num\", \"config_value\": \"SIM-001\"}]},"
+                + " \"steps\": [{\"op\": \"cancel_config\"}, {\"answer\": \"No\"}, {\"op\": \"cancel_config\"}, {\"answer\": \"Yes\"}]}");
+        assertTrue(out.contains("confirm YesNo: 列表中存在已初始化的企业，删除将清除选中企业的企业信息绑定、许可授权、税局/乐企通道及相关全局配置（不含发票云授权配置），且许可授权取消后60天内不可重新授权，确认继续？\n"
+                + "operation cancel_config cancelled\nconfirm YesNo"), out);
+        assertTrue(out.contains("operation cancel_config cancelled\ndeleted bdm_einvoice_account 801\nsaved bdm_org 100 {"), out);
+        assertTrue(out.contains("epinfo=null, parentname=, enterprisemainorg=0"), out);
+        assertTrue(out.contains("deleted bdm_enterprise_baseinfo 501\ndeleted bdm_enterprise_info 601\ndeleted sim_invoice_setting 701\n"), out);
+        assertTrue(out.contains("deleted invsm_param_configuration 22\ndeleted bdm_auto_config 11\nrow deleted company[0]\n"), out);
+        assertTrue(out.contains("success: 删除成功"), out);
+        assertFalse(out.contains("bdm_invoice_permission 901"), out);
+    }
 }

@@ -183,7 +183,7 @@ public class AutoConfigFormPlugin extends AbstractFormPlugin {
                 this.getView().showConfirm(ResManager.loadKDString("列表中存在已初始化的企业，删除将清除选中企业的企业信息绑定、许可授权、税局/乐企通道及相关全局配置（不含发票云授权配置），且许可授权取消后60天内不可重新授权，确认继续？", "AutoConfigFormPlugin_50", "imc-bdm-formplugin"),
                         MessageBoxOptions.YesNo, new ConfirmCallBackListener("cancel_config", this));
             } else {
-                this.getView().getModel().deleteEntryRows("company", selectRows);
+                this.getView().getModel().deleteEntryRows("company", selectRows != null && selectRows.length > 0 ? selectRows : java.util.stream.IntStream.range(0, companyInfos.size()).toArray());
                 QFilter taxNoFilter = new QFilter("tax_no", QCP.in, taxNos);
                 DeleteServiceHelper.delete(entity, taxNoFilter.toArray());
                 this.getView().setVisible(Boolean.FALSE, new String[]{"etax_channel_flex", "leqi_self_flex", "leqi_conn_flex"});
@@ -573,7 +573,7 @@ public class AutoConfigFormPlugin extends AbstractFormPlugin {
             cancelGlobalConfig();
             QFilter filter = new QFilter("tax_no", QCP.in, taxNos);
             DeleteServiceHelper.delete(entity, filter.toArray());
-            this.getView().getModel().deleteEntryRows("company", selectRows);
+            this.getView().getModel().deleteEntryRows("company", selectRows != null && selectRows.length > 0 ? selectRows : java.util.stream.IntStream.range(0, companyInfos.size()).toArray());
         } catch (KDBizException e) {
             tx.markRollback();
             LOGGER.error("自动化配置-回撤失败，触发事务回滚", e);
@@ -1425,8 +1425,7 @@ public class AutoConfigFormPlugin extends AbstractFormPlugin {
     private void saveCompanyInfo() {
         DynamicObjectCollection companyInfos = this.getView().getModel().getEntryEntity("company");
         if (companyInfos == null || companyInfos.isEmpty()) {
-            this.getView().showTipNotification(ResManager.loadKDString("企业信息不能为空", "AutoConfigFormPlugin_9", "imc-bdm-formplugin"));
-            return;
+            throw new KDBizException(ResManager.loadKDString("企业信息不能为空", "AutoConfigFormPlugin_9", "imc-bdm-formplugin"));
         }
 
         // 需要新增或更改的企业列表
@@ -1435,8 +1434,7 @@ public class AutoConfigFormPlugin extends AbstractFormPlugin {
             DynamicObject companyInfo = companyInfos.get(i);
             String taxNo = companyInfo.getString("company_tax_no");
             if (StringUtils.isEmpty(taxNo)) {
-                this.getView().showTipNotification(ResManager.loadKDString("税号不能为空", "AutoConfigFormPlugin_16", "imc-bdm-formplugin"));
-                return;
+                throw new KDBizException(ResManager.loadKDString("税号不能为空", "AutoConfigFormPlugin_16", "imc-bdm-formplugin"));
             }
             DynamicObject updatedCompanyInfo = getUpdatedCompanyInfo(taxNo, i);
 
