@@ -31,4 +31,13 @@ public enum ConfirmationEnum {
         }
         return null;
     }
+
+    public static ConfirmationEnum getByDesc(String desc) {
+        for (ConfirmationEnum item : values()) {
+            if (item.desc.equals(desc)) {
+                return item;
+            }
+        }
+        return null;
+    }
 }

@@ -90,7 +90,7 @@ public class EnterpriseConstant {
      */
     public enum IssueChannelEnum implements CodeName {
         TAX_DEVICE("1", "税控设备"),
-        LQPT_DIRECT("2", "乐企直连"),
+        NATURAL_SYSTEM_AUTH("2", "乐企直连"),
         LQPT_JOINT("3", "乐企联用");
 
         private final String code;

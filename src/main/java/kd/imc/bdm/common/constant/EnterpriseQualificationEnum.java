@@ -32,4 +32,13 @@ public enum EnterpriseQualificationEnum {
         }
         return null;
     }
+
+    public static EnterpriseQualificationEnum getByName(String name) {
+        for (EnterpriseQualificationEnum item : values()) {
+            if (item.name.equals(name)) {
+                return item;
+            }
+        }
+        return null;
+    }
 }

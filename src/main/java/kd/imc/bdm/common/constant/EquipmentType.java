@@ -4,7 +4,12 @@ package kd.imc.bdm.common.constant;
  * 税控设备类型
  */
 public enum EquipmentType {
-    LY_SERVER("4", "联云服务器");
+    GOLD_TAX_DISK("0", "金税盘"),
+    TAX_CONTROL_DISK("1", "税控盘"),
+    TAX_UKEY("2", "税务UKey"),
+    VIRTUAL("3", "虚拟设备"),
+    LY_SERVER("4", "联云服务器"),
+    TRUSTEE_SERVER("8", "托管服务器");
 
     private final String code;
     private final String name;
@@ -19,5 +24,17 @@ public enum EquipmentType {
      */
     public static boolean isLyServer(String type) {
         return LY_SERVER.code.equals(type);
+    }
+
+    /**
+     * 名称对应的类型编码，未知名称为空串
+     */
+    public static String getCodeByName(String name) {
+        for (EquipmentType type : values()) {
+            if (type.name.equals(name)) {
+                return type.code;
+            }
+        }
+        return "";
     }
 }

@@ -7,6 +7,10 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 
+import kd.bos.dataentity.resource.ResManager;
+import kd.bos.dataentity.utils.StringUtils;
+import kd.bos.exception.KDBizException;
+
 /**
  * 日期工具
  */
@@ -17,6 +21,20 @@ public class DateUtils {
      */
     public static String format(Date date, String pattern) {
         return date == null ? null : new SimpleDateFormat(pattern).format(date);
+    }
+
+    /**
+     * 解析 yyyy-MM-dd 日期，空为 null；格式不符时抛出 KDBizException
+     */
+    public static Date stringToDate(String value) {
+        if (StringUtils.isBlank(value)) {
+            return null;
+        }
+        try {
+            return stringToDate(value.trim(), "yyyy-MM-dd");
+        } catch (IllegalArgumentException e) {
+            throw new KDBizException(String.format(ResManager.loadKDString("日期“%s”的格式不正确，应为yyyy-MM-dd。", "DateUtils_0", "imc-bdm-common"), value));
+        }
     }
 
     /**

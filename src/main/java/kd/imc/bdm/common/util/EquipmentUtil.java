@@ -73,4 +73,12 @@ public class EquipmentUtil {
         QFilter filter = new QFilter("equipmentno", QCP.equals, devNo).and("epinfo.number", QCP.equals, taxNo);
         return BusinessDataServiceHelper.load("bdm_tax_equipment", "equipmentno,equipmenttype,terminalno", filter.toArray());
     }
+
+    /**
+     * 组织所绑定企业的设备
+     */
+    public static DynamicObject[] getEquipmentDynamicObjectsByOrg(DynamicObject org) {
+        QFilter filter = new QFilter("epinfo", QCP.equals, DynamicObjectUtil.getDynamicObjectLongValue(org.get("epinfo")));
+        return BusinessDataServiceHelper.load("bdm_tax_equipment", "equipmentno,authstatus", filter.toArray());
+    }
 }

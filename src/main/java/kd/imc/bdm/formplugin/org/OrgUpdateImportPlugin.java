@@ -141,10 +141,10 @@ public class OrgUpdateImportPlugin extends AbstractImportPlugin {
             this.getView().showTipNotification(String.format(ResManager.loadKDString("相同名称的文件“%s”正在处理，请稍候再试。", "OrgUpdateImportPlugin_30", "imc-bdm-formplugin"), fileName), CommonConstant.SHOW_TIPNOTIFICATION_TIME);
             return;
         }
-        PermissionHelper.checkPermission("bdm", "bdm_org", ImcPermItemEnum.BDM_ORG_BATCH_IMPORT);
-        String suffix = filepath.substring(filepath.lastIndexOf('.'));
-        String errFileName = ExcelHelper.getErrorExcelFileName(filepath, suffix);
         try {
+            PermissionHelper.checkPermission("bdm", "bdm_org", ImcPermItemEnum.BDM_ORG_BATCH_IMPORT);
+            String suffix = filepath.substring(filepath.lastIndexOf('.'));
+            String errFileName = ExcelHelper.getErrorExcelFileName(filepath, suffix);
             if (!ExcelHelper.isExcelFile(suffix)) {
                 return;
             }
@@ -268,16 +268,16 @@ public class OrgUpdateImportPlugin extends AbstractImportPlugin {
 
                     // 当前组织
                     DynamicObject currOrg = orgMap.get(number);
-                    // A tax number failing the pattern only clears checkFlag and writes no cell
-                    // message. The row is simply not counted in successSize.
-                    if (!Pattern.matches(REGEX, taxNo)) {
+                    // A tax number failing the pattern fails the row with a message on its cell.
+                    if (taxNo != null && !Pattern.matches(REGEX, taxNo)) {
                         checkFlag = false;
+                        ExcelHelper.setErrorMessage((Row) rowData.get("row"), fieldMap.get("epinfo.number"), String.format(ResManager.loadKDString("纳税人识别号“%s”应为15、17、18或20位字母或数字。", "OrgUpdateImportPlugin_46", "imc-bdm-formplugin"), taxNo), orgMapTemp);
                     }
 
                     // Each row's tax number must equal the first row's in its group. One
                     // organization number cannot be imported with two different tax numbers in the
                     // same file.
-                    if (!(taxNo.equals(currTaxNo))) {
+                    if (!Objects.equals(taxNo, currTaxNo)) {
                         checkFlag = false;
                         ExcelHelper.setErrorMessage((Row) rowData.get("row"), fieldMap.get("epinfo.number"), ResManager.loadKDString("相同组织编号，税号必须相同", "OrgUpdateImportPlugin_19", "imc-bdm-formplugin"), orgMapTemp);
                     }
@@ -294,7 +294,7 @@ public class OrgUpdateImportPlugin extends AbstractImportPlugin {
                         String currOrgName = currOrg.getString("name");
                         // The name in the sheet must equal the stored organization name exactly;
                         // it cannot be changed through this import.
-                        if (!name.equals(currOrgName)) {
+                        if (name != null && !name.equals(currOrgName)) {
                             checkFlag = false;
                             ExcelHelper.setErrorMessage((Row) rowData.get("row"), fieldMap.get("name"), String.format(ResManager.loadKDString("该组织名称“%s”与系统的不一致，请修改后再重新上传。", "OrgUpdateImportPlugin_32", "imc-bdm-formplugin"), rowData.get("name")), orgMapTemp);
                         }
@@ -303,7 +303,7 @@ public class OrgUpdateImportPlugin extends AbstractImportPlugin {
 
                     // The duplicate-binding check runs only for an existing organization with no
                     // error so far. Its database lookups are skipped for rows already rejected.
-                    if (currOrg != null && checkFlag) {
+                    if (currOrg != null && checkFlag && orgMapTemp.isEmpty()) {
                         checkFlag = !checkRepeat(currOrg, rowData, fieldMap, orgMapTemp);
                     }
                     // 法人名称不能超16个字符

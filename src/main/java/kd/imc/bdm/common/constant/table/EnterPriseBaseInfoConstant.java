@@ -44,5 +44,17 @@ public class EnterPriseBaseInfoConstant {
             }
             return null;
         }
+
+        /**
+         * 名称对应的编码，未知名称为 0
+         */
+        public static int getPropertyCodeMethod(String name) {
+            for (CompanyProperty item : values()) {
+                if (item.name.equals(name)) {
+                    return item.code;
+                }
+            }
+            return 0;
+        }
     }
 }
