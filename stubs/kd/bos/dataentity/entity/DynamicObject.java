@@ -71,8 +71,9 @@ public class DynamicObject extends DataEntityBase {
         return null;
     }
 
+    /** Whole numbers are kept as Long (ids), except in a field whose metadata default is an Integer. */
     public void set(String name, Object value) {
-        if (value instanceof Integer) {
+        if (value instanceof Integer && !(Metadata.of(type.getName()).fields().get(name) instanceof Integer)) {
             value = ((Integer) value).longValue();
         }
         values.put(name, value);

@@ -62,12 +62,13 @@ class StrategyTest {
     void newStrategyIsCheckedThenSavedWithItsOrgsAndFilter() {
         String out = detail("{\"id\": 7, \"org\": 100}", STORED, "{}", "[{\"item\": \"save\"}, {\"set\": {\"name\": \"策略A\", \"orgs\": [100, 101],"
                 + " \"priority\": 1, \"drawerstrategy\": \"1\", \"appointdrawer\": 7, \"payee\": \"2\", \"payeeedit\": \"李四\", \"reviewer\": \"0\"}},"
-                + " {\"item\": \"save\"}, {\"set\": {\"priority\": 2}},"
+                + " {\"item\": \"save\"}, {\"set\": {\"priority\": 12}}, {\"item\": \"save\"}, {\"set\": {\"priority\": 2}},"
                 + " {\"filter\": {\"filtercontrol\": {\"filterRow\": [{\"fieldName\": \"buyername\", \"compareType\": \"67\", \"value\": \"A\"}]}}},"
                 + " {\"item\": \"save\"}, {\"item\": \"exit\"}]");
         assertTrue(out.matches("(?s)value number = No\\d{14}\nvalue creator = #7\nenabled false: number,creator\n.*"), out);
         assertTrue(out.contains("tip: 策略名称必填"), out);
         assertTrue(out.contains("error: 组织“分部”已经存在优先级为“1”的开票人策略"), out);
+        assertTrue(out.contains("优先级必须为0到9之间的整数。"), out);
         assertTrue(out.contains("priority=2, drawerstrategy=1,2,0, DRAWERID=7, drawer=张三, payeeid=null, payee=李四, reviewerid=0, reviewer=,"
                 + " filter_tag={\"filterRow\":[{\"compareType\":\"67\",\"fieldName\":\"buyername\",\"value\":\"A\"}]}, orgid=0,"
                 + " item=[{useorg=100, id=100002}, {useorg=101, id=100003}], orgs=[{fbasedataid=100, id=100004}, {fbasedataid=101, id=100005}]"), out);
