@@ -132,6 +132,16 @@ class OrgImportTest {
     }
 
     @Test
+    void badDateIsReportedOnItsSheetRowWhenAnOrgRepeatsBelow() throws Exception {
+        String out = upload("", xlsx("order",
+                "ORG003\t公司三\t科技三\t91440300MA5HN00003\t地址\t银行",
+                "ORG004\t公司四\t科技四\t91440300MA5HN00004\t地址\t银行\t\t\t\t\t\t\t\t\t\t\t\t\t\t\t\t烟草生产企业\t2024/13/01\t2025-01-01",
+                "ORG003\t公司三\t科技三\t91440300MA5HN00003\t地址2\t银行2"));
+        assertTrue(out.contains("params {fail=1, total=3, success=2,"), out);
+        assertTrue(out.contains("errors={第4行=日期“2024/13/01”的格式不正确，应为yyyy-MM-dd。}"), out);
+    }
+
+    @Test
     void fileLockIsFreedAfterAPermissionError() throws Exception {
         String file = xlsx("same", "ORG004\t公司四\t科技四\t91440300MA5HN00004\t地址\t银行");
         String[] refused = new String[1];

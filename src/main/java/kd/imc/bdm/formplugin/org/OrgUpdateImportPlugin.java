@@ -409,7 +409,7 @@ public class OrgUpdateImportPlugin extends AbstractImportPlugin {
                             successSize.getAndAdd(1);
                         } catch (KDBizException e) {
                             errMap.put(String.format(ResManager.loadKDString("第%s行", "OrgUpdateImportPlugin_28", "imc-bdm-formplugin"),
-                                    rowIndex), e.getMessage());
+                                    ((Row) rowData.get("row")).getRowNum() + 1), e.getMessage());
                         }
                     }
                     LOGGER.info("【企业批量导入】处理进度: 总数{},第{}条，税号{}处理结束，准备处理下一条", totalNum, execIndex, taxNo);
@@ -418,9 +418,6 @@ public class OrgUpdateImportPlugin extends AbstractImportPlugin {
                         dataLock.unlock();
                     }
                 }
-                // rowIndex advances in grouped order, starting at 3. It matches the sheet row only
-                // when all rows of one organization number are adjacent. Example: numbers A, B, A
-                // on sheet rows 3, 4, 5 are visited as A(3), A(4), B(5).
                 rowIndex++;
             }
             execIndex++;
