@@ -135,4 +135,43 @@ class AutoConfigTest {
         assertTrue(out.contains("success: 删除成功"), out);
         assertFalse(out.contains("bdm_invoice_permission 901"), out);
     }
+
+    @Test
+    void initialisingSetsUpTheCompanyUpToTheLicenceAndContractChecks() {
+        String out = run("{\"data\": {\"bdm_auto_config\": [{\"id\": 11, \"rim_select_channel\": \"3\", \"einvoice_channel\": \"2\", \"channel_info\": ["
+                + "{\"tax_channel\": \"1\", \"etax_account\": \"13800000001\", \"etax_default_account\": true, \"etax_default_business\": \"3\"},"
+                + "{\"tax_channel\": \"3\", \"leqi_self_role\": \"1\", \"leqi_self_id\": \"LQ-1\", \"leqi_self_access_taxno\": \"91440300MA5EXAMP11\"},"
+                + "{\"tax_channel\": \"2\", \"leqi_conn_user_id\": \"LU-1\", \"leqi_conn_access_id\": \"LA-1\"}]}]},"
+                + " \"steps\": [{\"op\": \"init_config\"}]}");
+        assertTrue(out.contains("config_key=dim_imc_config_fpy_clientid, config_value=cid-1"), out);
+        assertTrue(out.contains("authtype=5, invoice_collect_channel=4, invoice_recorded_channel=4, isvoucher=2, check_type=1,"), out);
+        assertTrue(out.contains("saved bdm_org 100 {number=ORG100, name=示例科技, epinfo=100009, parentname=, enterprisemainorg=1"), out);
+        // permissions are created unauthorised; the licence count (unlicensed) lets none be granted
+        assertTrue(out.contains("saved new bdm_invoice_permission 100013 {epinfo=100009, servergroup=0, authstate=0, id=100013}"), out);
+        assertFalse(out.contains("authstate=1"), out);
+        assertTrue(out.contains("config_type=bdm_issue_product, config_key=product_num, config_value=SIM-001"), out);
+        assertTrue(out.contains("entryentity=[{account=13800000001, accounttype=3, channeltype=1, isdefault=1, defaultbusiness=3, isenable=1, logintype=0"), out);
+        assertTrue(out.contains("enterpriserole=1, accessepinfo=100009, leqiid=LQ-1, leqisecret=, leqiurl=https://lqpt.chinatax.gov.cn:8443/access/v2/invoke/"), out);
+        assertTrue(out.contains("issuechannel=3, enterpriserole=1, accessepinfo=100009, leqiid=LU-1, leqisecret=, leqiurl=https://lqpt.chinatax.gov.cn:8443/access/v2/invoke/, accessleqiid=LA-1"), out);
+        assertTrue(out.contains("is_inited=true"), out);
+        assertTrue(out.endsWith("success: 初始化成功\n" + out.substring(out.lastIndexOf("model:"))), out);
+    }
+
+    @Test
+    void initialisingFailsOnMissingCloudKeysOrABadTaxNumber() {
+        String keys = run("{\"data\": {\"bdm_auto_config\": [{\"id\": 11, \"client_secret\": \"\"}]}, \"steps\": [{\"op\": \"init_config\"}]}");
+        assertTrue(keys.contains("transaction marked for rollback\nerror: 未找到企业的clientSecret\nmodel:"), keys);
+        String taxNo = run("{\"data\": {\"bdm_auto_config\": [{\"id\": 11, \"tax_no\": \"9144030012345\"}]}, \"steps\": [{\"op\": \"init_config\"}]}");
+        assertTrue(taxNo.contains("transaction marked for rollback\nerror: 税号长度有误，请重新输入\nmodel:"), taxNo);
+    }
+
+    @Test
+    void initialisingInTheTestEnvironmentSetsMockETaxAndTheSandbox() {
+        String out = run("{\"data\": {\"invsm_param_configuration\": [{\"id\": 1, \"config_value\": \"0\"}]}, \"steps\": [{\"op\": \"init_config\"}]}");
+        assertTrue(out.contains("config_value=https://api-dev.invoice-cloud.example/test"), out);
+        assertTrue(out.contains("{config_type=all_ele_mock_invoice, config_key=91440300MA5EXAMP11, config_value=1,"), out);
+        assertTrue(out.contains("config_value=https://lqpt.chinatax.gov.cn:8443/access/newsandbox/v2/invoke/"), out);
+        assertTrue(out.contains("{config_type=bdm_lqpt, config_key=sxcsbz, config_value=1,"), out);
+        assertTrue(out.contains("success: 初始化成功"), out);
+    }
 }

@@ -1504,18 +1504,15 @@ public class AutoConfigFormPlugin extends AbstractFormPlugin {
 
         String clientId = (String) getModel().getValue("client_id", 0);
         if (StringUtils.isEmpty(clientId)) {
-            this.getView().showTipNotification(ResManager.loadKDString("未找到企业的clientId", "AutoConfigFormPlugin_42", "imc-bdm-formplugin"));
-            return;
+            throw new KDBizException(ResManager.loadKDString("未找到企业的clientId", "AutoConfigFormPlugin_42", "imc-bdm-formplugin"));
         }
         String clientSecret = (String) getModel().getValue("client_secret", 0);
         if (StringUtils.isEmpty(clientSecret)) {
-            this.getView().showTipNotification(ResManager.loadKDString("未找到企业的clientSecret", "AutoConfigFormPlugin_43", "imc-bdm-formplugin"));
-            return;
+            throw new KDBizException(ResManager.loadKDString("未找到企业的clientSecret", "AutoConfigFormPlugin_43", "imc-bdm-formplugin"));
         }
         String encryptKey = (String) getModel().getValue("encrypt_key", 0);
         if (StringUtils.isEmpty(encryptKey)) {
-            this.getView().showTipNotification(ResManager.loadKDString("未找到企业的encryptKey", "AutoConfigFormPlugin_44", "imc-bdm-formplugin"));
-            return;
+            throw new KDBizException(ResManager.loadKDString("未找到企业的encryptKey", "AutoConfigFormPlugin_44", "imc-bdm-formplugin"));
         }
         list.add(createDynamicObject("clientid", "dim_imc_config_fpy", clientId));
         list.add(createDynamicObject("clientsecret", "dim_imc_config_fpy", clientSecret));
@@ -1864,12 +1861,12 @@ public class AutoConfigFormPlugin extends AbstractFormPlugin {
                         Optional<DynamicObject> first = accountItems.stream().filter(item -> etaxAccount.equals(item.getString("account"))).findFirst();
 
                         JSONObject accountItemJson = new JSONObject();
-                        accountItemJson.put("isdefault", channel.getString("etax_default_account"));
+                        accountItemJson.put("isdefault", (channel.getBoolean("etax_default_account") ? "1" : "0"));
 
                         if (first.isPresent()) {
                             // 更新原有的账号信息
                             DynamicObject accountItem = first.get();
-                            accountItem.set("isdefault", channel.getString("etax_default_account"));
+                            accountItem.set("isdefault", (channel.getBoolean("etax_default_account") ? "1" : "0"));
                             accountItem.set("defaultbusiness", channel.getString("etax_default_business"));
                             String validatorResult = eAccountSaveValidator.checkAccountDefault(accountItemJson, accountItems, false, taxNo);
                             if (StringUtils.isNotEmpty(validatorResult)) {
@@ -1881,7 +1878,7 @@ public class AutoConfigFormPlugin extends AbstractFormPlugin {
                             DynamicObject accountItem = accountItems.addNew();
                             accountItem.set("channeltype", channel.getString("tax_channel"));
                             accountItem.set("account", etaxAccount);
-                            accountItem.set("isdefault", channel.getString("etax_default_account"));
+                            accountItem.set("isdefault", (channel.getBoolean("etax_default_account") ? "1" : "0"));
                             accountItem.set("accounttype", "3");
                             accountItem.set("isenable", "1");
                             accountItem.set("defaultbusiness", channel.getString("etax_default_business"));
