@@ -90,4 +90,46 @@ class EInvoiceAccountTest {
         assertTrue(out.contains("form shown: bdm_einvoice_account_edit Modal params {name=云票科技, item={\"account\":\"13800000002\""), out);
         assertTrue(out.contains("form closed: bdm_einvoice_account_edit\nsuccess: 操作成功。"), out);
     }
+
+    private static String edit(String enterprise, String params, String steps) {
+        return Scenarios.run("{\"data\": {" + CARD.replace("\"云票科技\"", "\"云票科技\"" + enterprise) + "}, \"remote\": {" + TENANT + "}], \"etaxAccounts\": ["
+                + "{\"taxNo\": \"" + TAX_NO + "\", \"account\": \"13800000001\", \"password\": \"pw-0001\", \"etaxRoleType\": \"2\", \"loginType\": \"2\", \"phoneNum\": \"13900000000\"}]},"
+                + " \"plugin\": \"kd.imc.bdm.formplugin.alleinvoice.EInvoiceAccountEditPlugin\", \"form\": \"bdm_einvoice_account_edit\","
+                + " \"ops\": [\"kd.imc.bdm.formplugin.alleinvoice.op.EInvoiceAccountSaveOp\"],"
+                + " \"params\": {\"name\": \"云票科技\", \"taxno\": \"" + TAX_NO + "\"" + params + "}, \"steps\": [" + steps + "]}");
+    }
+
+    @Test
+    void editFormAddsAnAccountThroughTheCloud() {
+        String out = edit("", ", \"cityname\": \"杭州\"", "{\"set\": {\"channeltype\": \"1\", \"account\": \"13800000001\", \"defaultbusiness\": \"2\", \"logintypes\": \"1\", \"password\": \"x\"}},"
+                + " {\"op\": \"save\"}, {\"set\": {\"account\": \"13800000009\", \"logintypes\": \"3\", \"verifiedmobileno\": \"1390000\"}}, {\"op\": \"save\"},"
+                + " {\"set\": {\"logintypes\": \"2\", \"verifiedmobileno\": \"13900000009\"}}, {\"op\": \"save\"}");
+        assertTrue(out.contains("value cityname = #5\nvisible false: drawer,cardtype"), out);
+        assertTrue(out.contains("tip: 税号[" + TAX_NO + "]，电子税局账号:[13800000001]已存在。\noperation save cancelled"), out);
+        assertTrue(out.contains("row 0: 登录类型为小号登录时，第三方app_key不能为空。\n"
+                + "validation error: bdm_einvoice_account_edit row 0: 登录类型为小号登录时，第三方app_secret不能为空。\n"
+                + "validation error: bdm_einvoice_account_edit row 0: 实名认证手机号格式不正确。"), out);
+        assertTrue(out.contains("cloud: account 13800000009 of " + TAX_NO + " saved\nsaved bdm_einvoice_account 1"), out);
+        assertTrue(out.contains("{account=13800000009, accounttype=3, channeltype=1, isdefault=, defaultbusiness=2, isenable=1, logintype=0"), out);
+        assertTrue(out.contains("returned to parent: success\nview closed"), out);
+    }
+
+    @Test
+    void editFormFetchesTheStoredCredentials() {
+        String out = edit("", ", \"item\": \"{\\\"account\\\": \\\"13800000001\\\", \\\"channeltype\\\": \\\"1\\\"}\"", "");
+        assertTrue(out.contains("value etaxroletype = 03\nvalue logintypes = 2\nvalue appkey = null\nvalue appsecret = null\n"
+                + "value verifiedmobileno = 13900000000\nvalue password = pw-0001\nenabled false: account"), out);
+    }
+
+    @Test
+    void selfUseChannelAccountIsSavedLocallyWithItsDefaultCheck() {
+        // no city given: the account is still saved (it was an NPE)
+        String out = edit(", \"issuechannel\": \"2\"", "", "{\"set\": {\"account\": \"330100199001019999\", \"isdefault\": \"1\"}}, {\"op\": \"save\"},"
+                + " {\"set\": {\"isdefault\": \"0\"}}, {\"op\": \"save\"}");
+        assertTrue(out.contains("value channeltype = 3\nenabled false: channeltype\nvisible true: drawer,cardtype\n"
+                + "visible false: password,etaxroletype,logintypes,appsecret\nvalue defaultbusiness = 1"), out);
+        assertTrue(out.contains("operation failed: 同一通道类型+适用业务仅支持配置一个默认账号。"), out);
+        assertTrue(out.contains("{account=330100199001019999, accounttype=3, channeltype=3, isdefault=0"), out);
+        assertFalse(out.contains("cloud:"), out);
+    }
 }

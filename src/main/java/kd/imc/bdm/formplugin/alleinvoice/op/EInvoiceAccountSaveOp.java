@@ -95,9 +95,8 @@ public class EInvoiceAccountSaveOp extends AbstractOperationServicePlugIn {
         for (int i = 0; i < dataEntities.length; i++) {
             DynamicObject dataEntity = dataEntities[i];
             AllEleAddOrUpdateAccountDTO account = (AllEleAddOrUpdateAccountDTO) DynamicObjectUtil.dynamicObject2Bean(AllEleAddOrUpdateAccountDTO.class, dataEntity);
-            // Every entity needs cityname set here; a null city throws before any sync is
-            // attempted.
-            account.setCityName(dataEntity.getDynamicObject("cityname").getLocaleString("name").getLocaleValue());
+            // A blank city is sent as null.
+            account.setCityName(dataEntity.getDynamicObject("cityname") == null ? null : dataEntity.getDynamicObject("cityname").getLocaleString("name").getLocaleValue());
             account.setIndex(i);
             accountList.add(account);
         }
