@@ -165,6 +165,9 @@ final class FormRunner {
                         fire(() -> p.click(new EventObject(control)));
                     }
                 }
+                if (control instanceof kd.bos.form.field.TextEdit) {
+                    ((kd.bos.form.field.TextEdit) control).getClickListeners().forEach(l -> fire(() -> l.click(new EventObject(control))));
+                }
                 break;
             case "item":
                 ItemClickEvent item = new ItemClickEvent(view, arg.toString(), arg.toString());
@@ -439,10 +442,20 @@ final class FormRunner {
         }
     }
 
+    /** Returned data as a form hands it over: an object as JSON, a list as a list of plain maps. */
+    private static Object plain(Object v) {
+        if (v instanceof JSONArray) {
+            List<Object> list = new ArrayList<>();
+            ((JSONArray) v).forEach(o -> list.add(o instanceof JSONObject ? new java.util.LinkedHashMap<>((JSONObject) o) : o));
+            return list;
+        }
+        return v;
+    }
+
     /** The last form shown closes; its opener's callback gets what it returned. */
     private void close(JSONObject arg) {
         FormShowParameter shown = view.takeShown();
-        Object data = arg.containsKey("selected") ? selection(arg.getJSONArray("selected")) : arg.get("returnData");
+        Object data = arg.containsKey("selected") ? selection(arg.getJSONArray("selected")) : plain(arg.get("returnData"));
         if (arg.containsKey("plugin")) {
             // The shown form runs with its own plug-in and steps; what it returned goes to the opener.
             JSONObject child = new JSONObject(arg);

@@ -292,6 +292,10 @@ public class HostView implements IListView, ITreeListView {
     }
 
     @Override
+    public void updateView(String key, int row) {
+    }
+
+    @Override
     public void updateView(String key) {
     }
 

@@ -47,6 +47,8 @@ public interface IFormView {
 
     void updateView(String key);
 
+    void updateView(String key, int row);
+
     void updateView();
 
     void showConfirm(String message, MessageBoxOptions options, ConfirmCallBackListener listener);

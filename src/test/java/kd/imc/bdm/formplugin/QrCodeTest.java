@@ -246,4 +246,73 @@ class QrCodeTest {
         assertTrue(out.contains("invoicetype=08xdp, eqinfono=, eqinfotaxno=TAXA, goodsname=咖啡, goodscode=G1, price=12.5, taxrate=0.06,"), out);
         assertFalse(out.contains("saved new bdm_scaninvoice_setting 100002"), out);
     }
+
+    private static final String STATIC_FORM_DATA = """
+            "bdm_enterprise_baseinfo": [{"id": 10, "number": "91440300MA5QRCODE1", "name": "深圳示例科技"}],
+            "bdm_org": [{"id": 100, "name": "总部", "number": "HQ", "epinfo": 10}],
+            "er_taxclasscode": [{"id": 1, "taxrate": 0.06, "sumitem": "0"}, {"id": 2, "sumitem": "1"},
+                                {"id": 3, "number": "1070101010100000000", "taxrate": 0.13, "sumitem": "0"}],
+            "bdm_goods_info": [{"id": 51, "name": "咨询服务", "specifications": "标准", "unit": "次", "taxcode": 1, "taxrate": "0.06", "price": 100},
+                               {"id": 52, "name": "汇总项", "taxcode": 2}],
+            "bdm_static_qrcode_setting": [{"id": 7, "org": 100, "epinfo": 10, "taxno": "91440300MA5QRCODE1", "qrcodestatus": "1",
+                "static_qrcode_set_entry": [{"fieldkey": "name"}, {"fieldkey": "name"}]}]""";
+
+    private static String staticForm(String pk, String steps) {
+        return Scenarios.run("""
+                {"data": {%s}, "plugin": "%sstaticqrcode.BdmStaticQrCodeSettingFormPlugin", "form": "bdm_static_qrcode_setting",
+                 %s "steps": [%s]}""".formatted(STATIC_FORM_DATA, PKG, pk, steps));
+    }
+
+    @Test
+    void staticFormDefaultsAndOrgPickFillEnterpriseAndTaxNumber() {
+        String out = staticForm("", "{\"f7\": {\"field\": \"org\", \"selected\": [100]}}, {\"set\": {\"phone_visable\": true}}");
+        assertTrue(out.matches("(?s)value number = \\d{13}\nenabled false: number\nvisible false: phone_input\n.*"), out);
+        assertTrue(out.contains("value org = #100\nvalue epinfo = #10\nvalue taxno = 91440300MA5QRCODE1\nvalue phone_visable = true\nvisible true: phone_input"), out);
+    }
+
+    @Test
+    void chosenExtensionFieldsBecomeLockedRowsEachWithItsOwnBizControl() {
+        String out = staticForm("", """
+                {"click": "fieldname"}, {"close": {"returnData": [{"fieldName": "姓名", "fieldKey": "name", "bizControl": "A"},
+                                                                 {"fieldName": "工号", "fieldKey": "empno", "bizControl": "B"}]}}""");
+        assertTrue(out.contains("form shown: bdm_static_select_field \"选择扩展字段弹框\" Modal params {fieldKeyList=[]}"), out);
+        assertTrue(out.contains("value bizcontrol[0] = A\n") && out.contains("value bizcontrol[1] = B\n"), out);
+        assertTrue(out.contains("enabled false: fieldkey[1]\nenabled false: fieldtype[1]\nenabled false: fieldvalue[1]"), out);
+    }
+
+    @Test
+    void goodsPickFillsTheLineUnlessItsTaxCodeIsASummaryItem() {
+        String out = staticForm("", """
+                {"add": "static_qrcode_issue_entry"}, {"f7": {"field": "goodscode", "entry": "static_qrcode_issue_entry", "selected": [52]}},
+                {"f7": {"field": "goodscode", "entry": "static_qrcode_issue_entry", "selected": [51]}}""");
+        assertTrue(out.contains("error: 税收分类编码为汇总项或不存在。"), out);
+        assertTrue(out.contains("value goodsname[0] = 咨询服务\nvalue specification[0] = 标准\nvalue unit[0] = 次\nvalue taxcode[0] = #1\n"
+                + "value taxrate[0] = 0.06\nvalue taxunitprice[0] = 106.00"), out);
+    }
+
+    @Test
+    void taxCodePolicyAndRateStayConsistent() {
+        String out = staticForm("", """
+                {"add": "static_qrcode_issue_entry"},
+                {"set": {"entry": "static_qrcode_issue_entry", "row": 0, "field": "taxcode", "value": 3}},
+                {"set": {"entry": "static_qrcode_issue_entry", "row": 0, "field": "privilegeflag", "value": "1"}},
+                {"set": {"entry": "static_qrcode_issue_entry", "row": 0, "field": "privilegetype", "value": "按5%简易征收"}},
+                {"set": {"entry": "static_qrcode_issue_entry", "row": 0, "field": "privilegetype", "value": "免税"}},
+                {"set": {"entry": "static_qrcode_issue_entry", "row": 0, "field": "taxrate", "value": "0.13"}}""");
+        assertTrue(out.contains("value taxrate[0] = 0.13\ntip: 请按要求填写\"单位\"。成品油只能使用“吨”或“升”为单位！"), out);
+        assertTrue(out.contains("value privilegetype[0] = 按5%简易征收\nvalue taxrate[0] = 0.05\nvalue privilegetype[0] = 免税\nvalue taxrate[0] = 0\n"), out);
+        assertTrue(out.contains("tip: 第1行“优惠政策”是“免税”，税率只能为0。\nvalue taxrate[0] = 0\n"), out);
+    }
+
+    @Test
+    void staticSettingSaveChecksAndResetsTheCodeOfAnEditedRecord() {
+        String dup = staticForm("", """
+                {"op": "save"}, {"f7": {"field": "org", "selected": [100]}}, {"op": "save"}""");
+        assertTrue(dup.contains("error: 组织、企业对象或税号不能为空。\noperation save cancelled"), dup);
+        assertTrue(dup.contains("error: 当前组织税号对应的静态二维码配置数据已经存在。\noperation save cancelled"), dup);
+        String edit = staticForm("\"pk\": 7,", """
+                {"op": "save"}, {"set": {"entry": "static_qrcode_set_entry", "row": 1, "field": "fieldkey", "value": "alias"}}, {"op": "save"}""");
+        assertTrue(edit.contains("error: 不能够出现重复的字段键:[name]\noperation save cancelled"), edit);
+        assertTrue(edit.contains("value qrcodestatus = 0\nsaved bdm_static_qrcode_setting 7 {"), edit);
+    }
 }

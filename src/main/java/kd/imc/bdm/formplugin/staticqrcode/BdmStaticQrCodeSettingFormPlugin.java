@@ -274,7 +274,7 @@ public class BdmStaticQrCodeSettingFormPlugin extends AbstractFormPlugin impleme
         Object fieldType = returnMap.get("fieldType");
         this.getModel().setValue("fieldtype", fieldType, row);
         this.getModel().setValue("helptext", returnMap.get("helpText"), row);
-        this.getModel().setValue("bizcontrol", returnMap.get("bizControl"));
+        this.getModel().setValue("bizcontrol", returnMap.get("bizControl"), row);
         Object fieldValue = returnMap.get("fieldValue");
         this.getModel().setValue("fieldvalue", fieldValue, row);
     }
@@ -544,7 +544,7 @@ public class BdmStaticQrCodeSettingFormPlugin extends AbstractFormPlugin impleme
             if (staticQrCodeObject != null) {
                 Long id = staticQrCodeObject.getLong("id");
                 if (id.longValue() == pkId) {
-                    staticQrCodeObject.set("qrcodestatus", "0");
+                    getModel().setValue("qrcodestatus", "0");
                     return;
                 } else {
                     throw new KDBizException(ResManager.loadKDString("当前组织税号对应的静态二维码配置数据已经存在。",
