@@ -27,6 +27,19 @@ public class RequestContext {
         current = context;
     }
 
+    /** The one tenant and data centre (account) of the stand-in. */
+    public String getTenantId() {
+        return "tenant";
+    }
+
+    public String getAccountId() {
+        return "account";
+    }
+
+    public kd.bos.lang.Lang getLang() {
+        return kd.bos.lang.Lang.zh_CN;
+    }
+
     public long getOrgId() {
         return orgId;
     }

@@ -71,6 +71,10 @@ public class FormShowParameter {
         this.pageId = pageId;
     }
 
+    public FormConfig getFormConfig() {
+        return new FormConfig(formId);
+    }
+
     @Override
     public String toString() {
         Map<String, Object> shown = new java.util.LinkedHashMap<>();

@@ -10,4 +10,9 @@ public final class LicenseServiceHelper {
     public static int getLicenseCount(String groupNo) {
         return 0;
     }
+
+    /** The licensed products: none. */
+    public static java.util.List<java.util.Map<String, String>> getProductInfos() {
+        return new java.util.ArrayList<>();
+    }
 }

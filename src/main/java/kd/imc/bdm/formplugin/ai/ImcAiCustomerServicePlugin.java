@@ -135,7 +135,7 @@ public class ImcAiCustomerServicePlugin extends AbstractFormPlugin {
                     param.putAll(response.getJSONObject("data"));
                 }
             }
-            param.put("errCode", "0000");
+            param.put("errCode", response.getString("errcode"));
             param.put("eventKey", "init");
             param.put("accessToken", accessToken);
             param.put("customerKey", awsConfig.getEncryptKey());
