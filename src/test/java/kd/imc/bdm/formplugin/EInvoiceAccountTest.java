@@ -3,7 +3,15 @@ package kd.imc.bdm.formplugin;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.nio.file.Path;
+
+import org.apache.poi.ss.usermodel.Row;
+import org.apache.poi.ss.usermodel.Workbook;
+import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 /**
  * E-invoice account card, edit, save and import; vehicle face-scan check; AI customer-service widget.
@@ -37,9 +45,9 @@ class EInvoiceAccountTest {
             + " \"bdm_tax_city_info\": [{\"id\": 5, \"name\": \"杭州\"}],"
             + " \"bdm_einvoice_account\": [{\"id\": 1, \"taxno\": \"" + TAX_NO + "\", \"epinfo\": 11, \"cityname\": \"杭州\","
             + " \"clientid\": \"cli-1\", \"clientsecret\": \"sec-1\", \"encryptkey\": \"0123456789abcdef\", \"tenantno\": \"T001\", \"companyouno\": \"OU01\","
-            + " \"entryentity\": [{\"account\": \"13800000001\", \"accounttype\": \"3\", \"channeltype\": \"1\", \"isdefault\": \"1\", \"defaultbusiness\": \"1\", \"isenable\": \"1\", \"logintype\": \"1\"},"
-            + " {\"account\": \"13800000002\", \"accounttype\": \"1\", \"channeltype\": \"1\", \"isdefault\": \"0\", \"defaultbusiness\": \"2\", \"isenable\": \"1\"},"
-            + " {\"account\": \"330100199001011234\", \"accounttype\": \"3\", \"channeltype\": \"3\", \"isdefault\": \"1\", \"defaultbusiness\": \"1\", \"isenable\": \"1\"}]}]";
+            + " \"entryentity\": [{\"account\": \"13800000001\", \"accounttype\": \"3\", \"channeltype\": \"1\", \"isdefault\": \"1\", \"defaultbusiness\": \"1\", \"isenable\": \"1\", \"logintype\": \"1\", \"id\": 101},"
+            + " {\"account\": \"13800000002\", \"accounttype\": \"1\", \"channeltype\": \"1\", \"isdefault\": \"0\", \"defaultbusiness\": \"2\", \"isenable\": \"1\", \"id\": 102},"
+            + " {\"account\": \"330100199001011234\", \"accounttype\": \"3\", \"channeltype\": \"3\", \"isdefault\": \"1\", \"defaultbusiness\": \"1\", \"isenable\": \"1\", \"id\": 103}]}]";
 
     static final String TENANT = "\"tenants\": [{\"clientId\": \"cli-1\", \"clientSecret\": \"sec-1\", \"encryptKey\": \"0123456789abcdef\","
             + " \"tenantNo\": \"T001\", \"tenantName\": \"云票\", \"taxNos\": [\"" + TAX_NO + "\"]";
@@ -158,5 +166,48 @@ class EInvoiceAccountTest {
         // it said "0000" whatever the cloud answered
         String out = aiWidget(200, false);
         assertTrue(out.matches("(?s)data \\{\"accessToken\":\"\\w+\",\"customerKey\":\"0123456789abcdef\",\"errCode\":\"4001\",\"eventKey\":\"init\"} sent to.*"), out);
+    }
+
+    @TempDir
+    Path dir;
+
+    /** A sheet of '|'-separated cells, the first row the field keys. */
+    private String xlsx(String... rows) throws Exception {
+        String path = dir.resolve("accounts.xlsx").toString();
+        try (Workbook wb = new XSSFWorkbook(); OutputStream out = new FileOutputStream(path)) {
+            wb.createSheet();
+            for (int r = 0; r < rows.length; r++) {
+                Row row = wb.getSheetAt(0).createRow(r);
+                String[] cells = rows[r].split("\\|", -1);
+                for (int c = 0; c < cells.length; c++) {
+                    if (!cells[c].isEmpty()) {
+                        row.createCell(c).setCellValue(cells[c]);
+                    }
+                }
+            }
+            wb.write(out);
+        }
+        return path;
+    }
+
+    @Test
+    void importUpdatesAccountsThroughTheCloudAndDropsFailedRows() throws Exception {
+        String file = xlsx("taxno|cityname|entryentity.account|entryentity.channeltype|entryentity.isdefault|entryentity.defaultbusiness|entryentity.logintypes|entryentity.password|entryentity.verifiedmobileno",
+                TAX_NO + "|杭州|13800000002|1|1|2|1|pw-2|", "||13800000005|1|0|2|2|pw-5|13900000005",
+                "91440300MA5XXXXXXX|深圳|13700000001|1|0|1|1|pw|",
+                "91330100MA27XL9999|杭州|13300000001|1|1|1|1|pw|", "91330100MA27XL9999|杭州|13300000002|1|0|1|3|pw|");
+        String out = Scenarios.run("{\"data\": {" + CARD.replace("]}]", "]}, {\"id\": 2, \"taxno\": \"91330100MA27XL9999\", \"clientid\": \"cli-1\","
+                + " \"entryentity\": [{\"account\": \"13300000009\", \"channeltype\": \"1\", \"isdefault\": \"1\", \"defaultbusiness\": \"1\"}]}]") + "},"
+                + " \"remote\": {" + TENANT + "}]}, \"plugin\": \"kd.imc.bdm.formplugin.alleinvoice.EInvoiceAccountImportPlugin\","
+                + " \"form\": \"bdm_einvoice_account\", \"import\": \"" + file + "\"}");
+        assertTrue(out.startsWith("import override of 4 rows, locked [keyfields, importtype]\n"
+                + "cloud: account 13800000002 of " + TAX_NO + " saved\ncloud: account 13800000005 of " + TAX_NO + " saved\n"
+                + "import row 4 failed: 不存在税号为91440300MA5XXXXXXX的数电配置。"), out);
+        // a default clashing with a stored one is refused (it passed); the login type rule
+        assertTrue(out.contains("import row 5 failed: 同一通道类型+适用业务仅支持配置一个默认账号。\n"
+                + "import row 6 failed: 税号[91330100MA27XL9999]账号[13300000002]登录类型为小号登录时，第三方app_key不能为空。\n"), out);
+        assertTrue(out.contains("{account=13800000002, accounttype=1, channeltype=1, isdefault=1, defaultbusiness=2, isenable=1, logintype=, loginstatus=, authstatus=, receiveloginstatus=, id=102"), out);
+        assertTrue(out.contains("{account=13800000005, accounttype=, channeltype=1, isdefault=0, defaultbusiness=2"), out);
+        assertFalse(out.contains("saved bdm_einvoice_account 2"), out);
     }
 }

@@ -12,6 +12,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.stream.Collectors;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.plugin.ImportLogger;
@@ -218,6 +219,12 @@ public class EInvoiceAccountImportPlugin extends BatchImportPlugin {
             }
         }
         EAccountSaveValidator saveValidator = new EAccountSaveValidator();
+        // The defaults are counted with this item in place of the stored row of the same account.
+        queryAccountList.removeIf(item -> accountItem.getString("account").equals(item.getString("account")));
+        DynamicObject importedItem = queryAccountList.addNew();
+        importedItem.set("isdefault", accountItem.get("isdefault"));
+        importedItem.set("channeltype", accountItem.get("channeltype"));
+        importedItem.set("defaultbusiness", accountItem.get("defaultbusiness"));
         // The third argument is true only when checkData matched this account to an existing
         // entry.
         return saveValidator.checkAccountDefault(accountItem, queryAccountList, accountItem.containsKey("id"), taxNo);
