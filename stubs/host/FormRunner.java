@@ -83,7 +83,7 @@ final class FormRunner {
         if (data == null) {
             throw new IllegalArgumentException("no " + formId + " " + pk);
         }
-        view = HostView.open(parameter, data, plugins);
+        view = HostView.open(parameter, data, plugins, scenario.getString("parent"));
         PreOpenFormEventArgs pre = new PreOpenFormEventArgs(parameter);
         for (AbstractFormPlugin p : plugins) {
             fire(() -> p.preOpenForm(pre));

@@ -92,8 +92,15 @@ public class HostView implements IListView, ITreeListView {
         this.parent = parent;
     }
 
-    public static HostView open(FormShowParameter parameter, DynamicObject data, List<AbstractFormPlugin> plugins) {
-        HostView view = new HostView(parameter, new HostModel(parameter.getFormId(), data, plugins), null);
+    /** Opens a form; parentFormId names the page it is opened from (null: none). */
+    public static HostView open(FormShowParameter parameter, DynamicObject data, List<AbstractFormPlugin> plugins, String parentFormId) {
+        HostView parent = null;
+        if (parentFormId != null) {
+            FormShowParameter home = new FormShowParameter();
+            home.setFormId(parentFormId);
+            parent = new HostView(home, new HostModel(parentFormId, DynamicObject.create(parentFormId), new ArrayList<>()), null);
+        }
+        HostView view = new HostView(parameter, new HostModel(parameter.getFormId(), data, plugins), parent);
         for (AbstractFormPlugin p : plugins) {
             p.setView(view);
         }

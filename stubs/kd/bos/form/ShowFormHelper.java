@@ -11,6 +11,9 @@ public final class ShowFormHelper {
     public static ListShowParameter createShowListForm(String entity, boolean multiSelect, int f7ListType, boolean lookUp) {
         ListShowParameter lsp = createShowListForm(entity, multiSelect);
         lsp.setLookUp(lookUp);
+        if (!lookUp) {
+            lsp.setFormId("bos_list");
+        }
         return lsp;
     }
 

@@ -174,4 +174,15 @@ class AutoConfigTest {
         assertTrue(out.contains("{config_type=bdm_lqpt, config_key=sxcsbz, config_value=1,"), out);
         assertTrue(out.contains("success: 初始化成功"), out);
     }
+
+    @Test
+    void importOpensTheImportAndExportTheListWhoseReturnStartsTheExport() {
+        String out = run("{\"parent\": \"bos_portal\", \"steps\": [{\"item\": \"import_excel\"}, {\"item\": \"export_excel\"},"
+                + " {\"close\": {\"returnData\": null}}, {\"item\": \"export_excel\"}, {\"close\": {\"returnData\": {\"export\": true}}}]}");
+        assertTrue(out.contains("form shown: bos_importstart Modal params {BillFormId=bdm_auto_config, ListName=}\n"
+                + "form shown: bos_list Modal list bdm_auto_config\nform closed: bos_list\nform shown: bos_list Modal list bdm_auto_config\n"
+                + "form closed: bos_list\noperation invoked: exportlist\nmodel:"), out);
+        String none = run("{\"data\": {\"bdm_auto_config\": [{\"id\": 11, \"tax_no\": \"\"}]}, \"steps\": [{\"item\": \"export_excel\"}]}");
+        assertTrue(none.contains("tip: 无可导出的数据\nmodel:"), none);
+    }
 }
