@@ -29,9 +29,9 @@ class AutoConfigTest {
     @Test
     void environmentChangesAreSaved() {
         String out = run("{\"data\": {\"bdm_auto_config\": [{\"id\": 11, \"tax_no\": \"\"}]},"
-                + " \"steps\": [{\"set\": {\"is_pro_env\": false}}, {\"set\": {\"host_address\": \"10.0.0.8:3128\"}}]}");
+                + " \"steps\": [{\"set\": {\"is_pro_env\": false}}, {\"set\": {\"host_address\": \"127.0.0.1:3128\"}}]}");
         assertTrue(out.contains("value is_pro_env = false\nsaved invsm_param_configuration 1 {id=1, config_type=bdm_auto_config, config_key=is_pro_env, config_value=0}"), out);
-        assertTrue(out.contains("saved invsm_param_configuration 3 {id=3, config_type=bdm_auto_config, config_key=host_address, config_value=10.0.0.8:3128}"), out);
+        assertTrue(out.contains("saved invsm_param_configuration 3 {id=3, config_type=bdm_auto_config, config_key=host_address, config_value=127.0.0.1:3128}"), out);
     }
 
     @Test
