@@ -284,10 +284,6 @@ public class HostView implements IListView, ITreeListView {
         Seen.add("view closed");
     }
 
-    public boolean isClosed() {
-        return closed;
-    }
-
     @Override
     public IFormView getParentView() {
         return parent;

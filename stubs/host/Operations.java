@@ -52,7 +52,6 @@ public final class Operations {
             }
             Set<Integer> failed = new LinkedHashSet<>();
             for (AbstractValidator v : validatorArgs.getValidators()) {
-                v.setContext(entity, opKey);
                 v.setDataEntities(extended);
                 v.validate();
                 if (!v.getValidateResult().getAllErrorInfo().isEmpty()) {

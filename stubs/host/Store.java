@@ -32,10 +32,6 @@ public final class Store {
         return TABLES.computeIfAbsent(entity, k -> new LinkedHashMap<>());
     }
 
-    public static Map<String, Map<Long, DynamicObject>> tables() {
-        return TABLES;
-    }
-
     /** Resolved copies of every row of an entity. */
     public static synchronized List<DynamicObject> all(String entity) {
         List<DynamicObject> rows = new ArrayList<>();
@@ -142,10 +138,6 @@ public final class Store {
             Seen.add("deleted " + entity + " " + pk);
         }
         return removed != null;
-    }
-
-    public static Collection<String> entities() {
-        return TABLES.keySet();
     }
 
     private static boolean isEmptyId(Object pk) {

@@ -18,16 +18,8 @@ public class ListShowParameter extends FormShowParameter {
         this.billFormId = billFormId;
     }
 
-    public boolean isMultiSelect() {
-        return multiSelect;
-    }
-
     public void setMultiSelect(boolean multiSelect) {
         this.multiSelect = multiSelect;
-    }
-
-    public boolean isLookUp() {
-        return lookUp;
     }
 
     public void setLookUp(boolean lookUp) {
@@ -40,10 +32,6 @@ public class ListShowParameter extends FormShowParameter {
 
     public void setTreeFilterParameter(kd.bos.tree.TreeFilterParameter treeFilterParameter) {
         this.treeFilterParameter = treeFilterParameter;
-    }
-
-    public ListFilterParameter getListFilterParameter() {
-        return listFilterParameter;
     }
 
     public void setListFilterParameter(ListFilterParameter listFilterParameter) {

@@ -8,8 +8,6 @@ import kd.bos.entity.operate.result.OperateErrorInfo;
 public abstract class AbstractValidator {
     protected ExtendedDataEntity[] dataEntities;
     private final ValidateResult result = new ValidateResult();
-    private String operateKey;
-    private String entityKey;
 
     public abstract void validate();
 
@@ -19,19 +17,6 @@ public abstract class AbstractValidator {
 
     public void setDataEntities(ExtendedDataEntity[] dataEntities) {
         this.dataEntities = dataEntities;
-    }
-
-    public String getOperateKey() {
-        return operateKey;
-    }
-
-    public String getEntityKey() {
-        return entityKey;
-    }
-
-    public void setContext(String entityKey, String operateKey) {
-        this.entityKey = entityKey;
-        this.operateKey = operateKey;
     }
 
     public void addErrorMessage(ExtendedDataEntity dataEntity, String message) {

@@ -23,10 +23,6 @@ public class FilterGrid extends Control {
         show("filter grid over " + entityNumber + " fields " + keys + ":");
     }
 
-    public List<String> getFilterFieldKeys() {
-        return filterFieldKeys;
-    }
-
     public void SetValue(FilterCondition condition) {
         state.condition = condition;
         show("filter grid set " + com.alibaba.fastjson.JSON.toJSONString(condition) + ":");

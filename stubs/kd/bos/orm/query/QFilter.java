@@ -59,10 +59,6 @@ public class QFilter implements Serializable {
         this.property = property;
     }
 
-    public String getCP() {
-        return cp;
-    }
-
     public Object getValue() {
         return value;
     }
