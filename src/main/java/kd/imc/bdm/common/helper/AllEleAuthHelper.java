@@ -142,9 +142,20 @@ public class AllEleAuthHelper {
         }
         JSONObject body = new JSONObject();
         body.put("tenantNo", tenantInfo.getTenantNo());
+        JSONObject answer = postSuccess(tenantInfo, "qrcode_create", body);
+        return answer.getJSONObject("data").toJavaObject(QrcodeDTO.class);
+    }
+
+    /**
+     * 以租户身份调用发票云：先取令牌，报文用租户的加密密钥加密
+     */
+    /**
+     * 调用发票云接口，失败（含非成功返回码）时抛出业务异常
+     */
+    private static JSONObject postSuccess(TenantAuthDTO authInfo, String urlKey, JSONObject body) {
         JSONObject answer;
         try {
-            answer = post(tenantInfo, "qrcode_create", body);
+            answer = post(authInfo, urlKey, body);
         } catch (KDBizException e) {
             throw e;
         } catch (Exception e) {
@@ -153,12 +164,9 @@ public class AllEleAuthHelper {
         if (!ErrorType.SUCCESS.getCode().equals(answer.getString("errcode"))) {
             throw new KDBizException(answer.getString("description"));
         }
-        return answer.getJSONObject("data").toJavaObject(QrcodeDTO.class);
+        return answer;
     }
 
-    /**
-     * 以租户身份调用发票云：先取令牌，报文用租户的加密密钥加密
-     */
     private static JSONObject post(TenantAuthDTO authInfo, String urlKey, JSONObject body) throws Exception {
         AwsFpyService service = AwsFpyService.newInstance();
         String token = service.getAccessToken(authInfo.getClientId(), authInfo.getClientSecret());
@@ -291,17 +299,7 @@ public class AllEleAuthHelper {
         body.put("companyOuNo", companyOuNo);
         body.put("account", account);
         body.put("defaultBusiness", defaultBusiness);
-        JSONObject answer;
-        try {
-            answer = post(tenantInfo, "set_default_account", body);
-        } catch (KDBizException e) {
-            throw e;
-        } catch (Exception e) {
-            throw new KDBizException(e.getMessage());
-        }
-        if (!ErrorType.SUCCESS.getCode().equals(answer.getString("errcode"))) {
-            throw new KDBizException(answer.getString("description"));
-        }
+        postSuccess(tenantInfo, "set_default_account", body);
     }
 
     /**
