@@ -112,9 +112,11 @@ final class FormRunner {
             view.setList(scenario.getString("list"), new ArrayList<>());
         }
         if (pk == null) {
+            view.getModel().beginInit(); // the host creates new data with the model initialising
             for (AbstractFormPlugin p : plugins) {
                 fire(() -> p.afterCreateNewData(e));
             }
+            view.getModel().endInit();
         }
         for (AbstractFormPlugin p : plugins) {
             fire(() -> p.beforeBindData(e));

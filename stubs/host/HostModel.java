@@ -1,5 +1,6 @@
 // Part of the host stand-in: the data model of an open form. Setting a value fires the
-// plug-ins' propertyChanged, as the host does; references are set by id or object.
+// plug-ins' propertyChanged, as the host does, except while the model is initialising (new data
+// being created, or between beginInit and endInit); references are set by id or object.
 package host;
 
 import java.util.ArrayList;
@@ -22,6 +23,7 @@ public class HostModel implements IDataModel {
     private final List<AbstractFormPlugin> plugins;
     private DynamicObject data;
     private final Map<String, Integer> focus = new java.util.HashMap<>();
+    private int initialising;
 
     public HostModel(String entity, DynamicObject data, List<AbstractFormPlugin> plugins) {
         this.entity = entity;
@@ -76,6 +78,9 @@ public class HostModel implements IDataModel {
             return;
         }
         Seen.add("value " + key + (entry == null ? "" : "[" + row + "]") + " = " + show(v));
+        if (initialising > 0) {
+            return;
+        }
         PropertyChangedArgs args = new PropertyChangedArgs(new IDataEntityProperty(key),
                 new ChangeData[]{new ChangeData(row, target, old, v)});
         for (AbstractFormPlugin p : plugins) {
@@ -217,10 +222,12 @@ public class HostModel implements IDataModel {
 
     @Override
     public void beginInit() {
+        initialising++;
     }
 
     @Override
     public void endInit() {
+        initialising--;
     }
 
     void setData(DynamicObject data) {

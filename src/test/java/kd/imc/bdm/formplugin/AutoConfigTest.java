@@ -21,6 +21,10 @@ class AutoConfigTest {
         assertTrue(out.contains("value company_tax_no[0] = 91440300MA5EXAMP11"), out);
         assertTrue(out.contains("value related_main_org[0] = #100"), out);
         assertTrue(out.contains("value check_channel[0] = 1\nenabled false: is_pro_env,enable_host,host_address\nmodel: {is_pro_env=true, enable_host=false"), out);
+        String two = run("{\"data\": {\"invsm_param_configuration\": [{\"id\": 2, \"config_value\": \"1\"}, {\"id\": 3, \"config_value\": \"127.0.0.1:3128\"}],"
+                + " \"bdm_auto_config\": [{\"id\": 12, \"tax_no\": \"91440300MA5EXAMP22\", \"related_main_org\": 200}]}}");
+        assertTrue(two.contains("model: {is_pro_env=true, enable_host=true, host_address=127.0.0.1:3128, company=[{company_tax_no=91440300MA5EXAMP11,"), two);
+        assertTrue(two.contains("company_tax_no=91440300MA5EXAMP22,") && !two.contains("saved"), two);
         String empty = run("{\"data\": {\"bdm_auto_config\": [{\"id\": 11, \"tax_no\": \"\"}]}}");
         assertFalse(empty.contains("row added company"), empty);
         assertFalse(empty.contains("enabled false"), empty);

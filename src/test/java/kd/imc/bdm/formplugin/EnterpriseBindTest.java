@@ -19,7 +19,8 @@ class EnterpriseBindTest {
     void prefillFromTheOrganisationAndItsHostName() {
         String out = bind("[]");
         assertTrue(out.contains("value orgcode = ORG200\nvalue orgname = 华东公司\nvalue parentorg = 集团\nvalue orgid = 200"), out);
-        assertTrue(out.contains("value country_area = #1\nvisible true: tax_city\nvalue company_property = 1"), out);
+        assertTrue(out.contains("value country_area = #1\nvalue company_property = 1"), out);
+        assertTrue(out.contains("visible true: tax_city\nmodel:"), out);
         assertTrue(out.contains("value orgname = 华东公司（新）\nsaved bdm_org 200 {number=ORG200, name=华东公司（新）"), out);
     }
 

@@ -65,7 +65,8 @@ class OrgEditTest {
         assertTrue(out.contains("value periodofdvalidity = 2026-01-01~2028-01-01\nvalue cacertificatestatus = 1"), out);
         assertTrue(out.contains("value used_name[0] = 老名科技"), out);
         assertTrue(out.contains("items [BW001, TC001] of defaultequipment\nvalue defaultequipment = BW001"), out);
-        assertTrue(out.contains("items [T1, T2] of defaultterminal\nvalue defaultterminal = T2"), out);
+        assertTrue(out.contains("items [T1, T2] of defaultterminal\n"), out);
+        assertTrue(out.contains("defaultequipment=BW001, defaultterminal=T2"), out);
         assertTrue(out.contains("value filter_tag[1] = 门店A\nvalue setId[1] = 32"), out);
         assertTrue(out.contains("saved sim_invoice_setting 31 {taxno=91440300MA5EXAMPLE, invoiceaddr=深圳南山 0755-1, openuserbank=招行 123, ischeck=1"), out);
         assertTrue(out.contains("\"buyerNameTxt\":\"示例科技\""), out);
