@@ -1,9 +1,12 @@
 // Part of the host stand-in: the in-memory database. Rows are kept by entity id; loads hand out
-// copies with references (the metadata's "basedata" fields) resolved to objects.
+// copies with references (the metadata's "basedata" fields) resolved to objects. A transaction
+// (kd.bos.db.tx) logs how to undo each write made on its thread, and undoes them on rollback.
 package host;
 
+import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Deque;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -15,6 +18,18 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 public final class Store {
     private static final Map<String, Map<Long, DynamicObject>> TABLES = new LinkedHashMap<>();
     private static final AtomicLong IDS = new AtomicLong(100000L);
+    /** The transaction of each open handle of a thread, innermost first. */
+    private static final ThreadLocal<Deque<Tx>> OPEN = ThreadLocal.withInitial(ArrayDeque::new);
+
+    /** A transaction: the steps that undo its writes, and whether it ends in a rollback. */
+    public static final class Tx {
+        private final List<Runnable> undo = new ArrayList<>();
+        private boolean rollback;
+
+        public void markRollback() {
+            rollback = true;
+        }
+    }
 
     private Store() {
     }
@@ -26,6 +41,34 @@ public final class Store {
 
     public static long newId() {
         return IDS.incrementAndGet();
+    }
+
+    /** Opens a handle: on the thread's open transaction, or on a new one when none or asked. */
+    public static Tx begin(boolean requiresNew) {
+        Deque<Tx> open = OPEN.get();
+        Tx tx = requiresNew || open.isEmpty() ? new Tx() : open.peek();
+        open.push(tx);
+        return tx;
+    }
+
+    /** Closes a handle; closing the last handle on a transaction marked for rollback undoes its writes. */
+    public static synchronized void end(Tx tx) {
+        Deque<Tx> open = OPEN.get();
+        if (!open.remove(tx) || open.contains(tx) || !tx.rollback) {
+            return;
+        }
+        for (int i = tx.undo.size() - 1; i >= 0; i--) {
+            tx.undo.get(i).run();
+        }
+        Seen.add("transaction rolled back");
+    }
+
+    /** Logs how to undo a write in the thread's open transaction, if any. */
+    private static void logUndo(Runnable step) {
+        Tx tx = OPEN.get().peek();
+        if (tx != null) {
+            tx.undo.add(step);
+        }
     }
 
     private static Map<Long, DynamicObject> table(String entity) {
@@ -98,7 +141,14 @@ public final class Store {
         long id = ((Number) obj.getPkValue()).longValue();
         boolean isNew = !table(entity).containsKey(id);
         DynamicObject stored = unresolve(obj.copy(), entity);
-        table(entity).put(id, stored);
+        DynamicObject before = table(entity).put(id, stored);
+        logUndo(() -> {
+            if (before == null) {
+                table(entity).remove(id);
+            } else {
+                table(entity).put(id, before);
+            }
+        });
         Seen.add((isNew ? "saved new " : "saved ") + entity + " " + id + " " + stored);
         return obj;
     }
@@ -133,9 +183,11 @@ public final class Store {
     }
 
     public static synchronized boolean delete(String entity, Object pk) {
-        DynamicObject removed = table(entity).remove(Long.valueOf(pk.toString()));
+        long id = Long.parseLong(pk.toString());
+        DynamicObject removed = table(entity).remove(id);
         if (removed != null) {
             Seen.add("deleted " + entity + " " + pk);
+            logUndo(() -> table(entity).put(id, removed));
         }
         return removed != null;
     }

@@ -1,4 +1,5 @@
-// Stand-in for the host platform's API (kd.bos): opens transaction handles (no-op).
+// Stand-in for the host platform's API (kd.bos): opens transaction handles: required joins the thread's
+// open transaction, requiresNew starts one of its own.
 package kd.bos.db.tx;
 
 public final class TX {
@@ -6,10 +7,10 @@ public final class TX {
     }
 
     public static TXHandle requiresNew() {
-        return new TXHandle();
+        return new TXHandle(true);
     }
 
     public static TXHandle required() {
-        return new TXHandle();
+        return new TXHandle(false);
     }
 }

@@ -164,9 +164,9 @@ class AutoConfigTest {
     @Test
     void initialisingFailsOnMissingCloudKeysOrABadTaxNumber() {
         String keys = run("{\"data\": {\"bdm_auto_config\": [{\"id\": 11, \"client_secret\": \"\"}]}, \"steps\": [{\"op\": \"init_config\"}]}");
-        assertTrue(keys.contains("transaction marked for rollback\nerror: 未找到企业的clientSecret\nmodel:"), keys);
+        assertTrue(keys.contains("transaction marked for rollback\nerror: 未找到企业的clientSecret\ntransaction rolled back\nmodel:"), keys);
         String taxNo = run("{\"data\": {\"bdm_auto_config\": [{\"id\": 11, \"tax_no\": \"9144030012345\"}]}, \"steps\": [{\"op\": \"init_config\"}]}");
-        assertTrue(taxNo.contains("transaction marked for rollback\nerror: 税号长度有误，请重新输入\nmodel:"), taxNo);
+        assertTrue(taxNo.contains("transaction marked for rollback\nerror: 税号长度有误，请重新输入\ntransaction rolled back\nmodel:"), taxNo);
     }
 
     @Test

@@ -68,7 +68,7 @@ class EnterpriseBindTest {
                  {"set": {"tobaccostartdate": "2026-01-01"}}, {"item": "btn_save"}, {"answer": "Yes"}]""");
         assertTrue(out.contains("tip: 收票税局通道配置中选择的有乐企平台，请检查企业角色是否填写了。"), out);
         assertTrue(out.contains("confirm YesNo: 当前税号为9131000012345678，共16位，非标准税号位数(15/17/18/20位)，是否确认保存？"), out);
-        assertTrue(out.contains("transaction marked for rollback\nerror: 请选择“卷烟企业启用时间”。"), out);
+        assertTrue(out.contains("transaction marked for rollback\nerror: 请选择“卷烟企业启用时间”。\ntransaction rolled back"), out);
         assertTrue(out.contains("saved new bdm_enterprise_info 100003 {epinfo=100002, tobaccomark=1, tobaccoexpirestarttime="), out);
         assertTrue(out.contains("view closed"), out);
         assertFalse(out.contains("tax platform:"), out);

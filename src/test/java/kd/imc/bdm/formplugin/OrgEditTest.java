@@ -93,7 +93,7 @@ class OrgEditTest {
                    {"set": {"epqualification": "1"}}, {"item": "save"},
                    {"set": {"tobaccostartdate": "2026-01-01", "alleinvoiceaccount": "13900000000"}}, {"item": "save"}]}""");
         assertTrue(out.contains("tip: 该税号已被其他企业绑定，请重新输入"), out);
-        assertTrue(out.contains("transaction marked for rollback\nerror: 请选择卷烟企业启用时间"), out);
+        assertTrue(out.contains("transaction marked for rollback\ntransaction rolled back\nerror: 请选择卷烟企业启用时间"), out);
         assertTrue(out.contains("saved bdm_enterprise_info 20 {epinfo=10, tobaccomark=1, tobaccoexpirestarttime=Thu Jan 01"), out);
         assertTrue(out.contains("saved bdm_enterprise_baseinfo 10 {number=91440300MA5EXAMPLE, name=示例科技新"), out);
         assertTrue(out.contains("saved bdm_org 100 {number=ORG100, name=华南公司, epinfo=10"), out);
