@@ -460,6 +460,7 @@ final class FormRunner {
             // The shown form runs with its own plug-in and steps; what it returned goes to the opener.
             JSONObject child = new JSONObject(arg);
             child.put("form", shown.getFormId());
+            child.put("params", shown.getCustomParams()); // the host opens it with its show parameter's params
             try {
                 FormRunner runner = new FormRunner(child);
                 runner.run();

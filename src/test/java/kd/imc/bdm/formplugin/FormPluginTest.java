@@ -47,6 +47,14 @@ class FormPluginTest {
     }
 
     @Test
+    void pushTypeDialogOpenedFromTheListGetsItsOperate() {
+        String out = form("issuesetting.MsgAuthSettingListPlugin", "bdm_msg_auth_setting", "\"data\": {\"bdm_org\": [{\"id\": 1}, {\"id\": 2}]},"
+                + " \"steps\": [{\"item\": \"batchnew\"}, {\"close\": {\"plugin\": \"kd.imc.bdm.formplugin.issuesetting.MsgPushTypePlugin\","
+                + " \"steps\": [{\"set\": {\"checkphone\": \"1\", \"mulbasedatafield\": [1, 2]}}, {\"click\": \"btnok\"}]}}]");
+        assertTrue(out.contains("saved new bdm_msg_auth_setting 100002 {orgid=2, checkphone=1"), out);
+    }
+
+    @Test
     void pushTypeDialogReturnsOrgsAndSetting() {
         String out = form("issuesetting.MsgPushTypePlugin", "bdm_msg_pushtype",
                 "\"data\": {\"bdm_org\": [{\"id\": 1}, {\"id\": 2}]}, \"params\": {\"operate\": \"new\"},"
