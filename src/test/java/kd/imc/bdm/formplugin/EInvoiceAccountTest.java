@@ -144,21 +144,21 @@ class EInvoiceAccountTest {
     private static String aiWidget(long switchOrg, boolean aiService) {
         return Scenarios.run("{\"user\": {\"id\": 7, \"org\": 100}, \"data\": {"
                 + "\"bos_user\": [{\"id\": 7, \"name\": \"张三\", \"phone\": \"13900000007\", \"email\": \"zs@example.com\"}],"
-                + " \"bos_app\": [{\"id\": 1, \"number\": \"bdm\", \"name\": \"开票\"}],"
+                + " \"bos_app\": [{\"id\": 1, \"number\": \"bdm\", \"name\": \"开票\"}], \"sim_original_bill\": [{\"id\": 9, \"orgid\": 300}],"
                 + " \"sys_app_param\": [{\"id\": 1, \"app\": \"invsm\", \"org\": " + switchOrg + ", \"key\": \"use_ai_customer\", \"value\": \"0\"}],"
                 + " \"invsm_param_configuration\": [{\"id\": 1, \"config_type\": \"dim_imc_config_fpy\", \"config_key\": \"clientid\", \"config_value\": \"cli-1\"},"
                 + " {\"id\": 2, \"config_type\": \"dim_imc_config_fpy\", \"config_key\": \"clientsecret\", \"config_value\": \"sec-1\"},"
                 + " {\"id\": 3, \"config_type\": \"dim_imc_config_fpy\", \"config_key\": \"encryptkey\", \"config_value\": \"0123456789abcdef\"}]},"
                 + " \"remote\": {" + TENANT + ", \"aiCustomer\": " + aiService + "}]},"
-                + " \"plugin\": \"kd.imc.bdm.formplugin.ai.ImcAiCustomerServicePlugin\", \"form\": \"bdm_einvoice_account\"}");
+                + " \"plugin\": \"kd.imc.bdm.formplugin.ai.ImcAiCustomerServicePlugin\", \"form\": \"sim_original_bill\", \"pk\": 9}");
     }
 
     @Test
     void aiWidgetSendsItsInfoToTheCloudUnlessSwitchedOff() {
-        String out = aiWidget(200, true);
+        String out = aiWidget(100, true); // off in the user's org, not in the bill's
         assertTrue(out.matches("(?s)cloud: AI widget info of 张三 \\{\"phone\":\"13900000007\",\"appName\":\"开票\",.*\"key\":\"[0-9a-f]{32}\",\"productNo\":\"\"}\n"
                 + "data \\{\"accessToken\":\"\\w+\",\"chatUrl\":\"http://127.0.0.1:\\d+/ai/chat\\?key=[0-9a-f]{32}\",\"customerKey\":\"0123456789abcdef\",\"errCode\":\"0000\",\"eventKey\":\"init\"} sent to aicustomcontrolap\n.*"), out);
-        assertTrue(aiWidget(100, true).startsWith("data {} sent to aicustomcontrolap"));
+        assertTrue(aiWidget(300, true).startsWith("data {} sent to aicustomcontrolap"));
     }
 
     @Test
