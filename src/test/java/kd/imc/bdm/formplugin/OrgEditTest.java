@@ -176,11 +176,12 @@ class OrgEditTest {
     void licenceUploadAndDelete() throws Exception {
         java.nio.file.Path file = java.nio.file.Files.createTempFile("licence", ".pdf");
         java.nio.file.Files.write(file, new byte[2560]);
-        String out = edit("{\"steps\": [{\"item\": \"edit\"}, {\"upload\": \"" + file.toString().replace("\\", "/") + "\"}, {\"click\": \"deletefile\"}]}");
+        String out = edit("{\"steps\": [{\"item\": \"edit\"}, {\"upload\": \"" + file.toString().replace("\\", "/") + "\"}, {\"click\": \"deletefile\"}, {\"item\": \"save\"}]}");
         String name = file.getFileName().toString();
         assertTrue(out.contains("value filename = " + name + "2.50kb\nfile uploaded: attachment/"), out);
         assertTrue(out.matches("(?s).*value filepath = attachment/\\w+/" + name + "\nvisible true: deletefile\nfile deleted: attachment/\\w+/" + name
-                + "\nvalue filename = null\nvisible false: deletefile.*"), out);
+                + "\nvalue filename = null\nvalue filepath = null\nvisible false: deletefile.*"), out);
+        assertTrue(out.contains("publicperson=张三, businesslicenseurl=null, castatus=1"), out);
     }
 
     @Test

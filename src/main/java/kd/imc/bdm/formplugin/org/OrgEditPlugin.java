@@ -1295,12 +1295,8 @@ public class OrgEditPlugin extends AbstractFormPlugin implements UploadListener 
             }
         });
 
-        // The licence URL is written only while both the file name and the path are non-blank.
-        // After the attachment is deleted the file name is cleared but the path is kept, so the
-        // stored URL is left unchanged rather than blanked.
-        if (StringUtils.isNotBlank(this.getModel().getValue("filename")) && StringUtils.isNotBlank(this.getModel().getValue("filepath"))) {
-            enInfoDynamicObject.set("businesslicenseurl", this.getModel().getValue("filepath"));
-        }
+        // The licence URL is the path; deleting the attachment clears it, so the stored URL is blanked.
+        enInfoDynamicObject.set("businesslicenseurl", this.getModel().getValue("filepath"));
 
         enInfoDynamicObject.set("castatus", this.getModel().getValue("cacertificatestatus"));
 
@@ -1448,9 +1444,9 @@ public class OrgEditPlugin extends AbstractFormPlugin implements UploadListener 
             IDataModel model = this.getModel();
             String filePath = (String) model.getValue("filepath");
             if (StringUtils.isNotBlank(filePath)) {
-                // The stored file is deleted and the name cleared, but filepath keeps the old URL.
                 FileServiceFactory.getAttachmentFileService().delete(filePath);
                 model.setValue("filename", null);
+                model.setValue("filepath", null);
                 visibleDelete();
             }
         }
