@@ -26,7 +26,7 @@ class OrgTest {
             + "{\"id\": 104, \"number\": \"ORG104\", \"name\": \"深圳公司\", \"parent\": 100, \"longnumber\": \"1!4\", \"enterprisemainorg\": \"1\", \"epinfo\": 901},"
             + "{\"id\": 105, \"number\": \"ORG105\", \"name\": \"深圳门店\", \"parent\": 104, \"longnumber\": \"1!4!5\", \"epinfo\": 901, \"devlist_tag\": \"%s\"}],"
             + "\"bdm_enterprise_baseinfo\": [{\"id\": 900, \"number\": \"9131X\", \"name\": \"上海甲公司\", \"enterpriserole\": \"1\"},"
-            + " {\"id\": 901, \"number\": \"9144Y\", \"name\": \"深圳乙公司\"}],"
+            + " {\"id\": 901, \"number\": \"9144Y\", \"name\": \"深圳乙公司\", \"enterpriserole\": \"2\", \"accessepinfo\": 900}],"
             + "\"bdm_tax_equipment\": [{\"id\": 7, \"equipmentno\": \"661234567890\"}]";
 
     private static String list(String user, String devices, String steps) {
@@ -89,8 +89,8 @@ class OrgTest {
     }
 
     @Test
-    void exportWritesOneRowPerSellerSettingWithRoleName() throws Exception {
-        String out = list("", "", "[{\"select\": [100, 101]}, {\"item\": \"export\"}]");
+    void exportWritesOneRowPerSellerSettingWithRoleNameAndAccessUnitTaxNo() throws Exception {
+        String out = list("", "", "[{\"select\": [100, 101, 104]}, {\"item\": \"export\"}]");
         Matcher url = Pattern.compile("url opened: (.*企业信息导出_\\d{14}\\.xlsx)").matcher(out);
         assertTrue(url.find(), out);
         StringBuilder rows = new StringBuilder();
@@ -100,11 +100,11 @@ class OrgTest {
             for (Row row : wb.getSheetAt(0)) {
                 if (row.getRowNum() > 1) {
                     rows.append(f.formatCellValue(row.getCell(0))).append(' ').append(f.formatCellValue(row.getCell(4)))
-                            .append(' ').append(f.formatCellValue(row.getCell(17))).append('\n');
+                            .append(' ').append(f.formatCellValue(row.getCell(17))).append(' ').append(f.formatCellValue(row.getCell(20))).append('\n');
                 }
             }
         }
-        assertEquals("ORG100 浦东1号 接入单位\nORG100 徐汇2号 接入单位\nORG101  \n", rows.toString());
+        assertEquals("ORG100 浦东1号 接入单位 \nORG100 徐汇2号 接入单位 \nORG101   \nORG104  使用单位 9131X\n", rows.toString());
     }
 
     private static String deviceTree(String steps) {

@@ -821,7 +821,7 @@ public class OrgListPlugin extends AbstractTreeListPlugin {
                 }
                 break;
             case "accesstaxno":
-                result = baseepinfo.getString("number");
+                result = baseepinfo.getString("accessepinfo.number");
                 break;
             case "leqiid":
             case "leqisecret":
