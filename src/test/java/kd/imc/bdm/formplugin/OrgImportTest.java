@@ -120,15 +120,16 @@ class OrgImportTest {
     }
 
     @Test
-    void blankTaxNumberOrNameFailsOnlyItsRow() throws Exception {
+    void blankTaxNumberNameOrOrgNumberFailsOnlyItsRow() throws Exception {
         String out = upload("", xlsx("blank",
                 "ORG001\t华南公司\t华南科技\t\t地址\t银行",
                 "ORG002\t\t华东科技\t91310000MA1EXAMPLE\t地址\t银行",
+                "\t公司五\t科技五\t91440300MA5HN00005\t地址\t银行",
                 "ORG003\t公司三\t\t91440300MA5HN00003\t地址\t银行",
                 "ORG004\t公司四\t科技四\t91440300MA5HN00004\t地址\t银行"));
         assertTrue(out.contains("saved bdm_org 104 {number=ORG004"), out);
-        assertTrue(out.contains("params {fail=3, total=4, success=1,"), out);
-        assertTrue(out.contains("errors={第3行|4=“纳税人识别号”不能为空。, 第4行|2=“组织名称”不能为空。, 第5行|3=“企业名称”不能为空。}"), out);
+        assertTrue(out.contains("params {fail=4, total=5, success=1,"), out);
+        assertTrue(out.contains("errors={第3行|4=“纳税人识别号”不能为空。, 第4行|2=“组织名称”不能为空。, 第5行|1=“组织编码”不能为空。, 第6行|3=“企业名称”不能为空。}"), out);
     }
 
     @Test

@@ -226,7 +226,7 @@ public class OrgUpdateImportPlugin extends AbstractImportPlugin {
         // Rows are grouped by organization number, and LinkedHashMap keeps the groups in order of
         // first appearance. All rows sharing a number are therefore handled together, even when
         // they are far apart in the sheet.
-        Map<String, List<Map<String, Object>>> orgListMap = list.stream().collect(Collectors.groupingBy(map -> (String) map.get("number"), LinkedHashMap::new, Collectors.toList()));
+        Map<String, List<Map<String, Object>>> orgListMap = list.stream().collect(Collectors.groupingBy(map -> Objects.toString(map.get("number"), ""), LinkedHashMap::new, Collectors.toList()));
         Map<String, DynamicObject> orgMap = loadOrg(list);
         Set<Map.Entry<String, List<Map<String, Object>>>> entries = orgListMap.entrySet();
         AtomicLong successSize = new AtomicLong(0);
