@@ -90,6 +90,9 @@ public class DynamicObject extends DataEntityBase {
         if (v instanceof DynamicObject) {
             return String.valueOf(((DynamicObject) v).getPkValue());
         }
+        if (v instanceof Date) {
+            return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format((Date) v);
+        }
         return v.toString();
     }
 

@@ -32,7 +32,8 @@ class OrgTest {
     private static String list(String user, String devices, String steps) {
         return Scenarios.run("{" + user + "\"plugin\": \"kd.imc.bdm.formplugin.org.OrgListPlugin\", \"form\": \"bdm_org\","
                 + " \"data\": {" + String.format(ORGS, devices) + ", \"sim_invoice_setting\": ["
-                + "{\"id\": 960, \"taxno\": \"9131X\", \"invoiceaddr\": \"浦东1号\"}, {\"id\": 961, \"taxno\": \"9131X\", \"invoiceaddr\": \"徐汇2号\"}]},"
+                + "{\"id\": 960, \"taxno\": \"9131X\", \"invoiceaddr\": \"浦东1号\"}, {\"id\": 961, \"taxno\": \"9131X\", \"invoiceaddr\": \"徐汇2号\"}],"
+                + " \"bdm_enterprise_info\": [{\"id\": 950, \"epinfo\": 900, \"tobaccoexpirestarttime\": \"2024-03-01\"}]},"
                 + " \"steps\": " + steps + "}");
     }
 
@@ -100,11 +101,12 @@ class OrgTest {
             for (Row row : wb.getSheetAt(0)) {
                 if (row.getRowNum() > 1) {
                     rows.append(f.formatCellValue(row.getCell(0))).append(' ').append(f.formatCellValue(row.getCell(4)))
-                            .append(' ').append(f.formatCellValue(row.getCell(17))).append('\n');
+                            .append(' ').append(f.formatCellValue(row.getCell(17))).append(' ').append(f.formatCellValue(row.getCell(22))).append('\n');
                 }
             }
         }
-        assertEquals("ORG100 浦东1号 接入单位\nORG100 徐汇2号 接入单位\nORG101  \n", rows.toString());
+        // the tobacco date reads as a date (it was "Fri")
+        assertEquals("ORG100 浦东1号 接入单位 2024-03-01\nORG100 徐汇2号 接入单位 2024-03-01\nORG101   \n", rows.toString());
     }
 
     private static String deviceTree(String steps) {
