@@ -86,10 +86,13 @@ public class HostModel implements IDataModel {
         }
     }
 
-    /** A reference given by id becomes the object; a multi-select field takes a list of ids. */
+    /** A reference given by id becomes the object; a multi-select field takes a list or array of ids. */
     private Object convert(String entry, String key, Object value) {
         Metadata meta = Metadata.of(entity);
         Object mul = meta.mulbasedata().get(key);
+        if (mul != null && value instanceof Object[]) {
+            value = java.util.Arrays.asList((Object[]) value);
+        }
         if (mul != null && value instanceof Collection) {
             DynamicObjectCollection rows = data.getDynamicObjectCollection(key);
             rows.clear();

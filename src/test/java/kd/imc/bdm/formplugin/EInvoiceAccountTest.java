@@ -124,7 +124,10 @@ class EInvoiceAccountTest {
 
     @Test
     void editFormFetchesTheStoredCredentials() {
-        String out = edit("", ", \"item\": \"{\\\"account\\\": \\\"13800000001\\\", \\\"channeltype\\\": \\\"1\\\"}\"", "");
+        String out = edit("", ", \"item\": \"{\\\"account\\\": \\\"13800000001\\\", \\\"channeltype\\\": \\\"1\\\","
+                + " \\\"user\\\": [{\\\"fbasedataid\\\": {\\\"id\\\": 7}}, {\\\"fbasedataid\\\": {\\\"id\\\": 8}}]}\"", "");
+        // the users come as an array of ids: they are the picks, not the array (it was kept raw)
+        assertTrue(out.contains("value user = [#7, #8]"), out);
         assertTrue(out.contains("value etaxroletype = 03\nvalue logintypes = 2\nvalue appkey = null\nvalue appsecret = null\n"
                 + "value verifiedmobileno = 13900000000\nvalue password = pw-0001\nenabled false: account"), out);
     }
