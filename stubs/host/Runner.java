@@ -100,7 +100,7 @@ public final class Runner {
         JSONArray rows = scenario.getJSONArray("rows");
         if (rows != null) {
             for (Object row : rows) {
-                objects.add(toObject(entity, (JSONObject) row));
+                objects.add(Store.resolve(toObject(entity, (JSONObject) row)));
             }
         }
         OperationResult result = Operations.execute(plugins(scenario.get("plugin")), entity,

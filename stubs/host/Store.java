@@ -15,6 +15,8 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 public final class Store {
     private static final Map<String, Map<Long, DynamicObject>> TABLES = new LinkedHashMap<>();
     private static final AtomicLong IDS = new AtomicLong(100000L);
+    /** Ids of seeded entry rows that have none: rows stored before the run, apart from the ids the run gives. */
+    private static final AtomicLong SEEDED_IDS = new AtomicLong(900000000L);
 
     private Store() {
     }
@@ -22,6 +24,7 @@ public final class Store {
     public static synchronized void clear() {
         TABLES.clear();
         IDS.set(100000L);
+        SEEDED_IDS.set(900000000L);
     }
 
     public static long newId() {
@@ -47,6 +50,11 @@ public final class Store {
         }
         DynamicObject raw = table(entity).get(Long.valueOf(pk.toString()));
         return raw == null ? null : resolve(raw.copy(), entity, 0);
+    }
+
+    /** Loads the references of an unsaved object that are given by id, as a load does. */
+    public static synchronized DynamicObject resolve(DynamicObject obj) {
+        return resolve(obj, obj.getDataEntityType().getName(), 0);
     }
 
     private static DynamicObject resolve(DynamicObject obj, String entity, int depth) {
@@ -86,15 +94,7 @@ public final class Store {
         if (isEmptyId(obj.getPkValue())) {
             obj.set("id", newId());
         }
-        for (Object v : obj.values().values()) {
-            if (v instanceof DynamicObjectCollection) {
-                for (DynamicObject row : (DynamicObjectCollection) v) {
-                    if (isEmptyId(row.getPkValue())) {
-                        row.set("id", newId());
-                    }
-                }
-            }
-        }
+        giveRowIds(obj, IDS);
         long id = ((Number) obj.getPkValue()).longValue();
         boolean isNew = !table(entity).containsKey(id);
         DynamicObject stored = unresolve(obj.copy(), entity);
@@ -103,11 +103,24 @@ public final class Store {
         return obj;
     }
 
-    /** Seeds a row as the scenario gives it, without recording it as a change. */
+    /** Seeds a row as the scenario gives it, without recording it as a change; entry rows get ids where they have none. */
     public static synchronized void seed(DynamicObject obj) {
         long id = ((Number) obj.getPkValue()).longValue();
         IDS.set(Math.max(IDS.get(), id));
+        giveRowIds(obj, SEEDED_IDS);
         table(obj.getDataEntityType().getName()).put(id, obj);
+    }
+
+    private static void giveRowIds(DynamicObject obj, AtomicLong ids) {
+        for (Object v : obj.values().values()) {
+            if (v instanceof DynamicObjectCollection) {
+                for (DynamicObject row : (DynamicObjectCollection) v) {
+                    if (isEmptyId(row.getPkValue())) {
+                        row.set("id", ids.incrementAndGet());
+                    }
+                }
+            }
+        }
     }
 
     private static DynamicObject unresolve(DynamicObject obj, String entity) {

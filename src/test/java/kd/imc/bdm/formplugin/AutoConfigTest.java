@@ -145,14 +145,14 @@ class AutoConfigTest {
                 + " \"steps\": [{\"op\": \"init_config\"}]}");
         assertTrue(out.contains("config_key=dim_imc_config_fpy_clientid, config_value=cid-1"), out);
         assertTrue(out.contains("authtype=5, invoice_collect_channel=4, invoice_recorded_channel=4, isvoucher=2, check_type=1,"), out);
-        assertTrue(out.contains("saved bdm_org 100 {number=ORG100, name=示例科技, epinfo=100009, parentname=, enterprisemainorg=1"), out);
+        assertTrue(out.contains("saved bdm_org 100 {number=ORG100, name=示例科技, epinfo=100006, parentname=, enterprisemainorg=1"), out);
         // permissions are created unauthorised; the licence count (unlicensed) lets none be granted
-        assertTrue(out.contains("saved new bdm_invoice_permission 100013 {epinfo=100009, servergroup=0, authstate=0, id=100013}"), out);
+        assertTrue(out.contains("saved new bdm_invoice_permission 100010 {epinfo=100006, servergroup=0, authstate=0, id=100010}"), out);
         assertFalse(out.contains("authstate=1"), out);
         assertTrue(out.contains("config_type=bdm_issue_product, config_key=product_num, config_value=SIM-001"), out);
         assertTrue(out.contains("entryentity=[{account=13800000001, accounttype=3, channeltype=1, isdefault=1, defaultbusiness=3, isenable=1, logintype=0"), out);
-        assertTrue(out.contains("enterpriserole=1, accessepinfo=100009, leqiid=LQ-1, leqisecret=, leqiurl=https://lqpt.chinatax.gov.cn:8443/access/v2/invoke/"), out);
-        assertTrue(out.contains("issuechannel=3, enterpriserole=1, accessepinfo=100009, leqiid=LU-1, leqisecret=, leqiurl=https://lqpt.chinatax.gov.cn:8443/access/v2/invoke/, accessleqiid=LA-1"), out);
+        assertTrue(out.contains("enterpriserole=1, accessepinfo=100006, leqiid=LQ-1, leqisecret=, leqiurl=https://lqpt.chinatax.gov.cn:8443/access/v2/invoke/"), out);
+        assertTrue(out.contains("issuechannel=3, enterpriserole=1, accessepinfo=100006, leqiid=LU-1, leqisecret=, leqiurl=https://lqpt.chinatax.gov.cn:8443/access/v2/invoke/, accessleqiid=LA-1"), out);
         assertTrue(out.contains("is_inited=true"), out);
         assertTrue(out.endsWith("success: 初始化成功\n" + out.substring(out.lastIndexOf("model:"))), out);
     }

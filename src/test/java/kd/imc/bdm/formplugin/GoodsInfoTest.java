@@ -18,11 +18,12 @@ class GoodsInfoTest {
     void saveChecksHeaderAndEntriesAndPreparesPrices() {
         String out = Scenarios.run("""
                 {"data": {"bdm_goods_info": [{"id": 10, "org": 100, "priority": "1", "bdm_goods_info_item":
-                          [{"id": 11, "sourcetype": "0", "material_no": 7, "material_name": "钢笔", "material_modelnum": "M1"}]}]},
+                          [{"id": 11, "sourcetype": "0", "material_no": 7, "material_name": "钢笔", "material_modelnum": "M1"}]}],
+                          "bd_material": [{"id": 7, "name": "钢笔"}]},
                  "plugin": "%sop.GoodsInfoOpPlugin", "entity": "bdm_goods_info", "op": "save", "rows": [
                   {"org": 100, "privilegeflag": "1", "privilegetype": "", "taxrate": "0.13"},
                   {"org": 100, "privilegeflag": "1", "privilegetype": "免税", "taxrate": "0.13"},
-                  {"org": 100, "bdm_goods_info_item": [{"sourcetype": "0", "material_no": {"id": 7}, "material_name": "钢笔", "material_modelnum": "M1"}]},
+                  {"org": 100, "bdm_goods_info_item": [{"sourcetype": "0", "material_no": 7, "material_name": "钢笔", "material_modelnum": "M1"}]},
                   {"org": 100, "bdm_goods_info_item": [{"sourcetype": "2", "material_name": "纸", "modelnum_rate": "-1"}]},
                   {"org": 100, "bdm_goods_info_item": [{"sourcetype": "2", "material_name": "纸", "modelnum_code": "P1"},
                                                        {"sourcetype": "2", "material_name": "本", "modelnum_code": "P1"}]},

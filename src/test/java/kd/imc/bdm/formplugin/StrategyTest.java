@@ -25,9 +25,9 @@ class StrategyTest {
                 + " {\"id\": 2, \"item\": [{\"useorg\": 100}], \"orgs\": [{\"fbasedataid\": 100}]}, {\"id\": 3, \"item\": [{\"useorg\": 200}]}]", "[]");
         assertTrue(out.matches("(?s)visible false: exit\nsaved bdm_drawer_strategy 1 \\{number=No\\d{14}, .*item=\\[\\{useorg=102, id=\\d+}], orgs=\\[], id=1}\n.*"), out);
         assertTrue(out.contains("orgid=102, item=[{useorg=102, id=100001}], orgs=[{fbasedataid=102, id=100002}], id=1}"), out);
-        assertTrue(out.contains("item=[{useorg=200, id=100003}], orgs=[{fbasedataid=200, id=100004}], id=3}"), out);
+        assertTrue(out.contains("item=[{useorg=200, id=900000003}], orgs=[{fbasedataid=200, id=100003}], id=3}"), out);
         assertFalse(out.contains("saved bdm_drawer_strategy 2 "), out);
-        assertTrue(out.contains("saved new invsm_param_configuration 100005 {config_type=copyOrgsField, config_key=copyOrgsField, config_value=copyOrgsField"), out);
+        assertTrue(out.contains("saved new invsm_param_configuration 100004 {config_type=copyOrgsField, config_key=copyOrgsField, config_value=copyOrgsField"), out);
         assertTrue(out.endsWith("list rows of bdm_drawer_strategy: [1] filter [item.useorg in [101, 102]]"), out);
     }
 
@@ -56,7 +56,7 @@ class StrategyTest {
     private static final String STORED = "\"bdm_drawer_strategy\": [{\"id\": 1, \"number\": \"S1\", \"name\": \"旧策略\", \"creator\": 7, \"priority\": 1,"
             + " \"drawerstrategy\": \"2,1,0\", \"drawer\": \"王五\", \"payeeid\": 7, \"payee\": \"张三\","
             + " \"filter_tag\": \"{\\\"filterRow\\\":[{\\\"fieldName\\\":\\\"buyername\\\",\\\"value\\\":\\\"A\\\"}]}\","
-            + " \"item\": [{\"id\": 11, \"useorg\": 101}], \"orgs\": [{\"id\": 12, \"fbasedataid\": 101}]}, {\"id\": 2, \"number\": \"S2\", \"item\": [{\"useorg\": 100}]}]";
+            + " \"item\": [{\"useorg\": 101}], \"orgs\": [{\"fbasedataid\": 101}]}, {\"id\": 2, \"number\": \"S2\", \"item\": [{\"useorg\": 100}]}]";
 
     @Test
     void newStrategyIsCheckedThenSavedWithItsOrgsAndFilter() {
@@ -83,6 +83,7 @@ class StrategyTest {
                 + "value drawerstrategy = 2\nvalue draweredit = 王五\nvalue payee = 1\nvalue appointpayee = #7\nvalue payeeedit = 张三\nvalue reviewer = 0\n"), edit);
         assertTrue(edit.contains("filter grid set {\"filterRow\":[{\"fieldName\":\"buyername\",\"value\":\"A\"}]}: filtercontrol"), edit);
         assertTrue(edit.contains("error: 无“修改”权限，请联系管理员。"), edit);
+        // rows seeded without ids are stored rows with ids: the save deletes them by id (it failed)
         String saved = detail("{\"id\": 8, \"org\": 100}", STORED, "{\"id\": 1}", "[{\"set\": {\"name\": \"新名称\"}}, {\"item\": \"save\"}]");
         assertTrue(saved.contains("saved bdm_drawer_strategy 1 {number=S1, name=新名称, creator=7,"), saved);
         String copy = detail("{\"id\": 8, \"org\": 100}", STORED, "{\"strategyPk\": 1}", "[]");
