@@ -41,8 +41,17 @@ public final class Runner {
             System.exit(2);
         }
         String json = new String(Files.readAllBytes(Paths.get(args[0])), StandardCharsets.UTF_8);
-        run(json).forEach(System.out::println);
-        System.exit(0); // the stand-in server's threads would keep the JVM up
+        int status = 0;
+        try {
+            run(json).forEach(System.out::println);
+        } catch (Throwable e) {
+            // the host shows an unexpected error too: what was seen so far, then the error
+            Seen.take().forEach(System.out::println);
+            System.out.println("error: " + e);
+            e.printStackTrace();
+            status = 1;
+        }
+        System.exit(status); // the stand-in server's threads would keep the JVM up
     }
 
     /** Runs a scenario and returns the lines a user would see, in order. */
