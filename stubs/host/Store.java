@@ -30,6 +30,8 @@ public final class Store {
             rollback = true;
         }
     }
+    /** Ids of seeded entry rows that have none: rows stored before the run, apart from the ids the run gives. */
+    private static final AtomicLong SEEDED_IDS = new AtomicLong(900000000L);
 
     private Store() {
     }
@@ -37,6 +39,7 @@ public final class Store {
     public static synchronized void clear() {
         TABLES.clear();
         IDS.set(100000L);
+        SEEDED_IDS.set(900000000L);
     }
 
     public static long newId() {
@@ -92,6 +95,11 @@ public final class Store {
         return raw == null ? null : resolve(raw.copy(), entity, 0);
     }
 
+    /** Loads the references of an unsaved object that are given by id, as a load does. */
+    public static synchronized DynamicObject resolve(DynamicObject obj) {
+        return resolve(obj, obj.getDataEntityType().getName(), 0);
+    }
+
     private static DynamicObject resolve(DynamicObject obj, String entity, int depth) {
         Metadata meta = Metadata.of(entity);
         resolveFields(obj, meta, null, depth);
@@ -129,15 +137,7 @@ public final class Store {
         if (isEmptyId(obj.getPkValue())) {
             obj.set("id", newId());
         }
-        for (Object v : obj.values().values()) {
-            if (v instanceof DynamicObjectCollection) {
-                for (DynamicObject row : (DynamicObjectCollection) v) {
-                    if (isEmptyId(row.getPkValue())) {
-                        row.set("id", newId());
-                    }
-                }
-            }
-        }
+        giveRowIds(obj, IDS);
         long id = ((Number) obj.getPkValue()).longValue();
         boolean isNew = !table(entity).containsKey(id);
         DynamicObject stored = unresolve(obj.copy(), entity);
@@ -153,11 +153,24 @@ public final class Store {
         return obj;
     }
 
-    /** Seeds a row as the scenario gives it, without recording it as a change. */
+    /** Seeds a row as the scenario gives it, without recording it as a change; entry rows get ids where they have none. */
     public static synchronized void seed(DynamicObject obj) {
         long id = ((Number) obj.getPkValue()).longValue();
         IDS.set(Math.max(IDS.get(), id));
+        giveRowIds(obj, SEEDED_IDS);
         table(obj.getDataEntityType().getName()).put(id, obj);
+    }
+
+    private static void giveRowIds(DynamicObject obj, AtomicLong ids) {
+        for (Object v : obj.values().values()) {
+            if (v instanceof DynamicObjectCollection) {
+                for (DynamicObject row : (DynamicObjectCollection) v) {
+                    if (isEmptyId(row.getPkValue())) {
+                        row.set("id", ids.incrementAndGet());
+                    }
+                }
+            }
+        }
     }
 
     private static DynamicObject unresolve(DynamicObject obj, String entity) {
