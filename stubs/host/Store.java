@@ -18,6 +18,8 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 public final class Store {
     private static final Map<String, Map<Long, DynamicObject>> TABLES = new LinkedHashMap<>();
     private static final AtomicLong IDS = new AtomicLong(100000L);
+    /** Ids of seeded entry rows that have none: rows stored before the run, apart from the ids the run gives. */
+    private static final AtomicLong SEEDED_IDS = new AtomicLong(900000000L);
     /** The transaction of each open handle of a thread, innermost first. */
     private static final ThreadLocal<Deque<Tx>> OPEN = ThreadLocal.withInitial(ArrayDeque::new);
 
@@ -30,8 +32,6 @@ public final class Store {
             rollback = true;
         }
     }
-    /** Ids of seeded entry rows that have none: rows stored before the run, apart from the ids the run gives. */
-    private static final AtomicLong SEEDED_IDS = new AtomicLong(900000000L);
 
     private Store() {
     }
