@@ -147,9 +147,6 @@ public class AllEleAuthHelper {
     }
 
     /**
-     * 以租户身份调用发票云：先取令牌，报文用租户的加密密钥加密
-     */
-    /**
      * 调用发票云接口，失败（含非成功返回码）时抛出业务异常
      */
     private static JSONObject postSuccess(TenantAuthDTO authInfo, String urlKey, JSONObject body) {
@@ -167,6 +164,9 @@ public class AllEleAuthHelper {
         return answer;
     }
 
+    /**
+     * 以租户身份调用发票云：先取令牌，报文用租户的加密密钥加密
+     */
     private static JSONObject post(TenantAuthDTO authInfo, String urlKey, JSONObject body) throws Exception {
         AwsFpyService service = AwsFpyService.newInstance();
         String token = service.getAccessToken(authInfo.getClientId(), authInfo.getClientSecret());
