@@ -36,6 +36,14 @@ class MailSettingTest {
     }
 
     @Test
+    void clearedAccountFieldsAreRequired() {
+        // a cleared field read as "null" and passed its check
+        String out = mail("\"steps\": [{\"set\": {\"username\": null, \"password\": null, \"serveraddress\": null, \"sendemail\": \"a@b.c\"}},"
+                + " {\"click\": \"testing\"}, {\"set\": {\"username\": \"ap\"}}, {\"click\": \"testing\"}, {\"set\": {\"password\": \"pw\"}}, {\"click\": \"testing\"}]");
+        assertTrue(out.contains("tip: 请按要求填写“用户账号”。\nvalue username = ap\ntip: 请按要求填写“密码”。\nvalue password = pw\ntip: 请按要求填写“服务器地址”。"), out);
+    }
+
+    @Test
     void modernAuthenticationChecksOnlyTheTenantSetting() {
         String steps = "\"steps\": [{\"set\": {\"modernauth\": true}}, {\"click\": \"testing\"}]";
         assertTrue(mail("\"data\": {\"invsm_param_configuration\": [{\"id\": 1, \"config_type\": \"mail\", \"config_key\": \"mail_auth_tenant\", \"config_value\": \"t1\"}]}, " + steps)

@@ -54,17 +54,17 @@ public class MailSettingPluginHelper {
                 return;
             }
         }
-        String userName = ((Object)model.getValue("username")) + "";
+        String userName = (String) model.getValue("username");
         if (StringUtils.isBlank(userName)) {
             formPlugin.getView().showTipNotification(ResManager.loadKDString("请按要求填写“用户账号”。", "MailSettingPlugin_3", "imc-bdm-formplugin", new Object[0]), 2000);
             return;
         }
-        String password =((Object)model.getValue("password")) + "" ;
+        String password = (String) model.getValue("password");
         if (StringUtils.isBlank(password)) {
             formPlugin.getView().showTipNotification(ResManager.loadKDString("请按要求填写“密码”。", "MailSettingPlugin_4", "imc-bdm-formplugin", new Object[0]), 2000);
             return;
         }
-        String serverAddress = ((Object)model.getValue("serveraddress")) + "";
+        String serverAddress = (String) model.getValue("serveraddress");
         if (StringUtils.isBlank(serverAddress)) {
             formPlugin.getView().showTipNotification(ResManager.loadKDString("请按要求填写“服务器地址”。", "MailSettingPlugin_5", "imc-bdm-formplugin", new Object[0]), 2000);
             return;
