@@ -35,7 +35,7 @@ class EquipmentFormTest {
                 + " {\"set\": {\"equipmenttype\": \"5\"}}, {\"item\": \"synclimit\"}]");
         assertTrue(out.contains("value paperzticketquota = 100000\nvalue paperpticketquota = 10000\nvalue electzticketquota = null\n"
                 + "value electpticketquota = null\nvalue invoicetypes = 004,007"), out);
-        assertTrue(out.contains("tip: 请检查税务UKey未读取到设备限额"), out);
+        assertTrue(out.contains("tip: 请检查金税盘未读取到设备限额"), out);
         assertTrue(out.contains("tip: 设备449未在税控系统云注册"), out);
         assertTrue(out.contains("value paperzticketquota = 99999\nvalue electpticketquota = 500\nvalue invoicetypes = 004,026"), out);
         assertTrue(out.contains("tip: 暂不支持该类型设备同步限额。"), out);

@@ -4,9 +4,9 @@ package kd.imc.bdm.common.constant;
  * 税控设备类型
  */
 public enum EquipmentType {
-    GOLD_TAX_DISK("0", "金税盘"),
+    TAX_UKEY("0", "税务UKey"),
     TAX_CONTROL_DISK("1", "税控盘"),
-    TAX_UKEY("2", "税务UKey"),
+    GOLD_TAX_DISK("2", "金税盘"),
     VIRTUAL("3", "虚拟设备"),
     LY_SERVER("4", "联云服务器"),
     TRUSTEE_SERVER("8", "托管服务器");
