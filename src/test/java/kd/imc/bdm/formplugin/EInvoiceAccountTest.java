@@ -210,4 +210,13 @@ class EInvoiceAccountTest {
         assertTrue(out.contains("{account=13800000005, accounttype=, channeltype=1, isdefault=0, defaultbusiness=2"), out);
         assertFalse(out.contains("saved bdm_einvoice_account 2"), out);
     }
+
+    @Test
+    void blankAccountFailsItsRowOnly() throws Exception {
+        // it threw a NullPointerException that aborted the whole import
+        String file = xlsx("taxno|entryentity.account|entryentity.channeltype|entryentity.isdefault|entryentity.defaultbusiness", TAX_NO + "||1|1|1");
+        String out = Scenarios.run("{\"data\": {" + CARD + "}, \"plugin\": \"kd.imc.bdm.formplugin.alleinvoice.EInvoiceAccountImportPlugin\","
+                + " \"form\": \"bdm_einvoice_account\", \"import\": \"" + file + "\"}");
+        assertTrue(out.contains("import row 2 failed: 同一通道类型+适用业务仅支持配置一个默认账号。"), out);
+    }
 }

@@ -220,7 +220,7 @@ public class EInvoiceAccountImportPlugin extends BatchImportPlugin {
         }
         EAccountSaveValidator saveValidator = new EAccountSaveValidator();
         // The defaults are counted with this item in place of the stored row of the same account.
-        queryAccountList.removeIf(item -> accountItem.getString("account").equals(item.getString("account")));
+        queryAccountList.removeIf(item -> StringUtils.equals(accountItem.getString("account"), item.getString("account")));
         DynamicObject importedItem = queryAccountList.addNew();
         importedItem.set("isdefault", accountItem.get("isdefault"));
         importedItem.set("channeltype", accountItem.get("channeltype"));
