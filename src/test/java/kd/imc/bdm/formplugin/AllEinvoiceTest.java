@@ -82,6 +82,17 @@ class AllEinvoiceTest {
     }
 
     @Test
+    void upgradeWithNoTenantTellsWhyAndEndsItsProgressAt100() {
+        String out = Scenarios.run("""
+                {"data": {"bdm_enterprise_baseinfo": [{"id": 11, "number": "A"}, {"id": 12, "number": "B", "issuechannel": "2"}, {"id": 13, "number": "C"}],
+                 "bdm_einvoice_account": [{"id": 21, "taxno": "A", "epinfo": 11}]},
+                 "task": "kd.imc.bdm.formplugin.alleinvoice.AllEInvoiceUpgradeTask", "params": {"request": [11, 12, 13]}}""");
+        assertTrue(out.contains("progress 100%"), out);
+        assertTrue(out.contains("saved new bdm_einvoice_account 100001 {taxno=B"), out);
+        assertTrue(out.contains("errMsg=税号C未维护或配置租户授权信息"), out);
+    }
+
+    @Test
     void maintainedTenantsFillAccountsWithoutCredentials() {
         String out = list(PLAIN, "[{\"item\": \"maintaintenantinfo\"}, {\"close\": {\"returnData\": \"success\"}}]");
         assertTrue(out.contains("form shown: bdm_maitain_tenant_info Modal"), out);

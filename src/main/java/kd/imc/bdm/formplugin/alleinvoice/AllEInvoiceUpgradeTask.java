@@ -112,8 +112,6 @@ public class AllEInvoiceUpgradeTask extends AbstractTask {
             HashMap<String, TenantAuthDTO> allAuthMap = AllEleAuthHelper.queryAwsAuthInfo(null);
             AllEleAuthHelper.addInvsmClientInfo(allAuthMap);
             List<DynamicObject> accountInfos = new ArrayList<>();
-            // 记录循环进度
-            int totalTask = epArrays.length;
             // 记录错误信息
             Set<String> errorMsgSet = new HashSet<>();
             DynamicObjectCollection accounts = QueryServiceHelper.query("bdm_einvoice_account", "epinfo", new QFilter("epinfo", "in", epPkArray).toArray());
@@ -121,6 +119,8 @@ public class AllEInvoiceUpgradeTask extends AbstractTask {
             Arrays.stream(epArrays).filter(ep -> existEpPks.contains(ep.getLong("id"))).forEach(ep -> errorMsgSet.add(String.format(
                 ResManager.loadKDString("税号%s已有数电账号", "AllEInvoiceUpgradeTask_20", "imc-bdm-formplugin"), ep.getString("number"))));
             epArrays = Arrays.stream(epArrays).filter(ep -> !existEpPks.contains(ep.getLong("id"))).toArray(DynamicObject[]::new);
+            // 记录循环进度
+            int totalTask = epArrays.length;
             for (int i = 0; i < epArrays.length; i++) {
                 String taxNo = epArrays[i].getString("number");
                 try {
@@ -221,6 +221,9 @@ public class AllEInvoiceUpgradeTask extends AbstractTask {
                 addTaxNoSet.add(taxNo);
                 remainTaxNoSet.remove(taxNo);
                 accountInfos.add(newAccount);
+            } else {
+                errorMsgSet.add(String.format(ResManager.loadKDString("税号%s未维护或配置租户授权信息",
+                    "AllEInvoiceUpgradeTask_21", "imc-bdm-formplugin"), taxNo));
             }
         }
     }
