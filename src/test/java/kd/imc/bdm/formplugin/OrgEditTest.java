@@ -139,6 +139,7 @@ class OrgEditTest {
         assertTrue(out.contains("tip: 已申请CA证书，才可以更新CA。\ntip: 法人名称不能为空"), out);
         assertTrue(out.contains("publicperson=李四"), out);
         assertTrue(out.contains("CA: certificate issued to 91440300MA5EXAMPLE"), out);
+        assertTrue(out.matches("(?s).*CA: certificate issued to [^\n]*\nsaved bdm_enterprise_baseinfo 10 \\{[^\n]*castatus=1, castarttime=\\w{3} \\w{3} \\d\\d .*"), out);
         assertTrue(out.matches("(?s).*success: 申请CA成功。\nvalue cacertificatestatus = 1\nvalue periodofdvalidity = \\d{4}-\\d\\d-\\d\\d~\\d{4}.*"), out);
         assertTrue(out.contains("tip: 已申请CA证书，请勿重复申请。\nCA: certificate renewed for 91440300MA5EXAMPLE"), out);
         assertTrue(out.contains("success: 更新CA成功"), out);

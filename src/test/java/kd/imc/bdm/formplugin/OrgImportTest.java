@@ -101,6 +101,14 @@ class OrgImportTest {
     }
 
     @Test
+    void twoRowsOfAnEnterpriseWithoutCaApplyOnceAndKeepTheRecordedCa() throws Exception {
+        String row = "ORG001\t华南公司\t华南科技\t91440300MA5HNEXAM1\t地址\t银行\t\t\t\t张三";
+        String out = upload("", xlsx("twice", row, row));
+        // the certificate is recorded once; the second row loads it, skips the apply and keeps it
+        assertEquals(2, out.split("castatus=1, castarttime=\\w").length - 1, out);
+    }
+
+    @Test
     void failingRowsAreMarkedInTheErrorWorkbook() throws Exception {
         String out = upload("", xlsx("bad",
                 "ORG009\t某公司\t某科技\t91440300MA5HN00009\t地址\t银行",

@@ -6,10 +6,15 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import com.alibaba.fastjson.JSONObject;
+
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
+import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.imc.bdm.common.message.constant.ErrorType;
 import kd.imc.bdm.common.message.model.MsgResponse;
 import kd.imc.bdm.common.util.DynamicObjectUtil;
 
@@ -52,7 +57,7 @@ public class CAService {
         body.put("name", name);
         body.put("taxNo", taxNo);
         body.put("legalPerson", legalPerson);
-        return RemoteService.post(RemoteService.baseUrl(CONFIG_TYPE), "/ca/apply", body);
+        return record(taxNo, RemoteService.post(RemoteService.baseUrl(CONFIG_TYPE), "/ca/apply", body));
     }
 
     /**
@@ -61,6 +66,24 @@ public class CAService {
     public static MsgResponse caUpdate(String taxNo) {
         Map<String, Object> body = new HashMap<>(2);
         body.put("taxNo", taxNo);
-        return RemoteService.post(RemoteService.baseUrl(CONFIG_TYPE), "/ca/update", body);
+        return record(taxNo, RemoteService.post(RemoteService.baseUrl(CONFIG_TYPE), "/ca/update", body));
+    }
+
+    /**
+     * 成功时在该税号的企业上记录 CA 状态及应答中的证书起止日期
+     */
+    private static MsgResponse record(String taxNo, MsgResponse response) {
+        JSONObject cert = JSONObject.parseObject(response.getRespData());
+        if (ErrorType.SUCCESS.getCode().equals(response.getErrorCode()) && cert != null) {
+            DynamicObject[] eps = BusinessDataServiceHelper.load("bdm_enterprise_baseinfo", "castatus,castarttime,caendtime",
+                    new QFilter("number", "=", taxNo).toArray());
+            for (DynamicObject ep : eps) {
+                ep.set("castatus", "1");
+                ep.set("castarttime", cert.getDate("start"));
+                ep.set("caendtime", cert.getDate("end"));
+            }
+            SaveServiceHelper.update(eps);
+        }
+        return response;
     }
 }
