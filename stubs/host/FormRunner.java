@@ -84,6 +84,7 @@ final class FormRunner {
             throw new IllegalArgumentException("no " + formId + " " + pk);
         }
         view = HostView.open(parameter, data, plugins, scenario.getString("parent"));
+        view.setOperations(this::operate);
         PreOpenFormEventArgs pre = new PreOpenFormEventArgs(parameter);
         for (AbstractFormPlugin p : plugins) {
             fire(() -> p.preOpenForm(pre));
@@ -118,12 +119,7 @@ final class FormRunner {
             }
             view.getModel().endInit();
         }
-        for (AbstractFormPlugin p : plugins) {
-            fire(() -> p.beforeBindData(e));
-        }
-        for (AbstractFormPlugin p : plugins) {
-            fire(() -> p.afterBindData(e));
-        }
+        bind();
         for (kd.bos.filter.FilterContainer c : view.filterContainers()) {
             c.getInitListeners().forEach(l -> fire(() -> l.filterContainerInit(new kd.bos.form.control.events.FilterContainerInitEvent(c))));
         }
@@ -140,6 +136,32 @@ final class FormRunner {
         if (!list) {
             Seen.add("model: " + view.getModel().getDataEntity());
         }
+    }
+
+    private void bind() {
+        EventObject e = new EventObject(view);
+        for (AbstractFormPlugin p : plugins) {
+            fire(() -> p.beforeBindData(e));
+        }
+        for (AbstractFormPlugin p : plugins) {
+            fire(() -> p.afterBindData(e));
+        }
+    }
+
+    /** "refresh": a list loads its rows again; a form reloads its data from the store and binds it again. */
+    private OperationResult reload() {
+        boolean list = plugins.get(0) instanceof AbstractListPlugin;
+        DynamicObject stored = list ? null : Store.find(view.getEntityId(), view.getModel().getDataEntity().getPkValue());
+        if (stored != null) {
+            ((HostModel) view.getModel()).setData(stored);
+        }
+        view.refresh();
+        if (!list) {
+            bind();
+        }
+        OperationResult result = new OperationResult();
+        result.setSuccess(true);
+        return result;
     }
 
     /** The list plug-ins' setFilter, as the host runs it before each load of the list. */
@@ -291,6 +313,15 @@ final class FormRunner {
             Seen.add("operation " + opKey + " cancelled");
             return;
         }
+        OperationResult result = "refresh".equals(opKey) ? reload() : execute(opKey);
+        AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(view, opKey, result);
+        for (AbstractFormPlugin p : plugins) {
+            fire(() -> p.afterDoOperation(after));
+        }
+    }
+
+    /** The operation pipeline with the scenario's operation plug-ins, then the host's entry changes. */
+    private OperationResult execute(String opKey) {
         List<Object> ops = new ArrayList<>();
         try {
             if (scenario.containsKey("ops")) {
@@ -322,10 +353,7 @@ final class FormRunner {
                 view.getModel().deleteEntryRow(entryOp[1], view.getModel().getEntryCurrentRowIndex(entryOp[1]));
             }
         }
-        AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(view, opKey, result);
-        for (AbstractFormPlugin p : plugins) {
-            fire(() -> p.afterDoOperation(after));
-        }
+        return result;
     }
 
     /** A user uploads a file through the form's upload buttons: before, stored, after. */

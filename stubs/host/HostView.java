@@ -84,6 +84,7 @@ public class HostView implements IListView, ITreeListView {
     private ListSelectedRow currentRow;
     private Object returnData;
     private boolean closed;
+    private java.util.function.Consumer<String> operations;
 
     public HostView(FormShowParameter parameter, HostModel model, IFormView parent) {
         this.formId = parameter.getFormId();
@@ -291,7 +292,16 @@ public class HostView implements IListView, ITreeListView {
 
     @Override
     public void invokeOperation(String operationKey) {
-        Seen.add("operation invoked: " + operationKey);
+        if (operations != null) {
+            operations.accept(operationKey);
+        } else {
+            Seen.add("operation invoked: " + operationKey);
+        }
+    }
+
+    /** How the running form does an operation that a plug-in invokes on this view. */
+    public void setOperations(java.util.function.Consumer<String> operations) {
+        this.operations = operations;
     }
 
     @Override

@@ -94,9 +94,23 @@ class EInvoiceAccountTest {
         assertTrue(out.contains("error: 默认账号:13800000002必须启用"), out);
         assertTrue(out.contains("error: 同一通道类型+适用业务仅支持配置一个默认账号。"), out);
         assertTrue(out.contains("cloud: default account 13800000001 of OU01 for business 1\ncloud: default account 13800000002 of OU01 for business 2\n"
-                + "operation invoked: save"), out);
+                + "saved bdm_einvoice_account 1"), out);
         assertTrue(out.contains("form shown: bdm_einvoice_account_edit Modal params {name=云票科技, item={\"account\":\"13800000002\""), out);
         assertTrue(out.contains("form closed: bdm_einvoice_account_edit\nsuccess: 操作成功。"), out);
+    }
+
+    @Test
+    void cardToolbarSaveStoresTheDefaultsAndReloads() {
+        // row 1 disabled from the toolbar (stored at once) and saved: it stays disabled; enabled, made default, saved
+        String out = card("\"issueLogin\": true", "{\"focus\": {\"entry\": \"entryentity\", \"row\": 1}}, {\"item\": \"disabled\"}, {\"item\": \"save\"},"
+                + " {\"item\": \"enabled\"}, {\"set\": {\"entry\": \"entryentity\", \"row\": 1, \"field\": \"isdefault\", \"value\": \"1\"}}, {\"item\": \"save\"}");
+        String row = "{account=13800000002, accounttype=1, channeltype=1, ";
+        assertTrue(out.contains("value isconfigaccount = 1\ncloud: default account 13800000001 of OU01 for business 1\nsaved bdm_einvoice_account 1"), out);
+        assertTrue(out.contains("isconfigaccount=1, entryentity=[{account=13800000001") && out.contains(row + "isdefault=0, defaultbusiness=2, isenable=0"), out);
+        assertTrue(out.contains("cloud: default account 13800000002 of OU01 for business 2\nsaved bdm_einvoice_account 1"), out);
+        assertTrue(out.contains(row + "isdefault=1, defaultbusiness=2, isenable=1"), out);
+        // the save is followed by a reload that binds the stored data again
+        assertTrue(out.contains("operation save on bdm_einvoice_account: success, done [1]\nview refreshed\nhidden in operationcolumnap[0]: login"), out);
     }
 
     private static String edit(String enterprise, String params, String steps) {

@@ -122,7 +122,7 @@ class GoodsInfoTest {
         assertTrue(out.contains("job dispatched: 获取开票项 (" + PKG + "task.GetGoodsInfoTask)\nprogress 0%: 开始获取开票项\nprogress 50%: 共处理2天发票，正在处理第1天发票"), out);
         assertTrue(out.contains("saved new bdm_goods_info 100001 {number=KPX") && out.contains("name=退货,") && out.contains("createsource=2,"), out);
         assertFalse(out.contains("笔袋"), out);
-        assertTrue(out.contains("custom data: {success=true, errMsg=}\njob done\njob form closed\nmessage: 任务执行成功\noperation invoked: refresh"), out);
+        assertTrue(out.contains("custom data: {success=true, errMsg=}\njob done\njob form closed\nmessage: 任务执行成功\nlist rows of bdm_goods_info: [10, 100001]"), out);
     }
 
     @Test
@@ -143,7 +143,7 @@ class GoodsInfoTest {
                   {"close": {"returnData": {"taxNos": ["T1"], "startDate": "2026-01-02 00:00:00", "endDate": "2026-01-02 23:59:59"}}}]}
                 """.formatted(PKG));
         lock.close();
-        assertTrue(busy.contains("message: 组织“100”正在“获取开票项”，请“获取”完成后再进行操作。\noperation invoked: refresh"), busy);
+        assertTrue(busy.contains("message: 组织“100”正在“获取开票项”，请“获取”完成后再进行操作。\nlist rows of bdm_goods_info: []"), busy);
         String out = Scenarios.run(scenario);
         assertTrue(out.contains("saved new bdm_goods_info 100001 {number=KPX") && out.contains("name=铅笔,") && !out.contains("橡皮"), out);
         assertTrue(out.contains("custom data: {success=true, errMsg=发票号码[00000001]第[3]行明细添加开票项失败，失败原因：优惠政策“免税”的税率应为0%。}"), out);

@@ -153,7 +153,7 @@ class OrgEditTest {
     void renameOpensTheDialogAndReloadsOnRefresh() {
         String out = edit("{\"steps\": [{\"item\": \"renameorg\"}, {\"close\": {\"returnData\": \"refresh\"}}]}");
         assertTrue(out.contains("form shown: bdm_org_rename Modal params {epname=示例科技, id=10}"), out);
-        assertTrue(out.contains("success: 企业名称变更成功。\noperation invoked: refresh\nvisible true: edit"), out);
+        assertTrue(out.contains("success: 企业名称变更成功。\nview refreshed\nvisible true: tax_city\nvisible true: edit"), out);
         assertTrue(out.contains("client call-back asked: disable_custom_view in 800 ms"), out);
     }
 

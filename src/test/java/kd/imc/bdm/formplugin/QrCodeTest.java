@@ -193,7 +193,7 @@ class QrCodeTest {
         String out = scan("100", "", "{\"item\": \"batchimport\"}, {\"close\": {}}");
         assertTrue(out.contains("form shown: bos_importstart Modal params {BillFormId=bdm_scaninvoice_setting, "
                 + "ImportPlugin=kd.imc.bdm.formplugin.issuesetting.DynamicQRCodeSettingImportPlugin, OperateKey=importdata,"), out);
-        assertTrue(out.contains("form closed: bos_importstart\noperation invoked: refresh"), out);
+        assertTrue(out.contains("form closed: bos_importstart\nview refreshed"), out);
     }
 
     @Test

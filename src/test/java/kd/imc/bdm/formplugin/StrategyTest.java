@@ -41,7 +41,7 @@ class StrategyTest {
                 + "form shown: bdm_strategy_detail MainNewTabPage\nerror: 请选择数据。\nerror: 一次只能选择一条数据。\n"
                 + "form shown: bdm_strategy_detail MainNewTabPage params {strategyPk=2}\n"
                 + "form shown: bdm_strategy_detail \"策略详情\" MainNewTabPage params {id=2}\n"
-                + "form closed: bdm_strategy_detail\noperation invoked: refresh"), out);
+                + "form closed: bdm_strategy_detail\nlist rows of bdm_drawer_strategy: [1, 2]"), out);
         String denied = list("{\"id\": 2, \"org\": 100, \"perms\": [\"bdm_drawer_strategy/delete\"]}", strategies,
                 "[{\"item\": \"new\"}, {\"select\": [2]}, {\"item\": \"copy\"}, {\"item\": \"delete\"}]");
         assertTrue(denied.endsWith("]\nerror: 无“新增”权限，请联系管理员。\nerror: 无“新增”权限，请联系管理员。"), denied);
