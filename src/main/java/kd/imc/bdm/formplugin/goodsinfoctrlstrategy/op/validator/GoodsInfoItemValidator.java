@@ -74,6 +74,10 @@ public class GoodsInfoItemValidator extends AbstractValidator {
             // queried.
             List<GoodsInfoItemMessage> messageList = Lists.newArrayListWithExpectedSize(items.size());
             QFilter itemFilter = getItemFilterAndSetMessages(items, messageList, i);
+            // A batch with no row of a handled source type has nothing to clash with.
+            if (itemFilter == null) {
+                continue;
+            }
             //查询
             QFilter filter = new QFilter("org", "=", DynamicObjectUtil.getDynamicObjectLongValue(goodsInfo.get("org")));
             filter.and("priority", "=", priority);
@@ -83,7 +87,7 @@ public class GoodsInfoItemValidator extends AbstractValidator {
                 filter.and("id", "!=", id);
             }
             filter.and(itemFilter);
-            String selectProperties = "id,bdm_goods_info_item.sourcetype,bdm_goods_info_item.material_name,bdm_goods_info_item.materialtype,bdm_goods_info_item.material_no,bdm_goods_info_item.material_modelnum,bdm_goods_info_item.modelnum_code,expenseitem";
+            String selectProperties = "id,bdm_goods_info_item.sourcetype,bdm_goods_info_item.material_name,bdm_goods_info_item.materialtype,bdm_goods_info_item.material_no,bdm_goods_info_item.material_modelnum,bdm_goods_info_item.modelnum_code,bdm_goods_info_item.expenseitem";
             DynamicObject[] infos = BusinessDataServiceHelper.load("bdm_goods_info", selectProperties, filter.toArray());
             if (infos.length > 0) {
                 // showErrorTip always throws, so a bill found here ends the checks for this bill.
