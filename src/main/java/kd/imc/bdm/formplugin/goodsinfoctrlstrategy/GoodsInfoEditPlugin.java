@@ -127,10 +127,10 @@ public class GoodsInfoEditPlugin extends AbstractFormPlugin implements BeforeF7S
     }
 
     private void openErBaseUnit(List<QFilter> list, BeforeF7SelectEvent evt) {
-        // Treats the first selected grid row as the row being edited. Units are only offered when
+        // Treats the focused grid row as the row being edited. Units are only offered when
         // that row's source type is material and its material has a base unit. Each failed check
         // cancels the lookup.
-        int selectRow = getSelectRows()[0];
+        int selectRow = getModel().getEntryCurrentRowIndex(ENTRYENTITY);
         IDataModel model = getModel();
         String sourceType = (String) model.getValue(SOURCE_TYPE, selectRow);
         // 来源类型为物料时，才能点计量单位
@@ -400,7 +400,7 @@ public class GoodsInfoEditPlugin extends AbstractFormPlugin implements BeforeF7S
     public void afterF7Select(AfterF7SelectEvent event) {
         String key = ((Control) event.getSource()).getKey();
         if ("baseunit".equals(key) || "issueunit".equals(key)) {
-            GoodsInfoUintController.setSelectBasisUint(getView(), event.getListSelectedRowCollection(), event.getInputValues(), getSelectRows()[0], key);
+            GoodsInfoUintController.setSelectBasisUint(getView(), event.getListSelectedRowCollection(), event.getInputValues(), getModel().getEntryCurrentRowIndex(ENTRYENTITY), key);
         }
     }
 
