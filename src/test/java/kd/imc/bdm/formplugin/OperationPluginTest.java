@@ -95,6 +95,16 @@ class OperationPluginTest {
     }
 
     @Test
+    void resavedTerminalIsCheckedAgainstEveryDeviceOfItsNumber() {
+        String out = op("equipment.control.AddEquipmentSaveOP", "bdm_tax_equipment", "save",
+                "\"data\": {\"bdm_enterprise_baseinfo\": [{\"id\": 10, \"number\": \"TAXA\"}],"
+                        + " \"bdm_tax_equipment\": [{\"id\": 20, \"equipmentno\": \"661234567890\", \"equipmenttype\": \"8\", \"terminalno\": \"T1\", \"epinfo\": 10},"
+                        + " {\"id\": 21, \"equipmentno\": \"661234567890\", \"equipmenttype\": \"8\", \"terminalno\": \"T2\", \"epinfo\": 10}]},"
+                        + " \"rows\": [{\"id\": 20, \"equipmentno\": \"661234567890\", \"equipmenttype\": \"8\", \"terminalno\": \"T2\", \"epinfo\": {\"id\": 10, \"number\": \"TAXA\"}}]");
+        assertTrue(out.contains("row 0: 终端编号“T2”已存在。"), out);
+    }
+
+    @Test
     void redMailPushChecksEveryEntityOfABatch() {
         String out = op("custommail.RedMailPushSavePlugin", "bdm_red_mail_push", "save", "\"rows\": ["
                 + "{\"number\": \"R1\", \"entryentity\": [{\"mailtype\": \"1\"}, {\"mailtype\": \"1\"}]},"

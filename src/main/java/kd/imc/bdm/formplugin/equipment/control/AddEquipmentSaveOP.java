@@ -56,12 +56,13 @@ public class AddEquipmentSaveOP extends AbstractOperationServicePlugIn {
                         }
                     }
                     DynamicObject epInfo = dynamicObject.getDynamicObject("epinfo");
-                    // Looks up any stored device with the same number. Comparing primary keys
+                    // Looks up every stored device with the same number. Comparing primary keys
                     // stops a record being reported as its own duplicate on re-save.
-                    DynamicObject equipmentDO = BusinessDataServiceHelper.loadSingle("bdm_tax_equipment"
+                    DynamicObject[] equipmentDOs = BusinessDataServiceHelper.load("bdm_tax_equipment"
                             , PropertieUtil.getAllPropertiesSplitByComma("bdm_tax_equipment"), new QFilter("equipmentno", "=", devNo).toArray());
+                    for (DynamicObject equipmentDO : equipmentDOs) {
                     //设备编号已被其他记录使用时的重复校验
-                    if (equipmentDO != null && !Objects.equal(dynamicObject.getPkValue(), equipmentDO.getPkValue())) {
+                    if (!Objects.equal(dynamicObject.getPkValue(), equipmentDO.getPkValue())) {
                         // Types "8" and "4" may share a number only within the same "epinfo"
                         // number, and only when the terminal number ("8") or "fjh" ("4") differs.
                         if (!"8".equals(equipmentType) && !"4".equals(equipmentType)) {
@@ -72,7 +73,12 @@ public class AddEquipmentSaveOP extends AbstractOperationServicePlugIn {
                             addErrorMessage(dataEntity, String.format(ResManager.loadKDString("终端编号“%s”已存在。", "AddEquipmentSaveOP_4", "imc-bdm-formplugin"), dynamicObject.getString("terminalno")));
                         } else if ("4".equals(equipmentType) && dynamicObject.getString("fjh").equals(equipmentDO.getString("fjh"))) {
                             addErrorMessage(dataEntity, String.format(ResManager.loadKDString("分机号“%s”已存在。", "AddEquipmentSaveOP_5", "imc-bdm-formplugin"), dynamicObject.getString("fjh")));
+                        } else {
+                            continue;
                         }
+                        // One message per entity is enough.
+                        break;
+                    }
                     }
                 }
             }
