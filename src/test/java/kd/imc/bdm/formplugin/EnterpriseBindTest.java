@@ -59,6 +59,15 @@ class EnterpriseBindTest {
     }
 
     @Test
+    void aBoundTaxNoTypedInLowerCaseIsRefused() {
+        String out = bind("""
+                [{"set": {"enterprisename": "绑定科技有限公司", "taxno": "91440300ma5example", "addrtel": "上海 1", "bankaccount": "中行 1",
+                          "epqualification": "0"}}, {"item": "btn_save"}]""");
+        assertTrue(out.contains("error: 该税号已被其他企业绑定，请重新输入。"), out);
+        assertFalse(out.contains("saved new bdm_enterprise_baseinfo"), out);
+    }
+
+    @Test
     void leqiFieldsAndTheNonStandardTaxNoConfirm() {
         String out = bind("""
                 [{"set": {"enterprisename": "绑定科技", "taxno": "9131000012345678", "addrtel": "上海 1", "bankaccount": "中行 1",

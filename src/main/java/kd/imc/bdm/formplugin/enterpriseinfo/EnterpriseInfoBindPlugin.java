@@ -533,7 +533,8 @@ public class EnterpriseInfoBindPlugin extends AbstractFormPlugin implements Uplo
     }
 
     /**
-     * Validation runs on the value as entered, and the returned value is upper-cased. That
+     * Validation runs on the value as entered (the bound-number look-up on its upper-cased form),
+     * and the returned value is upper-cased. That
      * upper-cased form is what gets stored as the base-info number and the invoice-setting tax
      * number.
      */
@@ -597,7 +598,7 @@ public class EnterpriseInfoBindPlugin extends AbstractFormPlugin implements Uplo
 
         // Any bdm_org whose linked enterprise already has this number blocks the bind, whatever
         // the organisation.
-        QFilter filter = new QFilter("epinfo.number","=",taxNo);
+        QFilter filter = new QFilter("epinfo.number","=",taxNo.toUpperCase());
         DynamicObject[] ids = BusinessDataServiceHelper.load("bdm_org", "id", filter.toArray());
         if (null != ids && ids.length > 0) {
             throw new KDBizException(ResManager.loadKDString("该税号已被其他企业绑定，请重新输入。","EnterpriseInfoBindPlugin_15","imc-bdm-formplugin"));
