@@ -128,14 +128,14 @@ public class ImcAiCustomerServicePlugin extends AbstractFormPlugin {
                             + AwsFpyConstant.getUrl("ai_send_info") + "?access_token=" + accessToken,
                 AES128.ecbEncrypt(requestAwsJson.toJSONString(), awsConfig.getEncryptKey()));
             if(LOGGER.isInfoEnabled()){
-                LOGGER.info("智能客服返回参数:" + response.toJSONString());
+                LOGGER.info("智能客服返回参数:" + response);
             }
             if (response != null && !response.isEmpty()) {
                 if ("0000".equals(response.getString("errcode"))) {
                     param.putAll(response.getJSONObject("data"));
                 }
             }
-            param.put("errCode", response.getString("errcode"));
+            param.put("errCode", response == null ? null : response.getString("errcode"));
             param.put("eventKey", "init");
             param.put("accessToken", accessToken);
             param.put("customerKey", awsConfig.getEncryptKey());
