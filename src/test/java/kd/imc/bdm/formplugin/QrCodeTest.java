@@ -157,6 +157,12 @@ class QrCodeTest {
     }
 
     @Test
+    void scanSettingsOfferNoOrgWithoutAPermittedImportedOne() {
+        String out = scan("100, \"orgs\": [900], \"admin\": false", "", "{\"filterf7\": \"orgbasedatafield.id\"}");
+        assertTrue(out.contains("filter items []: orgfilterap\nfilter default null: orgfilterap\nf7 orgbasedatafield.id offers bos_org []"), out);
+    }
+
+    @Test
     void scanItemsAreCheckedThenReplaceThoseOfTheTaxNumber() {
         String out = scan("100", "", """
                 {"add": "invsm_goodsinfo_setting"},

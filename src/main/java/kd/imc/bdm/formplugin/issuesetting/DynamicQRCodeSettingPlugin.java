@@ -114,7 +114,7 @@ public class DynamicQRCodeSettingPlugin extends AbstractFormPlugin implements Cl
     public void filterContainerInit(FilterContainerInitEvent filterContainerInitEvent) {
         CommonFilterColumn orgfilterap = this.getControl("orgfilterap");
         List<Long> validOrgIds = getValidOrgIds();
-        // With no valid orgs the combo keeps its form-defined items and no restriction is applied.
+        // With no valid orgs the combo is left with no items, so no org is offered.
         if (!validOrgIds.isEmpty()) {
             List<ComboItem> comboItems = new ArrayList<>(validOrgIds.size());
             DynamicObject[] sysOrgs = BusinessDataServiceHelper.load("bos_org", "id,name",
@@ -127,15 +127,15 @@ public class DynamicQRCodeSettingPlugin extends AbstractFormPlugin implements Cl
             }
             orgfilterap.setComboItems(comboItems);
 
+        } else {
+            orgfilterap.setComboItems(new ArrayList<>());
         }
         // 恢复上次选择的组织筛选
         String cachedOrgIds = (String) this.getPageCache().get("filterOrgIds");
         if (cachedOrgIds == null) {
             // 首次进入：优先默认当前登录组织，无权限则置空
             Long loginOrgId = RequestContext.get().getOrgId();
-            // An empty valid list means no restriction, so the login org becomes the default
-            // without a permission check.
-            if (validOrgIds.isEmpty() || validOrgIds.contains(loginOrgId)) {
+            if (validOrgIds.contains(loginOrgId)) {
                 orgfilterap.setDefaultValue(String.valueOf(loginOrgId));
             } else {
                 orgfilterap.setDefaultValue(null);
@@ -174,10 +174,8 @@ public class DynamicQRCodeSettingPlugin extends AbstractFormPlugin implements Cl
         // 字段以 orgbasedatafield 开头时追加权限过滤
         if (args.getFieldName() != null && args.getFieldName().startsWith("orgbasedatafield")) {
             List<Long> validOrgIds = getValidOrgIds();
-            // An empty list adds no filter, so the F7 shows every org.
-            if (!validOrgIds.isEmpty()) {
-                args.addCustomQFilter(new QFilter("id", "in", validOrgIds.toArray()));
-            }
+            // An empty list matches no org, so the F7 offers none.
+            args.addCustomQFilter(new QFilter("id", "in", validOrgIds.toArray()));
         }
     }
 
@@ -209,7 +207,7 @@ public class DynamicQRCodeSettingPlugin extends AbstractFormPlugin implements Cl
                 result.add(id);
             }
         }
-        // Empty when the user has no permitted bdm_org; callers treat empty as "no restriction".
+        // Empty when the user has no permitted bdm_org; callers then offer no org.
         return result;
     }
 
@@ -551,8 +549,8 @@ public class DynamicQRCodeSettingPlugin extends AbstractFormPlugin implements Cl
 
     /**
      * Replace-all for the second entry: every stored scantype "2" row is deleted and the entry
-     * rows are saved. The length check throws before the delete, so an over-long row leaves stored
-     * data untouched.
+     * rows are saved, in one new transaction, so a failed save rolls the delete back. The length
+     * check throws before the delete, so an over-long row leaves stored data untouched.
      */
     private void saveBillCenterConfig(boolean isSave) {
         DynamicObjectCollection qrKeyList = this.getModel().getEntryEntity("invsm_goodsinfo_setting2");
@@ -580,10 +578,18 @@ public class DynamicQRCodeSettingPlugin extends AbstractFormPlugin implements Cl
             goodsInfo.add(obj);
         }
         QFilter filter = new QFilter("scantype", "=", "2");
-        DeleteServiceHelper.delete("bdm_scaninvoice_setting", filter.toArray());
-        // An empty entry still runs the delete above, which clears all scantype "2" settings.
-        if (qrKeyList.size() > 0) {
-            ImcSaveServiceHelper.save(goodsInfo);
+        TXHandle tx = TX.requiresNew();
+        try {
+            DeleteServiceHelper.delete("bdm_scaninvoice_setting", filter.toArray());
+            // An empty entry still runs the delete above, which clears all scantype "2" settings.
+            if (qrKeyList.size() > 0) {
+                ImcSaveServiceHelper.save(goodsInfo);
+            }
+        } catch (Exception e) {
+            tx.markRollback();
+            throw e;
+        } finally {
+            tx.close();
         }
         this.getView().invokeOperation("refresh");
         if (isSave) {
