@@ -90,4 +90,13 @@ class StrategyTest {
         assertTrue(copy.matches("(?s)value creator = #7\nvalue creator = #8\nvalue number = No\\d{14}\nvalue orgs = \\[#101]\nvalue priority = 1\nvalue drawerstrategy = 2\n.*"), copy);
         assertTrue(copy.contains("model: {pk=0, name=, "), copy);
     }
+
+    @Test
+    void editedNumberIsCheckedAgainstTheOtherStrategiesOnly() {
+        String out = detail("{\"id\": 8, \"org\": 100}", STORED, "{\"id\": 1}", "[{\"set\": {\"number\": \"S2\", \"orgs\": [100]}}, {\"item\": \"save\"},"
+                + " {\"set\": {\"number\": \"S9\", \"orgs\": [101]}}, {\"item\": \"save\"}]");
+        assertTrue(out.contains("tip: 当前方案编码已存在。"), out);
+        assertTrue(out.contains("saved bdm_drawer_strategy 1 {number=S9, name=旧策略,"), out);
+        assertFalse(out.contains("number=S2, name=旧策略"), out);
+    }
 }

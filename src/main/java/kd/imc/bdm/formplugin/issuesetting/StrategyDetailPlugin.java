@@ -14,6 +14,8 @@ import kd.bos.dataentity.entity.MulBasedataDynamicObjectCollection;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.dataentity.utils.StringUtils;
+import kd.bos.db.tx.TX;
+import kd.bos.db.tx.TXHandle;
 import kd.bos.dlock.DLock;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.filter.FilterBuilder;
@@ -113,6 +115,9 @@ public class StrategyDetailPlugin extends AbstractFormPlugin {
         // below don't race. If the lock isn't obtained within 10 seconds, the user is told to
         // retry.
         String lockKey = "DrawerStrategy" + RequestContext.get().getOrgId();
+        // The delete of the old item rows and the save below share one transaction, which every
+        // failure rolls back.
+        TXHandle tx = TX.required();
         try (DLock ignored = DLock.create(lockKey)) {
             if (ignored.tryLock(10000)) {
                 //获取model中的数据
@@ -134,10 +139,10 @@ public class StrategyDetailPlugin extends AbstractFormPlugin {
                 strategy.set("name", name);
                 strategy.set("number", number);
                 //判断方案编码是否已存在
-                QFilter filter = new QFilter("number", "=", number);
-                // The duplicate-number check applies only to new strategies; when editing, the
-                // number comes from the loaded strategy.
-                if ("0".equalsIgnoreCase(String.valueOf(pk)) && QueryServiceHelper.exists("bdm_drawer_strategy", filter.toArray())) {
+                QFilter filter = new QFilter("number", "=", number).and("id", "!=", pk);
+                // The number can be changed when editing too, so every save checks it against the
+                // other strategies; the strategy being edited is not counted.
+                if (QueryServiceHelper.exists("bdm_drawer_strategy", filter.toArray())) {
                     throw new KDBizException(ResManager.loadKDString("当前方案编码已存在。", "StrategyDetailPlugin_2", "imc-bdm-formplugin"));
                 }
                 //保存适用组织
@@ -209,12 +214,17 @@ public class StrategyDetailPlugin extends AbstractFormPlugin {
                 throw new KDBizException(ResManager.loadKDString("保存失败，请稍后再试", "StrategyDetailPlugin_0", "imc-bdm-formplugin"));
             }
         } catch (KDBizException e) {
+            tx.markRollback();
             getView().showTipNotification(e.getMessage(), 3000);
         } catch (MsgException e) {
+            tx.markRollback();
             getView().showErrorNotification((e.getErrorMsg()));
         } catch (Exception e) {
+            tx.markRollback();
             LOGGER.error("strategySaveError:" + e.getMessage(), e);
             this.getView().showErrorNotification(ResManager.loadKDString("保存策略失败，请稍后再试。", "StrategyDetailPlugin_5", "imc-bdm-formplugin"));
+        } finally {
+            tx.close();
         }
 
     }
@@ -226,10 +236,12 @@ public class StrategyDetailPlugin extends AbstractFormPlugin {
      * @param priority
      */
     private void checkOrgsRepeatPriority(Object number, HashMap<Object, Object> orgMap, Object priority) {
-        // Checks only other strategies with the same priority, told apart by number. Any org
-        // shared with one of them rejects the save, and the message names that org from orgMap.
+        // Checks only other strategies with the same priority, told apart by number and by the
+        // pk of the strategy being edited, whose number may have changed. Any org shared with one
+        // of them rejects the save, and the message names that org from orgMap.
         // Priority is non-null here because checkEmpty ran on it first.
-        QFilter allFilter = new QFilter("priority", "=", Integer.parseInt(String.valueOf(priority))).and("number", "!=", number);
+        QFilter allFilter = new QFilter("priority", "=", Integer.parseInt(String.valueOf(priority))).and("number", "!=", number)
+                .and("id", "!=", this.getModel().getValue("pk"));
         DynamicObject[] array = BusinessDataServiceHelper.load("bdm_drawer_strategy"
                 , PropertieUtil.getAllPropertiesSplitByComma("bdm_drawer_strategy", true)
                 , allFilter.toArray());
