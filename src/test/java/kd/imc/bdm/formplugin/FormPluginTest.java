@@ -78,6 +78,15 @@ class FormPluginTest {
     }
 
     @Test
+    void anOrgWithoutEnterpriseInfoClearsTheTaxNumber() {
+        String out = form("issuesetting.AddStCodePlugin", "bdm_stcode",
+                "\"data\": {\"bdm_enterprise_baseinfo\": [{\"id\": 10, \"number\": \"91440300MA5EXAMPLE\", \"name\": \"示例科技\"}],"
+                        + " \"bos_org\": [{\"id\": 1}, {\"id\": 4}], \"bdm_org\": [{\"id\": 1, \"epinfo\": 10}, {\"id\": 4}]},"
+                        + " \"steps\": [{\"set\": {\"orgid\": 1}}, {\"set\": {\"orgid\": 4}}]");
+        assertTrue(out.contains("value orgid = #4\nvalue eptaxno = \nvalue epname = "), out);
+    }
+
+    @Test
     void extraInfoValueDateAndTypeStayConsistent() {
         String out = form("issuesetting.ExtraInfoEditPlugin", "bdm_extra_info",
                 "\"steps\": [{\"set\": {\"extrainfotype\": \"2\"}}, {\"set\": {\"extrainfotime\": \"2026-03-01\"}},"

@@ -46,10 +46,13 @@ public class AddStCodePlugin extends AbstractFormPlugin {
 				return;
 			}
 			DynamicObject epInfo = org.getDynamicObject("epinfo");
-			// A found org without epinfo leaves both fields as they were.
+			// A found org without epinfo clears both fields, as a missing org does.
 			if(epInfo != null) {
 				this.getModel().setValue("eptaxno", epInfo.getString("number"));
 				this.getModel().setValue("epname",epInfo.getString("name"));
+			} else {
+				this.getModel().setValue("eptaxno", "");
+				this.getModel().setValue("epname", "");
 			}
 		}
 	}
