@@ -131,6 +131,7 @@ public class DrawerStrategyListPlugin extends AbstractListPlugin {
                 if (!basedataid.contains(useOrgId)) {
                     final DynamicObject newOrg = orgs.addNew();
                     newOrg.set("fbasedataid", useOrgId);
+                    basedataid.add(useOrgId);
                     isAddOrg = true;
                 }
             }

@@ -438,6 +438,8 @@ public class BdmStaticQrCodeSettingFormPlugin extends AbstractFormPlugin impleme
             }
         } catch (Exception exception) {
             LOG.error("商品信息赋值异常", exception);
+            getView().showErrorNotification(ResManager.loadKDString("商品信息赋值异常。",
+                    "BdmStaticQrCodeSettingFormPlugin_13", "imc-bdm-formplugin", new Object[0]));
         } finally {
             // Always removed, even after a failure, so later manual edits on this row cascade
             // again.
@@ -552,7 +554,7 @@ public class BdmStaticQrCodeSettingFormPlugin extends AbstractFormPlugin impleme
                 }
             }
             staticQrCodeObject = BusinessDataServiceHelper.newDynamicObject("bdm_static_qrcode_setting");
-            staticQrCodeObject.set("qrcodestatus", "0");
+            getModel().setValue("qrcodestatus", "0");
         }
     }
 
