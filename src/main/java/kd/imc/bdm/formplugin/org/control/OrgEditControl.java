@@ -354,7 +354,7 @@ public class OrgEditControl  {
             String bdmOrgNumber = (String)formPlugin.getView().getModel().getValue(formPlugin instanceof EnterpriseInfoBindPlugin ? "orgcode" : "number");
 
             //名称或者统一社会信用代码不一致则修改UI界面的名称，并且同步界面的组织名称和统一社会信用代码
-            if(!bdmOrgName.equals(bosOrgName) || !bosOrgNumber.equals(bdmOrgNumber)) {
+            if(!bosOrgName.equals(bdmOrgName) || !bosOrgNumber.equals(bdmOrgNumber)) {
                 if(formPlugin instanceof EnterpriseInfoBindPlugin) {
                     formPlugin.getView().getModel().setValue("orgname", bosOrgName);
                     formPlugin.getView().getModel().setValue("orgcode", bosOrgNumber);
