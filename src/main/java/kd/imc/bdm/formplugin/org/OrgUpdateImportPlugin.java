@@ -573,7 +573,7 @@ public class OrgUpdateImportPlugin extends AbstractImportPlugin {
         epInfo.set("tobaccomark", specifications);
         boolean success = true;
         // The three saves share one transaction; a failure in any of them rolls back all three.
-        // The exception is logged, not rethrown, and CA is requested only after a save that did
+        // The exception is logged and the row fails; CA is requested only after a save that did
         // not fail.
         TXHandle tx = TX.required();
         try {
@@ -590,6 +590,8 @@ public class OrgUpdateImportPlugin extends AbstractImportPlugin {
         if (success) {
             // 申请 CA
             createCA(epBaseInfo);
+        } else {
+            throw new KDBizException(ResManager.loadKDString("保存失败", "OrgUpdateImportPlugin_47", "imc-bdm-formplugin"));
         }
     }
 
