@@ -873,10 +873,12 @@ public class OrgListPlugin extends AbstractTreeListPlugin {
             }
         } catch (Exception e) {
             LOGGER.error("导出企业信息失败失败", e);
+            this.getView().showErrorNotification(ResManager.loadKDString("导出企业信息失败", "OrgListPlugin_15", "imc-bdm-formplugin"));
         } finally {
-            // The workbook is closed on both the success and the failure path.
+            // The workbook is closed, and its temporary sheet files disposed, on both paths.
             if (wb != null) {
                 try {
+                    wb.dispose();
                     wb.close();
                 } catch (IOException e) {
                     LOGGER.error("导出企业信息 IO close 失败", e);
