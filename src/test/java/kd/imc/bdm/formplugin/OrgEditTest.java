@@ -174,6 +174,29 @@ class OrgEditTest {
         assertTrue(out.endsWith("tip: 请至少保留一条销方信息。\n" + out.substring(out.lastIndexOf("model: "))), out);
     }
 
+    /** A confirmed delete with no seller row selected once threw an index error. */
+    @Test
+    void sellerDeleteWithNoRowSelectedDeletesNothing() {
+        String out = edit("{\"steps\": [{\"item\": \"edit\"}, {\"focus\": {\"entry\": \"sim_invoice_setting\", \"row\": -1}},"
+                + " {\"click\": \"deleteinvoicesetting\"}, {\"answer\": \"Yes\"}]}");
+        assertTrue(out.endsWith("confirm YesNo: 是否确认删除?\n" + out.substring(out.lastIndexOf("model: "))), out);
+    }
+
+    /** Setting a default with no seller row selected once threw an index error. */
+    @Test
+    void sellerDefaultWithNoRowSelectedChangesNothing() {
+        String out = edit("{\"steps\": [{\"item\": \"edit\"}, {\"focus\": {\"entry\": \"sim_invoice_setting\", \"row\": -1}},"
+                + " {\"click\": \"setinvoicesettingdefault\"}]}");
+        assertTrue(out.endsWith("sent to epnamequery\n" + out.substring(out.lastIndexOf("model: "))), out);
+    }
+
+    /** A form opened with no org name once kept it blank: the sync from the host org threw on the blank name. */
+    @Test
+    void blankOrgNameIsFilledFromTheHostOrg() {
+        String out = run("/org/bind-enterprise.json", "{\"params\": {\"parentName\": \"集团\", \"number\": \"ORG200\", \"orgId\": 200}}");
+        assertTrue(out.contains("value orgname = 华东公司（新）\nsaved bdm_org 200 {number=ORG200, name=华东公司（新）"), out);
+    }
+
     @Test
     void licenceUploadAndDelete() throws Exception {
         java.nio.file.Path file = java.nio.file.Files.createTempFile("licence", ".pdf");

@@ -696,9 +696,12 @@ public class OrgEditPlugin extends AbstractFormPlugin implements UploadListener 
         // deleteInvoiceSetting.
         if ("deleteinvoicesetting".equals(callBackId) && closedEvent.getResult() == MessageBoxResult.Yes) {
             EntryGrid entryGrid = this.getControl("sim_invoice_setting");
-            // The row selected when the dialog closes is deleted. At least one row must be
-            // selected.
+            // The row selected when the dialog closes is deleted. With no row selected nothing
+            // is deleted.
             int[] rows = entryGrid.getSelectRows();
+            if (rows.length == 0) {
+                return;
+            }
             Object setId = this.getModel().getValue("setId", rows[0]);
             DeleteServiceHelper.delete(
                     EntityMetadataCache.getDataEntityType("sim_invoice_setting"),
@@ -1491,7 +1494,10 @@ public class OrgEditPlugin extends AbstractFormPlugin implements UploadListener 
     private void setInvoiceSettingDefault() {
         EntryGrid entryGrid = this.getControl("sim_invoice_setting");
         int[] rows = entryGrid.getSelectRows();
-        // At least one grid row must be selected.
+        // With no grid row selected there is nothing to set as default.
+        if (rows.length == 0) {
+            return;
+        }
         Object setId = this.getModel().getValue("setId", rows[0]);
 
         QFilter addrFilter = new QFilter("taxno", QCP.equals, this.getModel().getValue("taxno"));
