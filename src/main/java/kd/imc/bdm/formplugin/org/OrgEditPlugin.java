@@ -1684,6 +1684,10 @@ public class OrgEditPlugin extends AbstractFormPlugin implements UploadListener 
                 this.getModel().setValue(formatDatum, value.toString().trim());
             }
         }
+        // The saved name is the cached one, so it is trimmed too.
+        if (this.getPageCache().get(EPNAME) != null) {
+            this.getPageCache().put(EPNAME, this.getPageCache().get(EPNAME).trim());
+        }
     }
 
 }
