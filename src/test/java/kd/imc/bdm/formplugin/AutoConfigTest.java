@@ -162,6 +162,16 @@ class AutoConfigTest {
     }
 
     @Test
+    void initialisingGivesEachCompanysAccountItsOwnCloudKeys() {
+        // the second company's account took the first row's client id, secret and key
+        String out = run("{\"data\": {\"bdm_auto_config\": [{\"id\": 12, \"tax_no\": \"91440300MA5EXAMP22\", \"company_name\": \"示例贸易有限公司\","
+                + " \"tel_address\": \"深圳市示例区示例路2号 0755-87654321\", \"bank_account\": \"示例银行深圳分行 6222000033334444\", \"related_main_org\": 200,"
+                + " \"client_id\": \"cid-2\", \"client_secret\": \"secret-2\", \"encrypt_key\": \"key-2\"}]}, \"steps\": [{\"op\": \"init_config\"}]}");
+        assertTrue(out.contains("{taxno=91440300MA5EXAMP22, epinfo=100012, cityname=null, clientid=cid-2, clientsecret=secret-2, encryptkey=key-2,"), out);
+        assertTrue(out.contains("success: 初始化成功"), out);
+    }
+
+    @Test
     void initialisingFailsOnMissingCloudKeysOrABadTaxNumber() {
         String keys = run("{\"data\": {\"bdm_auto_config\": [{\"id\": 11, \"client_secret\": \"\"}]}, \"steps\": [{\"op\": \"init_config\"}]}");
         assertTrue(keys.contains("transaction marked for rollback\nerror: 未找到企业的clientSecret\ntransaction rolled back\nmodel:"), keys);

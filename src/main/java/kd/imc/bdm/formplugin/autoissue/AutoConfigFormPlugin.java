@@ -1625,9 +1625,9 @@ public class AutoConfigFormPlugin extends AbstractFormPlugin {
             Boolean existEinvoiceAccount = QueryServiceHelper.exists("bdm_einvoice_account", filter.toArray());
             if (!existEinvoiceAccount) {
                 DynamicObject bdmAccountObj = BusinessDataServiceHelper.newDynamicObject("bdm_einvoice_account");
-                String clientId = (String) getModel().getValue("client_id", 0);
-                String clientSecret = (String) getModel().getValue("client_secret", 0);
-                String encryptKey = (String) getModel().getValue("encrypt_key", 0);
+                String clientId = companyInfo.getString("client_id");
+                String clientSecret = companyInfo.getString("client_secret");
+                String encryptKey = companyInfo.getString("encrypt_key");
                 bdmAccountObj.set("clientid", clientId);
                 bdmAccountObj.set("clientsecret", clientSecret);
                 bdmAccountObj.set("encryptkey", encryptKey);
