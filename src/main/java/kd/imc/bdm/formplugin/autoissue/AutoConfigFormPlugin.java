@@ -1871,6 +1871,7 @@ public class AutoConfigFormPlugin extends AbstractFormPlugin {
                             String validatorResult = eAccountSaveValidator.checkAccountDefault(accountItemJson, accountItems, false, taxNo);
                             if (StringUtils.isNotEmpty(validatorResult)) {
                                 LOGGER.info("自动化配置- 存正式环境的电子税局和乐企信息配置失败，税号：{}，原因:{}", taxNo, validatorResult);
+                                throw new KDBizException(validatorResult);
                             }
                             continue;
                         } else {
@@ -1886,6 +1887,7 @@ public class AutoConfigFormPlugin extends AbstractFormPlugin {
                             String validatorResult = eAccountSaveValidator.checkAccountDefault(accountItemJson, accountItems, false, taxNo);
                             if (StringUtils.isNotEmpty(validatorResult)) {
                                 LOGGER.info("自动化配置- 存正式环境的电子税局和乐企信息配置失败，税号：{}，原因:{}", taxNo, validatorResult);
+                                throw new KDBizException(validatorResult);
                             }
                             continue;
                         }
@@ -2061,7 +2063,7 @@ public class AutoConfigFormPlugin extends AbstractFormPlugin {
             try {
                 HttpUtil.doPostJson(webHook, null, null, JSONObject.toJSONString(yzjParam));
             } catch (Exception e) {
-                LOGGER.info("自动化配置-保存乐企联用通道信息，税号为{}的企业发送云之家通知失败，请手工操作，初始化参数：{}", taxNo, yzjParam);
+                LOGGER.info("自动化配置-保存乐企联用通道信息，税号为{}的企业发送云之家通知失败，请手工操作", taxNo);
             }
             LOGGER.info("自动化配置-保存乐企联用通道信息，拉取最新的数电账号配置");
             AllEleAuthHelper.addAccountTenantInfo();
