@@ -158,6 +158,17 @@ class EInvoiceAccountTest {
         assertFalse(out.contains("cloud:"), out);
     }
 
+    @Test
+    void savingSeveralAccountsWritesEachOfThem() {
+        // only the first one was written
+        String out = Scenarios.run("{\"data\": {" + CARD + "}, \"plugin\": \"kd.imc.bdm.formplugin.alleinvoice.op.EInvoiceAccountSaveOp\","
+                + " \"entity\": \"bdm_einvoice_account_edit\", \"op\": \"save\", \"rows\": ["
+                + "{\"taxno\": \"" + TAX_NO + "\", \"channeltype\": \"3\", \"account\": \"330100199001015555\", \"isdefault\": \"0\", \"defaultbusiness\": \"1\"},"
+                + " {\"taxno\": \"" + TAX_NO + "\", \"channeltype\": \"3\", \"account\": \"330100199001016666\", \"isdefault\": \"0\", \"defaultbusiness\": \"2\"}]}");
+        assertTrue(out.contains("{account=330100199001015555, accounttype=3, channeltype=3, isdefault=0, defaultbusiness=1,"), out);
+        assertTrue(out.contains("{account=330100199001016666, accounttype=3, channeltype=3, isdefault=0, defaultbusiness=2,"), out);
+    }
+
     private static String aiWidget(long switchOrg, boolean aiService) {
         return Scenarios.run("{\"user\": {\"id\": 7, \"org\": 100}, \"data\": {"
                 + "\"bos_user\": [{\"id\": 7, \"name\": \"张三\", \"phone\": \"13900000007\", \"email\": \"zs@example.com\"}],"

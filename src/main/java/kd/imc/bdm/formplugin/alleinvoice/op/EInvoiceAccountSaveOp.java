@@ -53,6 +53,8 @@ public class EInvoiceAccountSaveOp extends AbstractOperationServicePlugIn {
         e.getFieldKeys().add("appsecret");
         e.getFieldKeys().add("user");
         e.getFieldKeys().add("verifiedmobileno");
+        e.getFieldKeys().add("drawer");
+        e.getFieldKeys().add("cardtype");
     }
 
     @Override
@@ -108,17 +110,21 @@ public class EInvoiceAccountSaveOp extends AbstractOperationServicePlugIn {
         // The first entity's channel type decides for the whole batch. Type "3" saves directly,
         // while other types save only after the sync reports a final success.
         if ("3".equals(dataEntities[0].getString("channeltype"))) {
-            saveAccountItem(dataEntities);
+            for (DynamicObject dataEntity : dataEntities) {
+                saveAccountItem(new DynamicObject[]{dataEntity});
+            }
         } else {
             if (addOrUpdateAccount(accountList)) {
-                saveAccountItem(dataEntities);
+                for (DynamicObject dataEntity : dataEntities) {
+                    saveAccountItem(new DynamicObject[]{dataEntity});
+                }
             }
         }
     }
 
     private void saveAccountItem(DynamicObject[] dataEntities) {
-        // Only dataEntities[0] is written locally. If no account header has this tax number,
-        // nothing is saved and no error is raised.
+        // Only dataEntities[0] is written locally; the caller passes each entity in turn. If no
+        // account header has this tax number, nothing is saved and no error is raised.
         DynamicObject account = BusinessDataServiceHelper.loadSingle("bdm_einvoice_account", "", new QFilter("taxno", "=", dataEntities[0].getString("taxno")).toArray());
         if (account != null) {
             // The first load fetched no fields, so the header is reloaded by primary key to get
