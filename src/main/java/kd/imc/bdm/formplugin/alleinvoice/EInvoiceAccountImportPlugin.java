@@ -270,9 +270,10 @@ public class EInvoiceAccountImportPlugin extends BatchImportPlugin {
                 }
             }
         } catch (Exception e) {
-            // Any exception, including an interrupted sleep, returns its message as the row error.
+            // Any exception, including an interrupted sleep, returns its message as the row error;
+            // one without a message (no data array) returns the no-result message.
             LOGGER.error(String.format("导入电子税局账号失败，税号[%s], 失败信息[%s]", accountList.get(0).getTaxNo(), e.getMessage()), e);
-            errMsg = e.getMessage();
+            errMsg = StringUtils.isNotBlank(e.getMessage()) ? e.getMessage() : String.format(ResManager.loadKDString("税号[%s]未获取新增/修改电子税局账号结果，请稍后重试!", "EInvoiceAccountImportPlugin_1", "imc-bdm-formplugin"), accountList.get(0).getTaxNo());
             return errMsg;
         }
         return errMsg;
