@@ -1625,9 +1625,9 @@ public class AutoConfigFormPlugin extends AbstractFormPlugin {
             Boolean existEinvoiceAccount = QueryServiceHelper.exists("bdm_einvoice_account", filter.toArray());
             if (!existEinvoiceAccount) {
                 DynamicObject bdmAccountObj = BusinessDataServiceHelper.newDynamicObject("bdm_einvoice_account");
-                String clientId = (String) getModel().getValue("client_id", 0);
-                String clientSecret = (String) getModel().getValue("client_secret", 0);
-                String encryptKey = (String) getModel().getValue("encrypt_key", 0);
+                String clientId = companyInfo.getString("client_id");
+                String clientSecret = companyInfo.getString("client_secret");
+                String encryptKey = companyInfo.getString("encrypt_key");
                 bdmAccountObj.set("clientid", clientId);
                 bdmAccountObj.set("clientsecret", clientSecret);
                 bdmAccountObj.set("encryptkey", encryptKey);
@@ -1871,6 +1871,7 @@ public class AutoConfigFormPlugin extends AbstractFormPlugin {
                             String validatorResult = eAccountSaveValidator.checkAccountDefault(accountItemJson, accountItems, false, taxNo);
                             if (StringUtils.isNotEmpty(validatorResult)) {
                                 LOGGER.info("自动化配置- 存正式环境的电子税局和乐企信息配置失败，税号：{}，原因:{}", taxNo, validatorResult);
+                                throw new KDBizException(validatorResult);
                             }
                             continue;
                         } else {
@@ -1886,6 +1887,7 @@ public class AutoConfigFormPlugin extends AbstractFormPlugin {
                             String validatorResult = eAccountSaveValidator.checkAccountDefault(accountItemJson, accountItems, false, taxNo);
                             if (StringUtils.isNotEmpty(validatorResult)) {
                                 LOGGER.info("自动化配置- 存正式环境的电子税局和乐企信息配置失败，税号：{}，原因:{}", taxNo, validatorResult);
+                                throw new KDBizException(validatorResult);
                             }
                             continue;
                         }
@@ -2061,7 +2063,7 @@ public class AutoConfigFormPlugin extends AbstractFormPlugin {
             try {
                 HttpUtil.doPostJson(webHook, null, null, JSONObject.toJSONString(yzjParam));
             } catch (Exception e) {
-                LOGGER.info("自动化配置-保存乐企联用通道信息，税号为{}的企业发送云之家通知失败，请手工操作，初始化参数：{}", taxNo, yzjParam);
+                LOGGER.info("自动化配置-保存乐企联用通道信息，税号为{}的企业发送云之家通知失败，请手工操作", taxNo);
             }
             LOGGER.info("自动化配置-保存乐企联用通道信息，拉取最新的数电账号配置");
             AllEleAuthHelper.addAccountTenantInfo();
