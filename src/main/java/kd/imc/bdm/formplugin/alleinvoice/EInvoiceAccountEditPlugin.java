@@ -16,7 +16,6 @@ import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.entity.datamodel.IDataModel;
-import kd.bos.form.IFormView;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.field.TextEdit;
@@ -43,9 +42,6 @@ import org.apache.commons.lang.StringUtils;
 
 public class EInvoiceAccountEditPlugin extends AbstractFormPlugin {
 
-    /**
-     * Comments are written in English; the existing Chinese comments are left as they are.
-     */
     private static final Log LOGGER = LogFactory.getLog(EInvoiceAccountEditPlugin.class);
 
     /**
@@ -97,11 +93,10 @@ public class EInvoiceAccountEditPlugin extends AbstractFormPlugin {
             }
             // Any failure here is only logged, so the form still opens with the values copied from
             // item.
-            queryAccountFromRpa((String) customParams.get("taxno"),item);
-            IFormView view = this.getView();
+            queryAccountFromRpa(taxNo,item);
             // The account is the key for the remote query. The duplicate check on save runs only
             // for new entries, so it stays read-only when editing.
-            view.setEnable(Boolean.FALSE, new String[]{"account"});
+            this.getView().setEnable(Boolean.FALSE, new String[]{"account"});
         } else {
             // 新增：按是否乐企自用通道调整界面
             hideViewLQPT(model,taxNo, EnterpriseHelper.isLqptSelfUseChannel(taxNo));
@@ -116,13 +111,13 @@ public class EInvoiceAccountEditPlugin extends AbstractFormPlugin {
     private void hideViewLQPT(IDataModel model, String taxNo, boolean lqpt) {
         if (lqpt) {
             model.setValue("channeltype","3");
-            this.getView().setEnable(Boolean.valueOf(Boolean.FALSE), new String[]{"channeltype"});
+            this.getView().setEnable(Boolean.FALSE, new String[]{"channeltype"});
             this.getView().setVisible(Boolean.TRUE, new String[]{"drawer","cardtype"});
             this.getView().setVisible(Boolean.FALSE,  new String[]{"password","etaxroletype","logintypes","appsecret"});
 
             model.setValue("defaultbusiness","1");
-            this.getView().setEnable(Boolean.valueOf(Boolean.FALSE), new String[]{"defaultbusiness"});
-            TextEdit control = (TextEdit) this.getView().getControl("account");
+            this.getView().setEnable(Boolean.FALSE, new String[]{"defaultbusiness"});
+            TextEdit control = this.getView().getControl("account");
             control.setCaption(new LocaleString(ResManager.loadKDString("开票人证件号", "EInvoiceAccountEditPlugin_1", "imc-bdm-formplugin")));
         }else {
             this.getView().setVisible(false, new String[]{"drawer","cardtype"});
@@ -133,7 +128,7 @@ public class EInvoiceAccountEditPlugin extends AbstractFormPlugin {
      * Maps the etaxRoleType returned by the query to the code stored in etaxroletype, e.g. "2" ->
      * "03". Keys outside "1".."10" give null, which clears the field.
      */
-    private static final ImmutableMap<String, String> QUERYROLE_2_APPLAYROLE = new ImmutableMap.Builder<String, String>()
+    private static final ImmutableMap<String, String> QUERYROLE_2_APPLYROLE = new ImmutableMap.Builder<String, String>()
             .put("1", "09") .put("2", "03").put("3", "02").put("4", "01").put("5", "05")
             .put("6", "07").put("7", "08").put("8", "10").put("9", "11").put("10", "12").build();
 
@@ -144,12 +139,12 @@ public class EInvoiceAccountEditPlugin extends AbstractFormPlugin {
     private void queryAccountFromRpa(String taxno, Map<String, Object> item) {
         try {
             AwsFpyService awsFpyService = AwsFpyService.newInstance();
-            String sb = awsFpyService.getBaseUrl() + AwsFpyConstant.getUrl("query_e_invoice_account") +
+            String url = awsFpyService.getBaseUrl() + AwsFpyConstant.getUrl("query_e_invoice_account") +
                     "?loginAccountUid=" + item.get("account") +
                     "&taxNo=" + taxno +
                     "&reqid=" + RequestContext.get().getTraceId() +
                     "&access_token=" + AllEleServiceHelper.getAwsAccessToken(taxno);
-            JSONObject jsonObject = awsFpyService.getAppJson(sb, new HashMap<>(1));
+            JSONObject jsonObject = awsFpyService.getAppJson(url, new HashMap<>(1));
             LOGGER.info("查询电子税局账号信息：" + jsonObject.getString("errcode"));
             if (ErrorType.SUCCESS.getCode().equals(jsonObject.getString("errcode"))) {
                 JSONObject data = jsonObject.getJSONObject("data");
@@ -157,7 +152,7 @@ public class EInvoiceAccountEditPlugin extends AbstractFormPlugin {
                     IDataModel model = this.getModel();
                     // A blank role type leaves etaxroletype unchanged rather than clearing it.
                     if (StringUtils.isNotBlank(data.getString("etaxRoleType"))) {
-                        model.setValue("etaxroletype", QUERYROLE_2_APPLAYROLE.get(data.getString("etaxRoleType")));
+                        model.setValue("etaxroletype", QUERYROLE_2_APPLYROLE.get(data.getString("etaxRoleType")));
                     }
                     model.setValue("logintypes", data.getString("loginType"));
                     model.setValue("appkey", data.getString("appKey"));
