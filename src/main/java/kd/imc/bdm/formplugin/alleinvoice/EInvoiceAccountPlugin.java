@@ -269,7 +269,7 @@ public class EInvoiceAccountPlugin extends AbstractFormPlugin {
     /**
      * 设置是否启用
      */
-    private void setEnable(Boolean enalbe) {
+    private void setEnable(Boolean enable) {
         EntryGrid grid = this.getControl("entryentity");
         // 获取选中行
         int[] selectRows = grid.getSelectRows();
@@ -285,10 +285,10 @@ public class EInvoiceAccountPlugin extends AbstractFormPlugin {
                 String isDefault = items.get(selectRow).getString("isdefault");
                 // Disabling a default row throws before the save, so none of the selected rows are
                 // written, even ones already changed in memory.
-                if ("1".equals(isDefault) && !enalbe) {
+                if ("1".equals(isDefault) && !enable) {
                     throw new KDBizException(ResManager.loadKDString("默认账号不能被禁用。", "EInvoiceAccountPlugin_6", "imc-bdm-formplugin", new Object[0]));
                 }
-                items.get(selectRow).set("isenable", enalbe ? "1" : "0");
+                items.get(selectRow).set("isenable", enable ? "1" : "0");
             }
             SaveServiceHelper.save(new DynamicObject[]{array[0]});
         }

@@ -141,11 +141,11 @@ public class MaintainTenantInfoPlugin extends AbstractFormPlugin {
             // 首次新增时，还需从发票云配置中获取租户信息
             queryFromInvsmConfig(map, accountInfoArray, tenantInfoSet);
         }
-        queryFromAcountTenantInfo(accountInfoArray, tenantInfoSet);
+        queryFromAccountTenantInfo(accountInfoArray, tenantInfoSet);
         return accountInfoArray;
     }
 
-    private void queryFromAcountTenantInfo(JSONArray accountInfoArray, HashSet<String> tenantInfoSet) {
+    private void queryFromAccountTenantInfo(JSONArray accountInfoArray, HashSet<String> tenantInfoSet) {
         DynamicObject[] accounts = BusinessDataServiceHelper.load("bdm_einvoice_account", PropertieUtil.getAllPropertiesSplitByComma("bdm_einvoice_account", true), null);
         for (DynamicObject account : accounts) {
             String accountClientId = account.getString("clientid");
