@@ -212,8 +212,7 @@ public class AllEinvoiceAccountListPlugin extends AbstractListPlugin {
     /**
      * 变更租户信息
      */
-    public void changeTenantBusiness(JSONObject returnData) {
-        JSONObject tenantInfo = returnData;
+    public void changeTenantBusiness(JSONObject tenantInfo) {
         JSONArray pks = tenantInfo.getJSONArray("primaryKeyValues");
         List<AllEleQueryEpinfoDTO> allEleQueryEpinfoDTOS = AllEleAuthHelper.queryActivedEpInfo(tenantInfo.getString("clientid"));
         Set<String> allTaxNos = allEleQueryEpinfoDTOS.stream().map(o -> o.getTaxNo()).collect(Collectors.toSet());
@@ -280,9 +279,9 @@ public class AllEinvoiceAccountListPlugin extends AbstractListPlugin {
         String fields = String.join(",", "taxno", "clientid", "clientsecret", "encryptkey", "tenantname", "tenantno");
         DynamicObject[] allAccounts = BusinessDataServiceHelper.load("bdm_einvoice_account", fields, null);
         HashMap<String, DynamicObject> taxNoMap = new HashMap<>();
-        for (DynamicObject allAccount : allAccounts) {
-            if (StringUtils.isBlank(allAccount.getString("clientid"))) {
-                taxNoMap.put(allAccount.getString("taxno"), allAccount);
+        for (DynamicObject account : allAccounts) {
+            if (StringUtils.isBlank(account.getString("clientid"))) {
+                taxNoMap.put(account.getString("taxno"), account);
             }
         }
         return taxNoMap;
