@@ -31,10 +31,10 @@ public class AllEBindWechatQrCodePlugin extends AbstractFormPlugin {
         LOGGER.info("url:" + url);
         Image image = this.getControl("imageap");
         image.setUrl(url);
-        Calendar instance = Calendar.getInstance();
+        Calendar expiry = Calendar.getInstance();
         // 把日期往后增加一天
-        instance.add(Calendar.DATE, 1);
-        String time = DateUtils.format(instance.getTime(), "yyyy-MM-dd HH:mm:ss");
+        expiry.add(Calendar.DATE, 1);
+        String time = DateUtils.format(expiry.getTime(), "yyyy-MM-dd HH:mm:ss");
         Label label = this.getControl("labelap");
 
         label.setText(String.format(ResManager.loadKDString("二维码有效期至：%s", "AllEBindWechatQrCodePlugin_1",

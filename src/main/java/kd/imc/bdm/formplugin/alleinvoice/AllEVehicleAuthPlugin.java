@@ -33,7 +33,7 @@ public class AllEVehicleAuthPlugin extends AbstractFormPlugin {
     public void beforeBindData(EventObject e) {
         FormShowParameter formShowParameter = this.getView().getFormShowParameter();
         String loginWebUrls = (String) formShowParameter.getCustomParam("ewm");
-        IFrame iFrame = (IFrame) this.getControl("iframeap");
+        IFrame iFrame = this.getControl("iframeap");
         // The page address comes from the "ewm" custom parameter.
         iFrame.setSrc(loginWebUrls);
     }

@@ -18,7 +18,7 @@ public class EAccountSaveValidator{
      *
      * @param isNewAccount 是否新增了账号
      */
-    public String checkAccountDefault(JSONObject newItem, DynamicObjectCollection oldItem, boolean isNewAccount, String taxNo) {
+    public String checkAccountDefault(JSONObject newItem, DynamicObjectCollection accountItems, boolean isNewAccount, String taxNo) {
 
         // A non-default item never conflicts, so only isdefault "1" is checked.
         if (!"1".equals(newItem.get("isdefault"))){
@@ -29,7 +29,7 @@ public class EAccountSaveValidator{
         // Counts default rows in the whole collection, which the caller has already updated with
         // this item. The key is channel_business, with a blank channel taken as "1". For example,
         // two defaults keyed "1_x" give a count of 2 and an error.
-        for (DynamicObject item : oldItem) {
+        for (DynamicObject item : accountItems) {
             String defaultBusiness = item.getString("defaultbusiness");
             if ("1".equals(item.get("isdefault"))) {
                 String channelType = item.getString("channeltype");
