@@ -13,7 +13,6 @@ import java.util.Map;
 import java.util.Optional;
 
 import kd.bos.context.RequestContext;
-import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.resource.ResManager;
@@ -323,13 +322,10 @@ public class AutoConfigFormPlugin extends AbstractFormPlugin {
     public void closedCallBack(ClosedCallBackEvent closedCallBackEvent) {
         super.closedCallBack(closedCallBackEvent);
         String actionId = closedCallBackEvent.getActionId();
-        Object obj = closedCallBackEvent.getReturnData();
-        if (obj != null) {
-            OperateOption option = OperateOption.create();
-
+        Object returnData = closedCallBackEvent.getReturnData();
+        if (returnData != null) {
             // 重新加载数据
             this.getView().getParentView().invokeOperation("exportlist");
-            String id = this.getView().getParentView().getEntityId();
         }
     }
 
@@ -1918,7 +1914,7 @@ public class AutoConfigFormPlugin extends AbstractFormPlugin {
             saveBasicConfig("sxcsbz", "bdm_lqpt", "1");
         }
 
-        String entity = "bdm_enterprise_baseinfo";
+        String epEntity = "bdm_enterprise_baseinfo";
         DynamicObjectCollection companyInfos = this.getView().getModel().getEntryEntity("company");
         for (DynamicObject companyInfo : companyInfos) {
             if (companyInfo == null) {
@@ -1931,7 +1927,7 @@ public class AutoConfigFormPlugin extends AbstractFormPlugin {
             }
             DynamicObject channel = companyObjs.get(0);
             QFilter taxNoFilter = new QFilter("number", QCP.equals, taxNo);
-            DynamicObject epInfo = BusinessDataServiceHelper.loadSingle(entity, "enterpriserole, leqiid, leqisecret, accessepinfo, leqiurl", taxNoFilter.toArray());
+            DynamicObject epInfo = BusinessDataServiceHelper.loadSingle(epEntity, "enterpriserole, leqiid, leqisecret, accessepinfo, leqiurl", taxNoFilter.toArray());
             epInfo.set("enterpriserole", channel.getString("leqi_self_role"));
             epInfo.set("leqiid", channel.getString("leqi_self_id"));
             epInfo.set("leqisecret", channel.getString("leqi_self_secret"));
@@ -1939,7 +1935,7 @@ public class AutoConfigFormPlugin extends AbstractFormPlugin {
 
             String accessTaxNo = channel.getString("leqi_self_access_taxno");
             QFilter accessTaxNoFilter = new QFilter("number", QCP.equals, accessTaxNo);
-            DynamicObject accessTaxObj = BusinessDataServiceHelper.loadSingle(entity, "id", accessTaxNoFilter.toArray());
+            DynamicObject accessTaxObj = BusinessDataServiceHelper.loadSingle(epEntity, "id", accessTaxNoFilter.toArray());
             if (accessTaxObj == null) {
                 LOGGER.info("自动化配置-保存乐企通道信息，获取对应接入单位税号组织失败，跳过");
                 continue;
