@@ -225,7 +225,7 @@ public class BdmStaticQrCodeSettingFormPlugin extends AbstractFormPlugin impleme
             if (dynamicObjectCollection != null) {
                 //如果信息录入不完全,则删除未录入的行（倒序遍历，删除后不影响未遍历行的索引）
                 for (int i = dynamicObjectCollection.size() - 1; i >= 0; i--) {
-                    DynamicObject dynamicObject = (DynamicObject) dynamicObjectCollection.get(i);
+                    DynamicObject dynamicObject = dynamicObjectCollection.get(i);
                     String fieldKey = dynamicObject.getString("fieldkey");
                     if (StringUtils.isBlank(fieldKey)) {
                         //删除字段为空的行
@@ -271,12 +271,10 @@ public class BdmStaticQrCodeSettingFormPlugin extends AbstractFormPlugin impleme
         this.getModel().setValue("fieldname", returnMap.get("fieldName"), row);
         this.getModel().setValue("fieldkey", returnMap.get("fieldKey"), row);
         this.getModel().setValue("fieldrequired", returnMap.get("required"), row);
-        Object fieldType = returnMap.get("fieldType");
-        this.getModel().setValue("fieldtype", fieldType, row);
+        this.getModel().setValue("fieldtype", returnMap.get("fieldType"), row);
         this.getModel().setValue("helptext", returnMap.get("helpText"), row);
         this.getModel().setValue("bizcontrol", returnMap.get("bizControl"), row);
-        Object fieldValue = returnMap.get("fieldValue");
-        this.getModel().setValue("fieldvalue", fieldValue, row);
+        this.getModel().setValue("fieldvalue", returnMap.get("fieldValue"), row);
     }
 
     /**
@@ -327,7 +325,7 @@ public class BdmStaticQrCodeSettingFormPlugin extends AbstractFormPlugin impleme
      * Derives the tax rate from the policy text. Matching relies on the stored text equalling
      * these localized resource strings. Returns true only for simplified-collection text.
      */
-    private boolean setTaxRateValueByPrivilegetype(String privilegeValue, int editIndex) {
+    private boolean setTaxRateValueByPrivilegeType(String privilegeValue, int editIndex) {
         // 简易征收
         String tipMsg = ResManager.loadKDString("简易征收", "GoodsEditPlugin_3",
                 "imc-bdm-formplugin", new Object[0]);
@@ -460,21 +458,21 @@ public class BdmStaticQrCodeSettingFormPlugin extends AbstractFormPlugin impleme
             return;
         }
         if ("phone_visable".equals(key)) {
-            Boolean phone_visable = (Boolean) getModel().getValue("phone_visable");
+            Boolean phoneVisible = (Boolean) getModel().getValue("phone_visable");
             // Hiding the phone input also sets its value to false.
-            if (phone_visable) {
+            if (phoneVisible) {
                 getView().setVisible(Boolean.TRUE, new String[]{"phone_input"});
             } else {
                 getView().setVisible(Boolean.FALSE, new String[]{"phone_input"});
-                getModel().setValue("phone_input", phone_visable);
+                getModel().setValue("phone_input", phoneVisible);
             }
         } else if ("email_visable".equals(key)) {
-            Boolean email_visable = (Boolean) getModel().getValue("email_visable");
-            if (email_visable) {
+            Boolean emailVisible = (Boolean) getModel().getValue("email_visable");
+            if (emailVisible) {
                 getView().setVisible(Boolean.TRUE, new String[]{"email_input"});
             } else {
                 getView().setVisible(Boolean.FALSE, new String[]{"email_input"});
-                getModel().setValue("email_input", email_visable);
+                getModel().setValue("email_input", emailVisible);
             }
         }
         // 当税收分类代码发生变更时
@@ -562,17 +560,17 @@ public class BdmStaticQrCodeSettingFormPlugin extends AbstractFormPlugin impleme
     public void afterBindData(EventObject e) {
         super.afterBindData(e);
 
-        Boolean phone_visable = (Boolean) getModel().getValue("phone_visable");
+        Boolean phoneVisible = (Boolean) getModel().getValue("phone_visable");
         // Visibility of the phone and email inputs is restored from the saved flags each time data
         // is bound.
-        if (phone_visable) {
+        if (phoneVisible) {
             getView().setVisible(Boolean.TRUE, new String[]{"phone_input"});
         } else {
             getView().setVisible(Boolean.FALSE, new String[]{"phone_input"});
         }
 
-        Boolean email_visable = (Boolean) getModel().getValue("email_visable");
-        if (email_visable) {
+        Boolean emailVisible = (Boolean) getModel().getValue("email_visable");
+        if (emailVisible) {
             getView().setVisible(Boolean.TRUE, new String[]{"email_input"});
         } else {
             getView().setVisible(Boolean.FALSE, new String[]{"email_input"});
@@ -586,9 +584,9 @@ public class BdmStaticQrCodeSettingFormPlugin extends AbstractFormPlugin impleme
      * @param editIndex 分录行索引
      */
     private void handleTaxCodeChange(PropertyChangedArgs e, int editIndex) {
-        DynamicObject obj = (DynamicObject) e.getChangeSet()[0].getNewValue();
+        DynamicObject taxCode = (DynamicObject) e.getChangeSet()[0].getNewValue();
         // A cleared tax code leaves flag, type and rate untouched.
-        if (StringUtils.isBlank(obj)) {
+        if (StringUtils.isBlank(taxCode)) {
             return;
         }
         //优惠政策标识恢复默认
@@ -597,14 +595,14 @@ public class BdmStaticQrCodeSettingFormPlugin extends AbstractFormPlugin impleme
         getModel().setValue("privilegetype", "", editIndex);
         getView().setEnable(Boolean.FALSE, editIndex, "privilegetype");
         //设置默认税率
-        if (StringUtils.isNotBlank(obj.getString("taxrate"))) {
+        if (StringUtils.isNotBlank(taxCode.getString("taxrate"))) {
             // Trailing zeros are removed, for example 0.130000 becomes 0.13. Rate is only set when
             // the tax code carries one.
             getModel().setValue("taxrate",
-                    obj.getBigDecimal("taxrate").stripTrailingZeros(), editIndex);
+                    taxCode.getBigDecimal("taxrate").stripTrailingZeros(), editIndex);
         }
         //油品的，需要特殊校验单位
-        if (Arrays.asList(GoodsInfoConstant.getProductOilTaxCode()).contains(obj.getString("number"))) {
+        if (Arrays.asList(GoodsInfoConstant.getProductOilTaxCode()).contains(taxCode.getString("number"))) {
             String unit = (String) getModel().getValue("unit");
             isOil(unit);
         }
@@ -670,13 +668,13 @@ public class BdmStaticQrCodeSettingFormPlugin extends AbstractFormPlugin impleme
                 getView().setEnable(false, editIndex, "privilegetype");
             }
         } else {
-            String PRIVILEGETYPE = (String) getView().getModel().getValue("privilegetype");
-            if (tipMsg.equals(PRIVILEGETYPE)) {
+            String privilegeType = (String) getView().getModel().getValue("privilegetype");
+            if (tipMsg.equals(privilegeType)) {
                 getModel().setValue("privilegetype", "");
             }
 
             // 当优惠政策类型为免税和不征税时，限制维护除零以外的税率
-            if ((tipMsg1.equals(PRIVILEGETYPE) || tipMsg2.equals(PRIVILEGETYPE)) && !"0".equals(newRate)) {
+            if ((tipMsg1.equals(privilegeType) || tipMsg2.equals(privilegeType)) && !"0".equals(newRate)) {
                 // 第%s行“优惠政策”是“免税”，税率只能为0。
                 getView().showTipNotification(String.format(
                         ResManager.loadKDString("第%s行“优惠政策”是“免税”，税率只能为0。",
@@ -700,7 +698,7 @@ public class BdmStaticQrCodeSettingFormPlugin extends AbstractFormPlugin impleme
         }
         // A null new value becomes the text "null", which matches none of the policy branches, so
         // nothing changes.
-        setTaxRateValueByPrivilegetype(e.getChangeSet()[0].getNewValue()+"", editIndex);
+        setTaxRateValueByPrivilegeType(e.getChangeSet()[0].getNewValue()+"", editIndex);
     }
 
     /**
