@@ -102,10 +102,10 @@ public class DrawerStrategyListPlugin extends AbstractListPlugin {
         }
         //将item中的使用组织复制到orgs，并记录已处理标记
         copyItemOrg2Orgs();
-        addLable();
+        addLabel();
     }
 
-    private static void addLable() {
+    private static void addLabel() {
         // isCopyOrgsField reads this row back through type and key "copyOrgsField"; any non-blank
         // value counts as done.
         final DynamicObject config = BusinessDataServiceHelper.newDynamicObject("invsm_param_configuration");
@@ -176,7 +176,7 @@ public class DrawerStrategyListPlugin extends AbstractListPlugin {
             case "edit":
                 //修改已创建的策略
 
-                edit();
+                checkSingleRowSelected();
                 break;
             case "copy":
                 //复制已创建的策略，在选中原策略的基础上新增策略
@@ -184,7 +184,7 @@ public class DrawerStrategyListPlugin extends AbstractListPlugin {
                 PermissionHelper.checkPermission(this, ImcPermItemEnum.ITEM_NEW);
 
                 // Throws unless exactly one row is selected, so pks[0] below is that single row.
-                edit();
+                checkSingleRowSelected();
 
 
                 //打开复制策略页面
@@ -204,15 +204,15 @@ public class DrawerStrategyListPlugin extends AbstractListPlugin {
         args.setCancel(true);
 
         // 获取点击行数据
-        BillList billList = (BillList) this.getView().getControl("billlistap");
+        BillList billList = this.getView().getControl("billlistap");
         ListSelectedRow row = billList.getCurrentSelectedRowInfo();
-        Map<String, Object> obj = new HashMap<>(1);
-        obj.put("id", row.getPrimaryKeyValue());
-        ViewUtil.openMainNewTabPage(this, null, obj, "bdm_strategy_detail", "bdm_strategy_detail", ResManager.loadKDString("策略详情","DrawerStrategyListPlugin_0", "imc-bdm-formplugin"));
+        Map<String, Object> customParams = new HashMap<>(1);
+        customParams.put("id", row.getPrimaryKeyValue());
+        ViewUtil.openMainNewTabPage(this, null, customParams, "bdm_strategy_detail", "bdm_strategy_detail", ResManager.loadKDString("策略详情","DrawerStrategyListPlugin_0", "imc-bdm-formplugin"));
     }
 
     // 校验是否选中列表数据
-    private void edit() {
+    private void checkSingleRowSelected() {
         IListView listView = (IListView) this.getView();
         ListSelectedRowCollection rows = listView.getSelectedRows();
         if(rows.isEmpty()){

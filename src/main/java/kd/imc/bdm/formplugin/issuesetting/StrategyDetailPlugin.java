@@ -72,7 +72,7 @@ public class StrategyDetailPlugin extends AbstractFormPlugin {
 
     @Override
     public void beforeBindData(EventObject e) {
-        FilterGrid filterGrid = (FilterGrid) this.getView().getControl("filtercontrol");
+        FilterGrid filterGrid = this.getView().getControl("filtercontrol");
         List<String> fieldKeys = SchemeHelper.getFieldKeys();
         // Filter fields come from the sim_original_bill entity, using the keys SchemeHelper
         // supplies.
@@ -118,8 +118,8 @@ public class StrategyDetailPlugin extends AbstractFormPlugin {
         // The delete of the old item rows and the save below share one transaction, which every
         // failure rolls back.
         TXHandle tx = TX.required();
-        try (DLock ignored = DLock.create(lockKey)) {
-            if (ignored.tryLock(10000)) {
+        try (DLock lock = DLock.create(lockKey)) {
+            if (lock.tryLock(10000)) {
                 //获取model中的数据
                 Object number = this.getModel().getValue(KEY_NUMBER);
                 Object pk = this.getModel().getValue("pk");
@@ -268,7 +268,7 @@ public class StrategyDetailPlugin extends AbstractFormPlugin {
      * @param strategy
      */
     private void dealFilter(DynamicObject strategy) {
-        FilterGrid filterGrid = (FilterGrid) this.getView().getControl("filtercontrol");
+        FilterGrid filterGrid = this.getView().getControl("filtercontrol");
         FilterCondition filterCondition = filterGrid.getFilterGridState().getFilterCondition();
         if (filterCondition != null && filterCondition.getFilterRow().size() > 0) {
             String filterStr = SerializationUtils.toJsonString(filterCondition);
@@ -354,8 +354,8 @@ public class StrategyDetailPlugin extends AbstractFormPlugin {
     private void checkCharLength(String text, String propertyName, int maxLength) {
         // This counts Java chars, not bytes. A null text is measured as the four-character "null",
         // so it passes.
-        int gbkLength = String.valueOf(text).length();
-        if (gbkLength > maxLength) {
+        int textLength = String.valueOf(text).length();
+        if (textLength > maxLength) {
             throw new KDBizException(String.format(
                     ResManager.loadKDString("%s长度不能大于%d个字符","StrategyDetailPlugin_125", "imc-bdm-formplugin")
                     , propertyName, maxLength));
@@ -509,13 +509,13 @@ public class StrategyDetailPlugin extends AbstractFormPlugin {
 
     @Override
     public void afterBindData(EventObject e) {
-        FilterGrid filterGrid = (FilterGrid) this.getView().getControl("filtercontrol");
+        FilterGrid filterGrid = this.getView().getControl("filtercontrol");
         FilterCondition filterCondition = null;
-        String s = SchemeHelper.getLocal();
+        String filterJson = SchemeHelper.getLocal();
         // A blank value leaves the filter grid as initialised in beforeBindData.
-        if (StringUtils.isNotBlank(s)) {
+        if (StringUtils.isNotBlank(filterJson)) {
             // 将字符串反序列化，转成FilterCondition对象
-            filterCondition = SerializationUtils.fromJsonString(s, FilterCondition.class);
+            filterCondition = SerializationUtils.fromJsonString(filterJson, FilterCondition.class);
         }
         if (filterCondition != null) {
             filterGrid.SetValue(filterCondition);
