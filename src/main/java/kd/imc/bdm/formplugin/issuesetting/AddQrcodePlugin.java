@@ -42,7 +42,7 @@ public class AddQrcodePlugin extends AbstractFormPlugin implements AfterF7Select
 		addClickListeners("btnok");
     	// Both F7 listeners go on orgnumber only; beforeF7Select also checks the key, since it is
     	// the filter source.
-    	BasedataEdit basedataEdit = (BasedataEdit) this.getView().getControl("orgnumber");
+    	BasedataEdit basedataEdit = this.getView().getControl("orgnumber");
     	basedataEdit.addAfterF7SelectListener(this);
     	basedataEdit.addBeforeF7SelectListener(this);
     }
@@ -113,13 +113,13 @@ public class AddQrcodePlugin extends AbstractFormPlugin implements AfterF7Select
                 map.put("epName", this.getModel().getValue("epname"));
                 map.put("rowIndex", "1");
                 //组织编码
-                DynamicObject dy=(DynamicObject)this.getModel().getValue("orgnumber");
-                if(dy==null){
+                DynamicObject orgObject=(DynamicObject)this.getModel().getValue("orgnumber");
+                if(orgObject==null){
 					String message = ResManager.loadKDString("请先选择生成二维码的部门。","AddQrcodePlugin_0", "imc-bdm-formplugin");
 					this.getView().showTipNotification(message);
                     return;
                 }
-                map.put("orgNumber", dy.getString("number"));
+                map.put("orgNumber", orgObject.getString("number"));
 				map.put("tableName",customParams.get("tableName"));
 				map.put("pkId",customParams.get("pkId"));
 				//将静态二维码的二维码状态设为已生成

@@ -45,7 +45,7 @@ public class AutoTaskFormPlugin extends AbstractFormPlugin {
      * as a JSON map of tax number to name, from opening the picker until closedCallBack reads it
      * back.
      */
-    private static final String add_ep_info = "userAddEps";
+    private static final String ADD_EP_INFO = "userAddEps";
 
     @Override
     public void afterCreateNewData(EventObject e) {
@@ -174,9 +174,9 @@ public class AutoTaskFormPlugin extends AbstractFormPlugin {
                 QFilter qFilter = null;
                 // The old cache entry is removed first, so tax numbers left over from an earlier
                 // pick are not appended again.
-                this.getPageCache().remove(add_ep_info);
+                this.getPageCache().remove(ADD_EP_INFO);
                 if (taxNoMap.size() > 0) {
-                    this.getPageCache().put(add_ep_info, JSONObject.toJSONString(taxNoMap));
+                    this.getPageCache().put(ADD_EP_INFO, JSONObject.toJSONString(taxNoMap));
                 }
 
                 //弹出界面
@@ -194,12 +194,12 @@ public class AutoTaskFormPlugin extends AbstractFormPlugin {
         //如果存在返回信息
         if (null != closedCallBackEvent.getReturnData()) {
             //将返回信息转为选中的企业集合
-            ListSelectedRowCollection List = (ListSelectedRowCollection) closedCallBackEvent.getReturnData();
-            Object[] pks = List.getPrimaryKeyValues();
+            ListSelectedRowCollection selectedRows = (ListSelectedRowCollection) closedCallBackEvent.getReturnData();
+            Object[] pks = selectedRows.getPrimaryKeyValues();
             DynamicObject[] eps = BusinessDataServiceHelper.load("bdm_enterprise_baseinfo", "number,name", new QFilter("id", "in", pks).toArray());
             //清空列表
             this.getModel().deleteEntryData("items");
-            String epStr = getPageCache().get(add_ep_info);
+            String epStr = getPageCache().get(ADD_EP_INFO);
             int addNum = 0;
             if (StringUtils.isNotBlank(epStr)) {
                 //追加不在企业信息中的税号
@@ -322,7 +322,7 @@ public class AutoTaskFormPlugin extends AbstractFormPlugin {
                     "imc-bdm-formplugin", new Object[0]);
         }
         //根据提示更新下拉列表控件的名称
-        ComboEdit timePeriodControl = (ComboEdit) this.getView().getControl("timeperiod");
+        ComboEdit timePeriodControl = this.getView().getControl("timeperiod");
         timePeriodControl.setCaption(new LocaleString(timePeriodTitle));
     }
 
@@ -568,7 +568,7 @@ public class AutoTaskFormPlugin extends AbstractFormPlugin {
         //设置默认值
         this.getModel().setValue("type", defaultValue);
         //根据提示更新下拉列表控件的名称
-        ComboEdit timePeriodControl = (ComboEdit) this.getView().getControl("timeperiod");
+        ComboEdit timePeriodControl = this.getView().getControl("timeperiod");
         timePeriodControl.setCaption(new LocaleString(timePeriodTitle));
     }
 

@@ -72,10 +72,10 @@ public class MsgAuthSettingListPlugin extends AbstractListPlugin {
                 List<Object> orgs = (List<Object>) returnData.get("org");
                 String operate = (String) returnData.get("operate");
                 MainEntityType mainEntityType = EntityMetadataCache.getDataEntityType("bdm_msg_auth_setting");
-                DynamicObject[] collect = null;
+                DynamicObject[] settings = null;
                 Long userId = BigDecimalUtil.transDecimal(RequestContext.get().getUserId()).longValue();
                 // For "new", orgs that already have a setting are not duplicated. Their records
-                // are loaded into collect and receive the new checkphone below.
+                // are loaded into settings and receive the new checkphone below.
                 if ("new".equals(operate)) {
                     QFilter filter = new QFilter("orgid", "in", orgs);
                     DynamicObjectCollection pklist = QueryServiceHelper.query("bdm_msg_auth_setting", "id,orgid.id as org", filter.toArray());
@@ -85,7 +85,7 @@ public class MsgAuthSettingListPlugin extends AbstractListPlugin {
                         orgSet.add(obj.getLong("org"));
                         exists.add(obj.getLong("id"));
                     }
-                    collect = BusinessDataServiceHelper.load(exists.toArray(), mainEntityType);
+                    settings = BusinessDataServiceHelper.load(exists.toArray(), mainEntityType);
 
                     List<DynamicObject> newList = new ArrayList<>(orgs.size());
                     for (Object org : orgs) {
@@ -109,18 +109,18 @@ public class MsgAuthSettingListPlugin extends AbstractListPlugin {
                 } else {
                     // For edit, the rows selected at callback time are updated.
                     ListSelectedRowCollection selectCollection = ((IListView) this.getView()).getSelectedRows();
-                    collect = BusinessDataServiceHelper.load(selectCollection.getPrimaryKeyValues(), mainEntityType);
+                    settings = BusinessDataServiceHelper.load(selectCollection.getPrimaryKeyValues(), mainEntityType);
 
                 }
-                if (collect != null) {
-                    for (DynamicObject obj : collect) {
+                if (settings != null) {
+                    for (DynamicObject obj : settings) {
                         obj.set("checkphone", checkphone);
                         obj.set("modifier", userId);
                         obj.set("modifydate", new Date());
                     }
-                    SaveServiceHelper.save(collect);
+                    SaveServiceHelper.save(settings);
                 }
-                BillList billlist = (BillList) this.getControl("billlistap");
+                BillList billlist = this.getControl("billlistap");
                 // Clearing the selection and refreshing shows the saved values with nothing left
                 // selected.
                 billlist.clearSelection();

@@ -43,11 +43,11 @@ public class MsgPushTypePlugin extends AbstractFormPlugin {
             Map<String, Object> customParams = this.getView().getFormShowParameter().getCustomParams();
             returnData.put("operate", customParams.get("operate"));
             returnData.put("checkphone", checkphone);
-            MulBasedataDynamicObjectCollection collect = (MulBasedataDynamicObjectCollection) this.getModel().getValue("mulbasedatafield");
+            MulBasedataDynamicObjectCollection selectedOrgs = (MulBasedataDynamicObjectCollection) this.getModel().getValue("mulbasedatafield");
 
             // Org is required only for "new", while checkphone is required in both modes. Each
             // failure shows a tip and keeps the dialog open.
-            if ("new".equals(customParams.get("operate")) && collect.size() == 0) {
+            if ("new".equals(customParams.get("operate")) && selectedOrgs.size() == 0) {
                 this.getView().showTipNotification(ResManager
                         .loadKDString("\u201c\u7ec4\u7ec7\u201d\u4e0d\u80fd\u4e3a\u7a7a\u3002", "MsgPushTypePlugin_0", "imc-bdm-formplugin", new Object[0]), 5000);
                 return;
@@ -57,12 +57,12 @@ public class MsgPushTypePlugin extends AbstractFormPlugin {
                         .loadKDString("\u201c\u63a8\u9001\u8bbe\u7f6e\u201d\u4e0d\u80fd\u4e3a\u7a7a\u3002", "MsgPushTypePlugin_1", "imc-bdm-formplugin", new Object[0]), 5000);
                 return;
             }
-            List<Object> orgs = new ArrayList<>(collect.size());
+            List<Object> orgs = new ArrayList<>(selectedOrgs.size());
             // Each entry of the multi-basedata collection holds the referenced org under
             // fbasedataid. Its id is what the list plugin matches against orgid.
-            for (DynamicObject object : collect) {
-                DynamicObject bdAttachment = object.getDynamicObject("fbasedataid");
-                orgs.add(bdAttachment.get("id"));
+            for (DynamicObject object : selectedOrgs) {
+                DynamicObject org = object.getDynamicObject("fbasedataid");
+                orgs.add(org.get("id"));
             }
             returnData.put("org", orgs);
             this.getView().returnDataToParent(returnData);
