@@ -131,7 +131,7 @@ public class DynamicQRCodeSettingPlugin extends AbstractFormPlugin implements Cl
             orgfilterap.setComboItems(new ArrayList<>());
         }
         // 恢复上次选择的组织筛选
-        String cachedOrgIds = (String) this.getPageCache().get("filterOrgIds");
+        String cachedOrgIds = this.getPageCache().get("filterOrgIds");
         if (cachedOrgIds == null) {
             // 首次进入：优先默认当前登录组织，无权限则置空
             Long loginOrgId = RequestContext.get().getOrgId();
@@ -228,9 +228,9 @@ public class DynamicQRCodeSettingPlugin extends AbstractFormPlugin implements Cl
         List<Map<String, List<Object>>> schemelist = filterValues.get("schemefilter");
         if (customlist != null) {
             for (int i = 0; i < customlist.size(); i++) {
-                Map<String, List<Object>> map1 = customlist.get(i);
-                List<Object> listValue = map1.get("Value");
-                List<Object> listFieldName = map1.get("FieldName");
+                Map<String, List<Object>> customFilter = customlist.get(i);
+                List<Object> listValue = customFilter.get("Value");
+                List<Object> listFieldName = customFilter.get("FieldName");
                 // Only the "orgbasedatafield.id" column contributes. Its whole Value list is added
                 // for each match, and the set absorbs repeats.
                 for (int j = 0; j < listFieldName.size(); j++) {
@@ -351,7 +351,7 @@ public class DynamicQRCodeSettingPlugin extends AbstractFormPlugin implements Cl
      */
     private void restoreOrgFilter() {
         CommonFilterColumn orgfilterap = this.getControl("orgfilterap");
-        String cachedOrgIds = (String) this.getPageCache().get("filterOrgIds");
+        String cachedOrgIds = this.getPageCache().get("filterOrgIds");
         if (cachedOrgIds != null && !cachedOrgIds.isEmpty()) {
             List<String> orgIds = Arrays.asList(cachedOrgIds.split(","));
             orgfilterap.setDefaultValues(new ArrayList(orgIds));
@@ -374,7 +374,7 @@ public class DynamicQRCodeSettingPlugin extends AbstractFormPlugin implements Cl
         this.getModel().setValue("taxno", taxNo);
         // 初始化默认商品信息
         // 如果筛选器有加载过，则不查本地企业税号（指定组织或全部有权限组织）
-        String cached = (String) this.getPageCache().get("filterTaxNoSet");
+        String cached = this.getPageCache().get("filterTaxNoSet");
         // A cache that is present, even as "", means a search already ran. An empty set then loads
         // no first-entry rows.
         if (cached != null) {
@@ -433,8 +433,8 @@ public class DynamicQRCodeSettingPlugin extends AbstractFormPlugin implements Cl
 
             setInputEnable(qrKeyList.get(i).getString("remarkdisplayflag"), i, "remarktips");
 
-            DynamicObject arKeyObj = qrKeyList.get(i);
-            this.getModel().setValue("scanguidence", arKeyObj.getString("scanguidence"), i);
+            DynamicObject qrKeyObj = qrKeyList.get(i);
+            this.getModel().setValue("scanguidence", qrKeyObj.getString("scanguidence"), i);
 
             DynamicObject qrKey = qrKeyList.get(i);
             setModelValue(qrKey, i, "number", "invoicetype", "eqinfono", "eqinfotaxno",
@@ -511,14 +511,14 @@ public class DynamicQRCodeSettingPlugin extends AbstractFormPlugin implements Cl
                 break;
             case BUTTON_BATCH_IMPORT:
                 PermissionHelper.checkPermission(this,ImcPermItemEnum.ITEM_IMPORT);
-                batchimport();
+                batchImport();
                 break;
             default:
                 break;
         }
     }
 
-    private void batchimport() {
+    private void batchImport() {
         FormShowParameter param = new FormShowParameter();
         param.getOpenStyle().setShowType(ShowType.Modal);
         // closedCallBack refreshes the page when this callback key returns.
@@ -615,8 +615,7 @@ public class DynamicQRCodeSettingPlugin extends AbstractFormPlugin implements Cl
         for (int i = 0; i < qrKeyList.size(); i++) {
             checkItems(i, qrKeyList.get(i));
             ScanQrkeyVo scanQrkeyVo = (ScanQrkeyVo) DynamicObjectUtil.dynamicObject2Bean(ScanQrkeyVo.class, qrKeyList.get(i));
-            Object o = JSONObject.toJSON(scanQrkeyVo);
-            jsonArray.add(o);
+            jsonArray.add(JSONObject.toJSON(scanQrkeyVo));
         }
         // The response message is shown on both success and failure.
         MsgResponse msgResponse = SendMsg2Imac.syncQrKey(jsonArray);
@@ -644,7 +643,7 @@ public class DynamicQRCodeSettingPlugin extends AbstractFormPlugin implements Cl
         }
 
         // 缓存的过滤税号（指定组织或全部有权限组织的税号）
-        String cached = (String) this.getPageCache().get("filterTaxNoSet");
+        String cached = this.getPageCache().get("filterTaxNoSet");
         // 保存的数据的税号集合（用于有条件时删除范围）
         Set<String> taxNoSet = new HashSet<>();
         // An empty cache, meaning no tax number or a cleared filter, does not scope the delete.
@@ -898,7 +897,7 @@ public class DynamicQRCodeSettingPlugin extends AbstractFormPlugin implements Cl
             // Assumes the added row is the last one in the entry.
             int lastIndex = goods.size() - 1;
             // 筛选结果只有一个税号时使用该税号，否则取当前组织税号
-            String cached = (String) this.getPageCache().get("filterTaxNoSet");
+            String cached = this.getPageCache().get("filterTaxNoSet");
             String[] taxNos = StringUtils.isNotBlank(cached) ? cached.split(",") : new String[0];
             // Example: a cache of "A" gives A. "A,B" or "" fall back to the current org's tax
             // number.

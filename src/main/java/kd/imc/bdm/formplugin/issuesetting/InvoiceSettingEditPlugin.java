@@ -248,14 +248,14 @@ public class InvoiceSettingEditPlugin extends AbstractFormPlugin {
             DynamicObject object = BusinessDataServiceHelper.newDynamicObject("sim_invoice_setting");
             DynamicObjectUtil.json2DynamicObjectContainItems(jsonObject, object);
             // 构建相同税号的过滤对象 其中有默认设置的全部设置为false
-            QFilter addrFilter = new QFilter("taxno", "=", getPageCache().get("taxno"));
-            DynamicObject[] load = BusinessDataServiceHelper.load("sim_invoice_setting", "ischeck", addrFilter.toArray());
-            for (DynamicObject obj : load) {
+            QFilter taxNoFilter = new QFilter("taxno", "=", getPageCache().get("taxno"));
+            DynamicObject[] sameTaxNoSettings = BusinessDataServiceHelper.load("sim_invoice_setting", "ischeck", taxNoFilter.toArray());
+            for (DynamicObject obj : sameTaxNoSettings) {
                 obj.set("ischeck", "0");
             }
             // The reset is written before the new default is saved. If the load and reset ran
             // after the save, they would also clear the new record's flag.
-            SaveServiceHelper.update(load);
+            SaveServiceHelper.update(sameTaxNoSettings);
             ImcSaveServiceHelper.save(object);
             getPageCache().remove(CACHE_KEY_SAVE_DEFAULT);
             this.getView().returnDataToParent("refresh");
