@@ -86,7 +86,7 @@ public class EstateLeaseFormPlugin extends AbstractFormPlugin {
     @Override
     public void afterCreateNewData(EventObject e) {
         // New records get the layout for their initial estate type before any user change.
-        EstateTypeChange();
+        estateTypeChange();
     }
 
     @Override
@@ -111,7 +111,7 @@ public class EstateLeaseFormPlugin extends AbstractFormPlugin {
     public void propertyChanged(PropertyChangedArgs e) {
         switch (e.getProperty().getName()) {
             case "estatetype":
-                EstateTypeChange();
+                estateTypeChange();
             default:
                 break;
         }
@@ -131,10 +131,10 @@ public class EstateLeaseFormPlugin extends AbstractFormPlugin {
      * relabelled. estateSaleInfo makes nothing required. An unrecognized type only drops the
      * requirements.
      */
-    public void EstateTypeChange() {
+    public void estateTypeChange() {
         //将必录字段去除
         for (String s : cancelMustInput) {
-            changeInpute(s, false);
+            changeMustInput(s, false);
         }
         Object estatetype = getModel().getValue("estatetype");
         switch (estatetype.toString()) {
@@ -149,7 +149,7 @@ public class EstateLeaseFormPlugin extends AbstractFormPlugin {
                                 "EstateLeaseFormPlugin_1",
                                 "imc-bdm-formplugin"));
                 for (String s : BUILD_INFO_MUST_INPUT) {
-                    changeInpute(s, true);
+                    changeMustInput(s, true);
                 }
                 break;
             case "estateLeaseInfo":
@@ -163,7 +163,7 @@ public class EstateLeaseFormPlugin extends AbstractFormPlugin {
                                 "EstateLeaseFormPlugin_3",
                                 "imc-bdm-formplugin"));
                 for (String mustInput : ESTATE_LEASE_INFO_MUST_INPUT) {
-                    changeInpute(mustInput, true);
+                    changeMustInput(mustInput, true);
                 }
                 break;
             case "estateSaleInfo":
@@ -186,7 +186,7 @@ public class EstateLeaseFormPlugin extends AbstractFormPlugin {
         control.setCaption(new LocaleString(name));
     }
 
-    public void changeInpute(String id, Boolean flag) {
+    public void changeMustInput(String id, Boolean flag) {
         FieldEdit control = this.getControl(id);
         control.setMustInput(flag);
     }
