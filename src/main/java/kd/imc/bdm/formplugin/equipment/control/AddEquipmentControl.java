@@ -162,14 +162,14 @@ public class AddEquipmentControl {
                 plugin.getView().getModel().setValue("ticketquota", "");
                 plugin.getView().getModel().setValue("motorticketquota", "");
             } else {
-                ComboEdit com1 = (ComboEdit) plugin.getControl("equipmenttype");
-                ComboProp prop = (ComboProp) com1.getProperty();
+                ComboEdit equipmentTypeEdit = plugin.getControl("equipmenttype");
+                ComboProp prop = (ComboProp) equipmentTypeEdit.getProperty();
                 plugin.getView().showTipNotification(String.format(ResManager.loadKDString("请检查%1$s%2$s", "AddEquipmentControl_4",
                         "imc-bdm-formplugin", new Object[]{}), prop.getItemByName(equipmentType), resp.get("description")), 2000);
             }
-        } catch (MsgException msg) {
+        } catch (MsgException ex) {
             // Only MsgException is shown as a tip. Any other exception propagates.
-            plugin.getView().showTipNotification(msg.getErrorMsg());
+            plugin.getView().showTipNotification(ex.getErrorMsg());
         }
     }
 
@@ -178,7 +178,7 @@ public class AddEquipmentControl {
      */
     public void synLyServerQuota(String devNo, StringBuilder invoiceTypes, AbstractFormPlugin plugin) {
         MsgResponse resp = SynchronizationQuotaHelper.synLyServerQuota(devNo);
-        if ("0000".equals(resp.getErrorCode())) {
+        if (ErrorType.SUCCESS.getCode().equals(resp.getErrorCode())) {
             String json = resp.getRespData();
             if (StringUtils.isNotEmpty(json)) {
                 List<Map> list = JSON.parseArray(json, Map.class);

@@ -20,7 +20,7 @@ public class AddEquipmentSaveOP extends AbstractOperationServicePlugIn {
     /**
      * Lengths accepted for device numbers outside the specific per-type rules.
      */
-    private static final ImmutableSet<Integer> integerImmutableSet = ImmutableSet.of(12, 14, 16);
+    private static final ImmutableSet<Integer> OTHER_DEV_NO_LENGTHS = ImmutableSet.of(12, 14, 16);
 
     @Override
     public void onAddValidators(AddValidatorsEventArgs e) {
@@ -50,7 +50,7 @@ public class AddEquipmentSaveOP extends AbstractOperationServicePlugIn {
                             continue;
                         }
                         // 其他设备编号长度限制为12、14、16位
-                        if (!integerImmutableSet.contains(devNo.length())) {
+                        if (!OTHER_DEV_NO_LENGTHS.contains(devNo.length())) {
                             addErrorMessage(dataEntity, ResManager.loadKDString("设备编号长度错误（设备编号长度限制为12，14，16位）。", "AddEquipmentSaveOP_2", "imc-bdm-formplugin"));
                             continue;
                         }
