@@ -19,12 +19,12 @@ public class ChannelPolicyOp extends AbstractOperationServicePlugIn {
             public void validate() {
                 ExtendedDataEntity[] dataEntities = this.getDataEntities();
                 for (ExtendedDataEntity dataEntity : dataEntities) {
-                    DynamicObject dynamicObject = (DynamicObject) dataEntity.getDataEntity();
+                    DynamicObject dynamicObject = dataEntity.getDataEntity();
                     String name = dynamicObject.getString("name");
                     // The reserved name is loaded as a resource, so it is compared in the current
                     // language; another language's spelling of the same word is not blocked.
-                    String tipMsg2 = ResManager.loadKDString("默认","ChannelPolicyOp_1", "imc-bdm-formplugin");
-                    if (name.equals(tipMsg2)) {
+                    String defaultName = ResManager.loadKDString("默认","ChannelPolicyOp_1", "imc-bdm-formplugin");
+                    if (name.equals(defaultName)) {
                         String tipMsg =ResManager.loadKDString("策略名称不可设置为“默认”。","ChannelPolicyOp_0", "imc-bdm-formplugin");
                         this.addErrorMessage(dataEntity, tipMsg);
                     }

@@ -16,7 +16,7 @@ public class IssueBizTypeFormOp extends AbstractOperationServicePlugIn {
             public void validate() {
                 ExtendedDataEntity[] dataEntities = this.getDataEntities();
                 for (ExtendedDataEntity dataEntity : dataEntities) {
-                    DynamicObject dynamicObject = (DynamicObject)dataEntity.getDataEntity();
+                    DynamicObject dynamicObject = dataEntity.getDataEntity();
                     String number = dynamicObject.getString("number");
                     // One query per entity; finding a record with the same number is an error only
                     // when its pk differs from this entity's, so re-saving a record does not

@@ -18,12 +18,12 @@ public class BillMergeConfigDisableOp extends AbstractOperationServicePlugIn {
             public void validate() {
                 for (ExtendedDataEntity dataEntity : this.getDataEntities()) {
                     DynamicObject mergeRule = dataEntity.getDataEntity();
-                    DynamicObject[] objs = BusinessDataServiceHelper.load("bdm_scheme_setting",
+                    DynamicObject[] schemes = BusinessDataServiceHelper.load("bdm_scheme_setting",
                             String.join(",", "number", "name"), new QFilter("mergerule", "=", mergeRule.getPkValue()).toArray());
-                    if (objs.length != 0) {
+                    if (schemes.length != 0) {
                         this.addErrorMessage(dataEntity,
                                 String.format(ResManager.loadKDString("当前规则已经被方案：%s使用，不能禁用。", "BillMergeConfigDisableOp_0", "imc-bdm-formplugin",
-                                        new Object[0]), objs[0].getString("name")));
+                                        new Object[0]), schemes[0].getString("name")));
                         continue;
                     }
                 }

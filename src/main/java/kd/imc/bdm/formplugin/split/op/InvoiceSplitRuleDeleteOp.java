@@ -39,9 +39,9 @@ public class InvoiceSplitRuleDeleteOp extends AbstractOperationServicePlugIn {
                     } else {
                         // Schemes refer to a rule by its number through splitrulecode. Any match
                         // blocks deletion, and only the first scheme's name is reported.
-                        DynamicObject[] objs = BusinessDataServiceHelper.load("bdm_scheme_setting", String.join(",", "number", "name"), new QFilter("splitrulecode", "=", splitRule.get("number")).toArray());
-                        if (objs.length != 0) {
-                            this.addErrorMessage(dataEntity, String.format(ResManager.loadKDString("当前规则已经被方案“%s”使用，不能删除。", "InvoiceSplitRuleDeleteOp_1", "imc-bdm-formplugin"), objs[0].getString("name")));
+                        DynamicObject[] schemes = BusinessDataServiceHelper.load("bdm_scheme_setting", String.join(",", "number", "name"), new QFilter("splitrulecode", "=", splitRule.get("number")).toArray());
+                        if (schemes.length != 0) {
+                            this.addErrorMessage(dataEntity, String.format(ResManager.loadKDString("当前规则已经被方案“%s”使用，不能删除。", "InvoiceSplitRuleDeleteOp_1", "imc-bdm-formplugin"), schemes[0].getString("name")));
                             continue;
                         }
                     }
