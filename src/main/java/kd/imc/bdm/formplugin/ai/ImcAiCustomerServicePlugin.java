@@ -38,11 +38,11 @@ import org.apache.commons.lang3.StringUtils;
  */
 public class ImcAiCustomerServicePlugin extends AbstractFormPlugin {
     private static final Log LOGGER = LogFactory.getLog(ImcAiCustomerServicePlugin.class);
-    private static final String CUSTOMEVENTNAME = "aicustomcontrolap";
+    private static final String CUSTOM_CONTROL_KEY = "aicustomcontrolap";
 
     @Override
     public void afterBindData(EventObject e) {
-        ViewUtil.bindDataToHtml(this, getAiCustomerServiceData(), CUSTOMEVENTNAME);
+        ViewUtil.bindDataToHtml(this, getAiCustomerServiceData(), CUSTOM_CONTROL_KEY);
     }
 
     private Map<String, Object> getAiCustomerServiceData() {

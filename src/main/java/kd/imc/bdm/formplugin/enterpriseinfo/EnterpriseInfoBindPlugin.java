@@ -252,7 +252,7 @@ public class EnterpriseInfoBindPlugin extends AbstractFormPlugin implements Uplo
             DynamicObjectCollection collect = this.getModel().getEntryEntity("usednameentry");
 
             for (int i = 0; i < collect.size(); i++) {
-                DynamicObject obj = (DynamicObject) collect.get(i);
+                DynamicObject obj = collect.get(i);
                 if(StringUtils.isEmpty(obj.getString("used_name"))){
                     this.getView().showTipNotification(
                             String.format(ResManager.loadKDString("请填写“曾用名”第%1$s行名称。","EnterpriseInfoBindPlugin_16","imc-bdm-formplugin", new Object[0])
@@ -446,7 +446,7 @@ public class EnterpriseInfoBindPlugin extends AbstractFormPlugin implements Uplo
         //组装曾用名数据
         DynamicObjectCollection collect = this.getModel().getEntryEntity("usednameentry");
         for (int i = 0; i < collect.size(); i++) {
-            DynamicObject obj = (DynamicObject) collect.get(i);
+            DynamicObject obj = collect.get(i);
             DynamicObject usedNameObject = usednameentry.addNew();
             usedNameObject.set("used_name",  obj.getString("used_name"));
             usedNameObject.set("used_name_date",  obj.get("used_name_date"));
@@ -473,11 +473,11 @@ public class EnterpriseInfoBindPlugin extends AbstractFormPlugin implements Uplo
         OrgEditControl.checkAllEleIssueChannle(this,eObject);
         // The base info is saved first so its primary key exists for "epid" and for the org link
         // below.
-        Object[] save = SaveServiceHelper.save(new DynamicObject[] {eObject});
-        this.getModel().setValue("epid", ((DynamicObject) save[0]).getPkValue());
+        Object[] savedObjects = SaveServiceHelper.save(new DynamicObject[] {eObject});
+        this.getModel().setValue("epid", ((DynamicObject) savedObjects[0]).getPkValue());
         // This must come before saveEpQualification, because that method reads "epinfo" from org
         // to link a newly created enterprise-info record to the base info just saved.
-        org.set("epinfo", save[0]);
+        org.set("epinfo", savedObjects[0]);
         org.set("enterprisemainorg", "1");
         saveEpQualification(org);
         SaveServiceHelper.update(org);
@@ -599,8 +599,8 @@ public class EnterpriseInfoBindPlugin extends AbstractFormPlugin implements Uplo
         // Any bdm_org whose linked enterprise already has this number blocks the bind, whatever
         // the organisation.
         QFilter filter = new QFilter("epinfo.number","=",taxNo.toUpperCase());
-        DynamicObject[] ids = BusinessDataServiceHelper.load("bdm_org", "id", filter.toArray());
-        if (null != ids && ids.length > 0) {
+        DynamicObject[] boundOrgs = BusinessDataServiceHelper.load("bdm_org", "id", filter.toArray());
+        if (null != boundOrgs && boundOrgs.length > 0) {
             throw new KDBizException(ResManager.loadKDString("该税号已被其他企业绑定，请重新输入。","EnterpriseInfoBindPlugin_15","imc-bdm-formplugin"));
         }
     }
