@@ -172,7 +172,7 @@ public class OrgEditPlugin extends AbstractFormPlugin implements UploadListener 
 
     private static final String CONFIRM_TAX_NO_LENGTH = "confirmTaxNoLength";
 
-    private static final String getYES() {
+    private static final String getYesText() {
         return ResManager.loadKDString("是", "OrgEditPlugin_39", "imc-bdm-formplugin");
     }
 
@@ -208,17 +208,17 @@ public class OrgEditPlugin extends AbstractFormPlugin implements UploadListener 
      * 获取编辑的组织
      */
     private DynamicObject getCurrentEditOrg() {
-        // The key literal equals EDIT_ORGID. A missing or non-numeric value makes the parse throw.
+        // A missing or non-numeric value makes the parse throw.
         // The id lookup returns null when the organization no longer exists, and only then is the
         // full record loaded.
-        String orgEditPluginOrgId = getPageCache().get("OrgEditPluginOrgId");
+        String orgId = getPageCache().get(EDIT_ORGID);
         // 根据id加载要编辑的组织，获取number。
-        DynamicObject obj = BusinessDataServiceHelper.loadSingle("bdm_org", "id",
-                new QFilter("id", "=", Long.valueOf(Long.parseLong(orgEditPluginOrgId))).toArray());
-        if (obj == null) {
+        DynamicObject org = BusinessDataServiceHelper.loadSingle("bdm_org", "id",
+                new QFilter("id", "=", Long.parseLong(orgId)).toArray());
+        if (org == null) {
             return null;
         }
-        return BusinessDataServiceHelper.loadSingle(obj.getPkValue(), "bdm_org");
+        return BusinessDataServiceHelper.loadSingle(org.getPkValue(), "bdm_org");
     }
 
     @Override
@@ -226,7 +226,7 @@ public class OrgEditPlugin extends AbstractFormPlugin implements UploadListener 
         this.addItemClickListeners("toolbarap", "advtoolbar", KEY_RENAME_ORG);
         this.addClickListeners("upload", "deletefile");
         this.addClickListeners(KEY_INVOICE_SETTING_ADD, KEY_INVOICE_SETTING_DEFAULT, KEY_INVOICE_SETTING_EDIT,
-                KEY_INVOICE_SETTING_DELETE, "save");
+                KEY_INVOICE_SETTING_DELETE, KEY_SAVE);
         Button upload = this.getControl("upload");
         upload.addUploadListener(this);
 
@@ -265,11 +265,11 @@ public class OrgEditPlugin extends AbstractFormPlugin implements UploadListener 
         OrgEditControl.updateOrgNameAndNumber(this, orgId);
 
         Object issueChannel = this.getModel().getValue("issuechannel");
-        Object rimChannel = this.getModel().getValue("authtype");
+        Object authType = this.getModel().getValue("authtype");
         // The combined caption applies when the issue channel is "3" or the auth type is "7".
         // propertyChanged re-evaluates each field on its own, so changing one field looks only at
         // its own new value.
-        boolean isLQPTCombine = "3".equals(issueChannel) || "7".equals(rimChannel);
+        boolean isLQPTCombine = "3".equals(issueChannel) || "7".equals(authType);
 
         if (isLQPTCombine) {
             ((TextEdit) this.getView().getControl("leqiid")).setCaption(new LocaleString(ResManager.loadKDString(
@@ -352,11 +352,11 @@ public class OrgEditPlugin extends AbstractFormPlugin implements UploadListener 
             model.setValue("tax_city", taxCity);
 
             //所属单位类型,默认带出
-            String company_property = epInfoObject.getString("company_property");
+            String companyProperty = epInfoObject.getString("company_property");
             // A blank unit type falls back to the bos_org taxpayertype. This happens only when
             // that entity actually has the field.
-            if (StringUtils.isNotBlank(company_property)) {
-                model.setValue("company_property", company_property);
+            if (StringUtils.isNotBlank(companyProperty)) {
+                model.setValue("company_property", companyProperty);
             } else {
                 DynamicObject bosOrgObject = getBosOrgObject(orgDynamicObject.getString("number"));
                 if (bosOrgObject != null
@@ -692,9 +692,9 @@ public class OrgEditPlugin extends AbstractFormPlugin implements UploadListener 
     public void confirmCallBack(MessageBoxClosedEvent closedEvent) {
         String callBackId = closedEvent.getCallBackId();
 
-        // The literal equals KEY_INVOICE_SETTING_DELETE, the callback id used by
+        // KEY_INVOICE_SETTING_DELETE is the callback id used by
         // deleteInvoiceSetting.
-        if ("deleteinvoicesetting".equals(callBackId) && closedEvent.getResult() == MessageBoxResult.Yes) {
+        if (KEY_INVOICE_SETTING_DELETE.equals(callBackId) && closedEvent.getResult() == MessageBoxResult.Yes) {
             EntryGrid entryGrid = this.getControl("sim_invoice_setting");
             // The row selected when the dialog closes is deleted. With no row selected nothing
             // is deleted.
@@ -730,7 +730,7 @@ public class OrgEditPlugin extends AbstractFormPlugin implements UploadListener 
             this.deleteEpInfo();
             this.getView().showTipNotification(
                 ResManager.loadKDString("企业信息删除成功。", "OrgEditPlugin_6", "imc-bdm-formplugin"),
-                3000);
+                CommonConstant.SHOW_TIPNOTIFICATION_TIME);
             this.getView().close();
         }
     }
@@ -880,7 +880,7 @@ public class OrgEditPlugin extends AbstractFormPlugin implements UploadListener 
         // An update is only allowed once a certificate exists (status "1"). createPdfCa enforces
         // the opposite.
         if (!"1".equals(cacertificatestatus)) {
-            this.getView().showTipNotification(ResManager.loadKDString("已申请CA证书，才可以更新CA。", "OrgEditPlugin_7", "imc-bdm-formplugin"), 3000);
+            this.getView().showTipNotification(ResManager.loadKDString("已申请CA证书，才可以更新CA。", "OrgEditPlugin_7", "imc-bdm-formplugin"), CommonConstant.SHOW_TIPNOTIFICATION_TIME);
             return;
         }
 
@@ -922,7 +922,7 @@ public class OrgEditPlugin extends AbstractFormPlugin implements UploadListener 
             Object cacertificatestatus = this.getModel().getValue("cacertificatestatus");
             if ("1".equals(cacertificatestatus)) {
                 this.getView().showTipNotification(ResManager.loadKDString("已申请CA证书，请勿重复申请。", "OrgEditPlugin_12", "imc-bdm-formplugin"),
-                        3000);
+                        CommonConstant.SHOW_TIPNOTIFICATION_TIME);
                 return;
             }
             IDataModel model = this.getModel();
@@ -1021,10 +1021,10 @@ public class OrgEditPlugin extends AbstractFormPlugin implements UploadListener 
      * @param name
      */
     public void checkPublicPersonNameLength(String name) {
-        Integer gbkLength = GBKUtils.getGBKLength(name);
+        int gbkLength = GBKUtils.getGBKLength(name);
         // The limit is 16 as measured by GBKUtils.getGBKLength. Longer names are rejected both
         // when applying for a CA and when saving.
-        if (gbkLength.intValue() > 16) {
+        if (gbkLength > 16) {
             throw new KDBizException(
                     ResManager.loadKDString("法人名称长度超长", "OrgEditPlugin_20", "imc-bdm-formplugin"));
         }
@@ -1080,8 +1080,8 @@ public class OrgEditPlugin extends AbstractFormPlugin implements UploadListener 
                     return;
                 }
             }
-        } catch (Exception kdBizException) {
-            this.getView().showTipNotification(kdBizException.getMessage());
+        } catch (Exception e) {
+            this.getView().showTipNotification(e.getMessage());
             return;
         }
         // If this throws, the edit/save buttons, the custom view and the edit flag below stay in
@@ -1290,8 +1290,8 @@ public class OrgEditPlugin extends AbstractFormPlugin implements UploadListener 
         usednameentry.clear();
 
         collect.forEach(entry -> {
-            String used_name = entry.getString("used_name");
-            if (!StringUtils.isEmpty(used_name)) {
+            String usedName = entry.getString("used_name");
+            if (!StringUtils.isEmpty(usedName)) {
                 DynamicObject newObj = usednameentry.addNew();
                 newObj.set("used_name", entry.get("used_name"));
                 newObj.set("used_name_date", entry.get("used_name_date"));
@@ -1548,28 +1548,28 @@ public class OrgEditPlugin extends AbstractFormPlugin implements UploadListener 
             // empty, which holds when this is called from afterCreateNewData.
             this.getModel().createNewEntryRow("sim_invoice_setting");
             this.getModel().setValue("invoiceaddr",
-                    ((DynamicObject) sellerAddrList.get(i)).get("invoiceaddr"), i);
+                    sellerAddrList.get(i).get("invoiceaddr"), i);
             this.getModel().setValue("openuserbank",
-                    ((DynamicObject) sellerAddrList.get(i)).get("openuserbank"), i);
+                    sellerAddrList.get(i).get("openuserbank"), i);
             this.getModel().setValue("shop_referred",
-                    ((DynamicObject) sellerAddrList.get(i)).get("shop_referred"), i);
+                    sellerAddrList.get(i).get("shop_referred"), i);
             this.getModel().setValue("shop_no",
-                    ((DynamicObject) sellerAddrList.get(i)).get("shop_no"), i);
+                    sellerAddrList.get(i).get("shop_no"), i);
             this.getModel().setValue("filter_tag",
-                    ((DynamicObject) sellerAddrList.get(i)).get("filter_tag"), i);
+                    sellerAddrList.get(i).get("filter_tag"), i);
             this.getModel().setValue("setId",
-                    ((DynamicObject) sellerAddrList.get(i)).get("id"), i);
+                    sellerAddrList.get(i).get("id"), i);
             // The grid holds the localized yes/no text, not "1"/"0". openInvoiceSettingView
-            // compares against getYES, so both resources must resolve to the same text.
+            // compares against getYesText, so both resources must resolve to the same text.
             this.getModel().setValue("ischeck",
-                    "1".equals(((DynamicObject) sellerAddrList.get(i)).get("ischeck"))
+                    "1".equals(sellerAddrList.get(i).get("ischeck"))
                             ? ResManager.loadKDString("是", "OrgEditPlugin_0", "imc-bdm-formplugin")
                             : ResManager.loadKDString("否", "OrgEditPlugin_35",
                             "imc-bdm-formplugin"),
                     i);
 
             // 存在默认项
-            if ("1".equals(((DynamicObject) sellerAddrList.get(i)).get("ischeck") + "")) {
+            if ("1".equals(sellerAddrList.get(i).get("ischeck") + "")) {
                 isDefaultExists = true;
             }
         }
@@ -1581,7 +1581,7 @@ public class OrgEditPlugin extends AbstractFormPlugin implements UploadListener 
 
             // DB
             DynamicObject main = BusinessDataServiceHelper
-                    .loadSingle(((DynamicObject) sellerAddrList.get(0)).get("id"), "sim_invoice_setting");
+                    .loadSingle(sellerAddrList.get(0).get("id"), "sim_invoice_setting");
             main.set("ischeck", "1");
             SaveServiceHelper.update(new DynamicObject[] {main});
         }
@@ -1611,7 +1611,7 @@ public class OrgEditPlugin extends AbstractFormPlugin implements UploadListener 
         });
     }
 
-    private void fillIsvField(DynamicObject orgDynamicObject, String entityKey) {
+    private void fillIsvField(DynamicObject dataEntity, String entityKey) {
 
         List<String> fieldList = MetadataUtil.getIsvEntityItems(entityKey);
 
@@ -1619,7 +1619,7 @@ public class OrgEditPlugin extends AbstractFormPlugin implements UploadListener 
             try {
                 Control control = this.getView().getControl(field);
                 if (control != null) {
-                    orgDynamicObject.set(field, getModel().getValue(field));
+                    dataEntity.set(field, getModel().getValue(field));
                 }
             } catch (Exception e) {
                 LOGGER.info("扩展字段设置错误{},{}", entityKey, field);
@@ -1627,7 +1627,7 @@ public class OrgEditPlugin extends AbstractFormPlugin implements UploadListener 
         }
     }
 
-    private void loadIsvField(DynamicObject orgDynamicObject, String entityKey) {
+    private void loadIsvField(DynamicObject dataEntity, String entityKey) {
 
         List<String> fieldList = MetadataUtil.getIsvEntityItems(entityKey);
 
@@ -1635,7 +1635,7 @@ public class OrgEditPlugin extends AbstractFormPlugin implements UploadListener 
             try {
                 Control control = this.getView().getControl(field);
                 if (control != null) {
-                    this.getModel().setValue(field, orgDynamicObject.get(field));
+                    this.getModel().setValue(field, dataEntity.get(field));
                 }
             } catch (Exception e) {
                 LOGGER.info("扩展字段设置错误{},{}", entityKey, field);
@@ -1661,7 +1661,7 @@ public class OrgEditPlugin extends AbstractFormPlugin implements UploadListener 
                 customParams.put("shop_referred", this.getModel().getValue("shop_referred", rows[0]));
                 customParams.put("shop_no", this.getModel().getValue("shop_no", rows[0]));
                 customParams.put("filter_tag", this.getModel().getValue("filter_tag", rows[0]));
-                customParams.put("ischeck", getYES().equals(this.getModel().getValue("ischeck", rows[0])));
+                customParams.put("ischeck", getYesText().equals(this.getModel().getValue("ischeck", rows[0])));
             }
         }
 
