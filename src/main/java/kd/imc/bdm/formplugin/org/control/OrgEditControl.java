@@ -77,7 +77,7 @@ public class OrgEditControl  {
 
         formPlugin.getPageCache().put(CACHE_COMPANY, SerializationUtils.toJsonString(map));
 
-        CustomControl control = (CustomControl) formPlugin.getControl(CUSTOM_VIEW_KEY_QUERY_TITLE);
+        CustomControl control = formPlugin.getControl(CUSTOM_VIEW_KEY_QUERY_TITLE);
         // The current time makes repeated queries for the same name produce distinct payloads.
         showDataMap.put("time", System.currentTimeMillis());
 
@@ -88,13 +88,13 @@ public class OrgEditControl  {
     /**
      * 发送消息控制名称查询控件的启用与禁用
      */
-    public static void sendToCustomViewDisableView(AbstractFormPlugin formPlugin, boolean bool) {
+    public static void sendToCustomViewDisableView(AbstractFormPlugin formPlugin, boolean enable) {
         // The message is sent only when the page cache holds exactly "0" under hasAuth. A missing
         // entry or any other value sends nothing.
         if ("0".equals(formPlugin.getPageCache().get("hasAuth"))) {
-            CustomControl control = (CustomControl) formPlugin.getControl(CUSTOM_VIEW_KEY_QUERY_TITLE);
+            CustomControl control = formPlugin.getControl(CUSTOM_VIEW_KEY_QUERY_TITLE);
             Map<String, Object> showDataMap = new HashMap(4);
-            showDataMap.put(CUSTOM_EVENT, bool ? "enable_title" : "disable_title");
+            showDataMap.put(CUSTOM_EVENT, enable ? "enable_title" : "disable_title");
             showDataMap.put("time", System.currentTimeMillis());
             showDataMap.put("buyername", formPlugin.getPageCache().get(INPUT_NAME));
             showDataMap.put("pageId", formPlugin.getView().getPageId());
@@ -133,10 +133,10 @@ public class OrgEditControl  {
         checkGbkLen(epTaxName, 100, String.format(GBK_LEN_ERR_MSG_TEMPLATE, ResManager.loadKDString("企业名称", "OrgEditControl_2",
                 "imc-bdm-formplugin"), 100));
 
-        Object obj = formPlugin.getPageCache().get(CURRENT_TAX_NAME);
+        Object currentTaxName = formPlugin.getPageCache().get(CURRENT_TAX_NAME);
         // If the name equals the cached current name, the duplicate lookup is skipped so a record
         // does not clash with itself. A missing cache entry always triggers the lookup.
-        if (!epTaxName.equals(obj)) {
+        if (!epTaxName.equals(currentTaxName)) {
             QFilter qFilter = new QFilter("name", "=", epTaxName);
             DynamicObject[] epDy = BusinessDataServiceHelper.load("bdm_enterprise_baseinfo", "id", qFilter.toArray());
             if (null != epDy && epDy.length > 0) {
@@ -157,11 +157,11 @@ public class OrgEditControl  {
                     "imc-bdm-formplugin"));
         }
 
-        Object obj = formPlugin.getPageCache().get(CURRENT_TAX_NO);
+        Object currentTaxNo = formPlugin.getPageCache().get(CURRENT_TAX_NO);
 
         // If the tax number equals the cached current one, the uniqueness query against bdm_org is
         // skipped. A missing cache entry always triggers the query.
-        if (!taxNo.equals(obj)) {
+        if (!taxNo.equals(currentTaxNo)) {
             QFilter qFilter = new QFilter("epinfo.number", "=", taxNo);
             DynamicObject[] orgs = BusinessDataServiceHelper.load("bdm_org", "id", qFilter.toArray());
             if (orgs.length > 0) {
@@ -171,9 +171,9 @@ public class OrgEditControl  {
         }
     }
 
-    public static void checkAllEleIssueChannle(AbstractFormPlugin formPlugin, DynamicObject newOrgDynamicObject) {
+    public static void checkAllEleIssueChannle(AbstractFormPlugin formPlugin, DynamicObject enInfoDynamicObject) {
         String alleleissuetype = (String) formPlugin.getView().getModel().getValue("issuechannel");
-        // This returns without touching newOrgDynamicObject unless the issue channel is in
+        // This returns without touching enInfoDynamicObject unless the issue channel is in
         // LQPT_CHANNEL or rimLqChannel is true.
         if (!(EnterPriseBaseInfoConstant.LQPT_CHANNEL.contains(alleleissuetype) || rimLqChannel(formPlugin))){
             return;
@@ -239,7 +239,7 @@ public class OrgEditControl  {
                         "OrgEditControl_11", "imc-bdm-formplugin"));
             }
             //接入单位不需要关联接入企业
-            newOrgDynamicObject.set("accessepinfo", 0);
+            enInfoDynamicObject.set("accessepinfo", 0);
 
         } else if(isLeQiChannel && "2".equals(enterpriserole)) {
             //若为使用，则使用accesstaxno查询对应的接入单位税号
@@ -249,7 +249,7 @@ public class OrgEditControl  {
                 throw new KDBizException(ResManager.loadKDString("该对应接入单位税号不存在，请重新输入。",
                         "OrgEditControl_12", "imc-bdm-formplugin"));
             }
-            newOrgDynamicObject.set("accessepinfo", jrdwinfo.getPkValue());
+            enInfoDynamicObject.set("accessepinfo", jrdwinfo.getPkValue());
             //使用单位不需要密钥
             leqisecret = "";
 
@@ -260,13 +260,13 @@ public class OrgEditControl  {
 
         // These fields are written on every path that gets past the two early returns, including
         // the non-LeQi lianyong path.
-        newOrgDynamicObject.set("enterpriserole", enterpriserole);
-        newOrgDynamicObject.set("leqiid", leqiid);
-        newOrgDynamicObject.set("leqisecret", leqisecret);
-        newOrgDynamicObject.set("accessleqiid", accessleqiid);
+        enInfoDynamicObject.set("enterpriserole", enterpriserole);
+        enInfoDynamicObject.set("leqiid", leqiid);
+        enInfoDynamicObject.set("leqisecret", leqisecret);
+        enInfoDynamicObject.set("accessleqiid", accessleqiid);
 
         String leqiurl = (String) formPlugin.getView().getModel().getValue("leqiurl");
-        newOrgDynamicObject.set("leqiurl", leqiurl);
+        enInfoDynamicObject.set("leqiurl", leqiurl);
 
         // The remote connectivity test runs only when the issue channel itself is in LQPT_CHANNEL.
         // A form that qualifies only through rimLqChannel still has its fields written above, but
@@ -287,7 +287,7 @@ public class OrgEditControl  {
             lqEpConfig.setIssueChannel(alleleissuetype);
             // accessepinfo is read back from the object, so the role branches above must run
             // first. For role "1" it is 0, and for role "2" it is the access unit's primary key.
-            taxpayerService.requestTest(lqEpConfig, DynamicObjectUtil.getDynamicObjectLongValue(newOrgDynamicObject.get("accessepinfo")));
+            taxpayerService.requestTest(lqEpConfig, DynamicObjectUtil.getDynamicObjectLongValue(enInfoDynamicObject.get("accessepinfo")));
         } catch (KDException e) {
             String errmsg = e.getMessage();
             String validMsg = ResManager.loadKDString("输入的纳税人识别号/统一社会信用代码与登录的纳税人识别号/统一社会信用代码不一致。",
@@ -305,12 +305,12 @@ public class OrgEditControl  {
     }
 
     private static boolean rimLqChannel(AbstractFormPlugin formPlugin) {
-        String Authtype = (String) formPlugin.getView().getModel().getValue("authtype");
-        String collectChannle = (String) formPlugin.getView().getModel().getValue("invoice_collect_channel");
-        String recordChannle = (String) formPlugin.getView().getModel().getValue("invoice_recorded_channel");
+        String authtype = (String) formPlugin.getView().getModel().getValue("authtype");
+        String collectChannel = (String) formPlugin.getView().getModel().getValue("invoice_collect_channel");
+        String recordChannel = (String) formPlugin.getView().getModel().getValue("invoice_recorded_channel");
         String checkType = (String) formPlugin.getView().getModel().getValue("check_type");
 
-        List<String> channelList = Arrays.asList(Authtype, collectChannle, recordChannle); //认证渠道、收票渠道、入账渠道
+        List<String> channelList = Arrays.asList(authtype, collectChannel, recordChannel); //认证渠道、收票渠道、入账渠道
         // Arrays.asList accepts null entries, so unset channel fields do not break contains. The
         // result is true when any of the three channels is "5" or check_type is "2".
         if ((channelList != null && channelList.contains("5")) || "2".equals(checkType)) {
