@@ -88,7 +88,7 @@ public class OrgListPlugin extends AbstractTreeListPlugin {
 
     private static final String CURRENT_NODE = "current_node";
 
-    private static final String PARENT_ORG_ID_NOT_FOUNT = "-1";
+    private static final String PARENT_ORG_ID_NOT_FOUND = "-1";
 
     private static final String KEY_BIND_ENTERPRISE_INFO = "bdm_bind_enterprise_info";
 
@@ -98,7 +98,7 @@ public class OrgListPlugin extends AbstractTreeListPlugin {
      * Used both as the page size for loading orgs and as the streaming row window of the export
      * workbook.
      */
-    private static final int size = 1000;
+    private static final int PAGE_SIZE = 1000;
 
     /**
      * 模板文件目录
@@ -152,13 +152,13 @@ public class OrgListPlugin extends AbstractTreeListPlugin {
      */
     private void refreshTree() {
         OrgHelper.createOrgTree(getTreeListView(), getTreeFilter());
-        setCurrenNode();
-        BillList billList = (BillList)this.getView().getControl(BILL_LIST);
+        setCurrentNode();
+        BillList billList = this.getView().getControl(BILL_LIST);
         billList.clearSelection();
         billList.refresh();
     }
 
-    private void setCurrenNode() {
+    private void setCurrentNode() {
         TreeNode root = getTreeListView().getTreeModel().getRoot();
         // With no root node, the user's current org id is stored instead, so initFilter always
         // finds a node id in the cache.
@@ -203,7 +203,7 @@ public class OrgListPlugin extends AbstractTreeListPlugin {
             auth(1, primaryKeyValues);
         }
         // Every other callback, including unknown action ids, ends with a list refresh.
-        BillList billList = (BillList) this.getView().getControl(BILL_LIST);
+        BillList billList = this.getView().getControl(BILL_LIST);
         billList.refresh();
     }
 
@@ -256,14 +256,14 @@ public class OrgListPlugin extends AbstractTreeListPlugin {
         args.setCancel(true);
 
         // 处理业务
-        BillList billList = (BillList)this.getView().getControl(BILL_LIST);
+        BillList billList = this.getView().getControl(BILL_LIST);
         Object primaryKeyValue = billList.getCurrentSelectedRowInfo().getPrimaryKeyValue();
         // 企业主体信息页面
         DynamicObject orgDynamicObject = BusinessDataServiceHelper.loadSingle(primaryKeyValue, "bdm_org");
         //判断是否绑定企业信息
         if (orgDynamicObject.get("epinfo") == null) {
             // 关联企业主体信息
-            addentrepriseClick(orgDynamicObject);
+            addEnterpriseClick(orgDynamicObject);
         } else {
             Map<String, Object> customParams = new HashMap<>(8);
             customParams.put("orgId", primaryKeyValue);
@@ -271,7 +271,7 @@ public class OrgListPlugin extends AbstractTreeListPlugin {
         }
     }
 
-    private void addentrepriseClick(DynamicObject org) {
+    private void addEnterpriseClick(DynamicObject org) {
         Map<String, Object> customParams = new HashMap<>(8);
         customParams.put("number", org.getString("number"));
         customParams.put("name", org.getString("name"));
@@ -280,7 +280,7 @@ public class OrgListPlugin extends AbstractTreeListPlugin {
         String parentName = null;
         // A blank parent or "-1" means the org has no parent. The parent number and name are then
         // passed as null.
-        if (StringUtils.isNotBlank(parentId) && !PARENT_ORG_ID_NOT_FOUNT.equals(parentId)) {
+        if (StringUtils.isNotBlank(parentId) && !PARENT_ORG_ID_NOT_FOUND.equals(parentId)) {
             DynamicObject parentOrg = BusinessDataServiceHelper.loadSingle(
                 "bdm_org", "number,name", new QFilter("id", "=", Long.parseLong(String.valueOf(parentId))).toArray());
             if (null != parentOrg) {
@@ -316,7 +316,7 @@ public class OrgListPlugin extends AbstractTreeListPlugin {
         // 查询该表下所有树节点
         List<QFilter> treeFilter = getTreeFilter();
         OrgHelper.createOrgTree(getTreeListView(), treeFilter);
-        setCurrenNode();
+        setCurrentNode();
     }
 
     private List<QFilter> getTreeFilter() {
@@ -395,14 +395,14 @@ public class OrgListPlugin extends AbstractTreeListPlugin {
                             "imc-bdm-formplugin"));
             return;
         }
-        String orgEditPluginOrgId = primaryKeyValues[0].toString();
+        String mainOrgId = primaryKeyValues[0].toString();
         // 判断当前用户是否具备分配企业信息权限
-        PermissionHelper.checkPermission("bdm", "bdm_org", Long.parseLong(orgEditPluginOrgId), imcPermItemEnum);
+        PermissionHelper.checkPermission("bdm", "bdm_org", Long.parseLong(mainOrgId), imcPermItemEnum);
 
         Set<Long> treeOrgIds = new HashSet<>(16);
         Set<Long> listOrgIds = new HashSet<>(16);
         DynamicObject orgObj = QueryServiceHelper.queryOne("bdm_org", String.join(",", "parent", "epinfo", "enterprisemainorg")
-                        , new QFilter("id", "=", Long.parseLong(orgEditPluginOrgId)).toArray());
+                        , new QFilter("id", "=", Long.parseLong(mainOrgId)).toArray());
         // Only orgs whose enterprisemainorg is "1" can be used as the source of an allocation or
         // deallocation.
         if (!"1".equals(orgObj.getString("enterprisemainorg"))) {
@@ -419,14 +419,14 @@ public class OrgListPlugin extends AbstractTreeListPlugin {
                                 "imc-bdm-formplugin"));
                 return;
             }
-            getAllocateOrgs(orgObj, treeOrgIds, listOrgIds, orgEditPluginOrgId);
+            getAllocateOrgs(orgObj, treeOrgIds, listOrgIds, mainOrgId);
         } else {
-            getDeallocateOrgs(orgObj, treeOrgIds, listOrgIds, orgEditPluginOrgId);
+            getDeallocateOrgs(orgObj, treeOrgIds, listOrgIds, mainOrgId);
         }
 
         // The selected org itself is never offered in the list, so it cannot be allocated to or
         // from itself.
-        listOrgIds.remove(Long.parseLong(orgEditPluginOrgId));
+        listOrgIds.remove(Long.parseLong(mainOrgId));
         // The dialog's tree shows only treeOrgIds, and its list only listOrgIds.
         lsp.setTreeFilterParameter(new TreeFilterParameter(new QFilter("id", "in", treeOrgIds)));
         List<QFilter> childQFilters = new ArrayList<>(1);
@@ -513,11 +513,11 @@ public class OrgListPlugin extends AbstractTreeListPlugin {
         checkOrgDynamicObject.set("epinfo", null);
     }
 
-    private void getAllocateOrgs(DynamicObject orgObj, Set<Long> treeOrgIds, Set<Long> listOrgIds, String orgEditPluginOrgId) {
+    private void getAllocateOrgs(DynamicObject orgObj, Set<Long> treeOrgIds, Set<Long> listOrgIds, String mainOrgId) {
         // 分配
         // 该pageCache用于分配/取消分配的保存数据回传
-        getPageCache().put("orgid", orgEditPluginOrgId);
-        List<Long> childOrgIds = OrgHelper.getChildrenOrgIdsNotBindEnterpriseAndEpinfo(Long.parseLong(orgEditPluginOrgId), true, false);
+        getPageCache().put("orgid", mainOrgId);
+        List<Long> childOrgIds = OrgHelper.getChildrenOrgIdsNotBindEnterpriseAndEpinfo(Long.parseLong(mainOrgId), true, false);
         // The org's own subtree is offered only when the lookup returns more than one id. A single
         // id adds nothing.
         if (childOrgIds.size() > 1) {
@@ -552,9 +552,9 @@ public class OrgListPlugin extends AbstractTreeListPlugin {
     }
 
     private void getDeallocateOrgs(DynamicObject orgObj, Set<Long> treeOrgIds,
-                                   Set<Long> listOrgIds, String orgEditPluginOrgId) {
+                                   Set<Long> listOrgIds, String mainOrgId) {
         // 反分配
-        getPageCache().put("orgid", orgEditPluginOrgId);
+        getPageCache().put("orgid", mainOrgId);
         DynamicObjectCollection authOrgs = QueryServiceHelper.query("bdm_org", "id"
                 ,new QFilter("epinfo", "=", orgObj.getLong("epinfo"))
                         .and(new QFilter("enterprisemainorg", "=", "0")).toArray());
@@ -564,7 +564,7 @@ public class OrgListPlugin extends AbstractTreeListPlugin {
 
     private void export() {
         // 获取组织的树表视图控件
-        BillList billList = (BillList)this.getView().getControl(BILL_LIST);
+        BillList billList = this.getView().getControl(BILL_LIST);
         ListSelectedRowCollection selectedRows = billList.getSelectedRows();
         Object[] ids;
         //没有选中则全部导出
@@ -629,8 +629,8 @@ public class OrgListPlugin extends AbstractTreeListPlugin {
         }
 
         // 生成 Excel 文件对象
-        SXSSFWorkbook workbook = new SXSSFWorkbook(wb, size);
-        SXSSFSheet sheetAt = workbook.getSheetAt(0);
+        SXSSFWorkbook workbook = new SXSSFWorkbook(wb, PAGE_SIZE);
+        SXSSFSheet sheet = workbook.getSheetAt(0);
 
         // The style is created on the wrapped XSSFWorkbook, which the streaming workbook shares.
         // The "text" format keeps Excel from reinterpreting values such as tax numbers as numbers.
@@ -641,14 +641,14 @@ public class OrgListPlugin extends AbstractTreeListPlugin {
         // 前两行为模板表头
         int index = 2;
         DynamicObject[] objects = null;
-        // Loads the matching orgs in pages of `size` rows, ordered by number so the pages don't
-        // overlap. Page `i` runs from 0 to ids.length / size inclusive. For 2500 ids that is pages
+        // Loads the matching orgs in pages of `PAGE_SIZE` rows, ordered by number so the pages don't
+        // overlap. Page `i` runs from 0 to ids.length / PAGE_SIZE inclusive. For 2500 ids that is pages
         // 0, 1 and 2. For exactly 2000 ids it also reaches page 2, which comes back empty and is
         // skipped by the `continue` below.
-        for (int i = 0; i <= ids.length / size; i++) {
+        for (int i = 0; i <= ids.length / PAGE_SIZE; i++) {
             objects = BusinessDataServiceHelper.load("bdm_org",
                     PropertieUtil.getAllPropertiesSplitByComma("bdm_org")
-                    , qFilter.toArray(), "number asc", i, size);
+                    , qFilter.toArray(), "number asc", i, PAGE_SIZE);
             if (null == objects || objects.length == 0) {
                 continue;
             }
@@ -736,7 +736,7 @@ public class OrgListPlugin extends AbstractTreeListPlugin {
                 }
 
                 for (int num = 0; num < rowCount; num++) {
-                    Row row = sheetAt.createRow(index);
+                    Row row = sheet.createRow(index);
                     DynamicObject header;
                     if (null != orgHeaderInfos && !orgHeaderInfos.isEmpty()) {
                         header = orgHeaderInfos.get(num);
@@ -865,11 +865,11 @@ public class OrgListPlugin extends AbstractTreeListPlugin {
                 bais = new ByteArrayInputStream(byteArrayOutputStream.toByteArray());
                 // The file stays in the temp cache for 7200 seconds (two hours). The permission
                 // check then runs against the returned URL before it is opened.
-                String urls = CacheFactory.getCommonCacheFactory().getTempFileCache().saveAsUrl(fileName, bais, 7200);
+                String url = CacheFactory.getCommonCacheFactory().getTempFileCache().saveAsUrl(fileName, bais, 7200);
                 //权限校验
-                PermissionHelper.checkTempFilePermission(urls,"bdm", "bdm_org", ImcPermItemEnum.BDM_ORG_EXPORT.getPermId());
+                PermissionHelper.checkTempFilePermission(url,"bdm", "bdm_org", ImcPermItemEnum.BDM_ORG_EXPORT.getPermId());
                 // 打开url下载文件
-                this.getView().openUrl(urls);
+                this.getView().openUrl(url);
             }
         } catch (Exception e) {
             LOGGER.error("导出企业信息失败失败", e);
