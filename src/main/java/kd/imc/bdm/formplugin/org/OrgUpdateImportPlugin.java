@@ -90,7 +90,7 @@ public class OrgUpdateImportPlugin extends AbstractImportPlugin {
      */
     public static final String TEMPLATE_NAME = "企业信息导入模板.xlsx";
 
-    public static final String getNULL_DATA_TIS() {
+    public static final String getNullDataTip() {
         return ResManager.loadKDString("请填充数据再引入。", "OrgUpdateImportPlugin_0", "imc-bdm-formplugin");
     }
 
@@ -155,7 +155,7 @@ public class OrgUpdateImportPlugin extends AbstractImportPlugin {
             // shows the empty-data tip.
             int dataNum = workbook.getSheetAt(0).getLastRowNum() - startRow + 1;
             if (dataNum < 1) {
-                this.getView().showTipNotification(getNULL_DATA_TIS(), CommonConstant.SHOW_TIPNOTIFICATION_TIME);
+                this.getView().showTipNotification(getNullDataTip(), CommonConstant.SHOW_TIPNOTIFICATION_TIME);
                 return;
             }
             // The limit counts every row up to the last used one, blank rows included.
@@ -172,7 +172,7 @@ public class OrgUpdateImportPlugin extends AbstractImportPlugin {
             List<Map<String, Object>> list = ExcelHelper.doParse(workbook, fileFields, startRow, true, errMap);
             if (CollectionUtils.isEmpty(list)) {
                 // 模板文件需要是带数据行的
-                this.getView().showTipNotification(getNULL_DATA_TIS(), CommonConstant.SHOW_TIPNOTIFICATION_TIME);
+                this.getView().showTipNotification(getNullDataTip(), CommonConstant.SHOW_TIPNOTIFICATION_TIME);
                 return;
             }
             // This must run before checkOriginalBill. It turns the display names from the sheet
@@ -368,8 +368,8 @@ public class OrgUpdateImportPlugin extends AbstractImportPlugin {
                             }
                         } else if (EnterpriseConstant.EnterpriseRoleEnum.ACCESS_UNIT.getCode().equals(enterpriseRole)) {
                             // 校验乐企秘钥
-                            String leiqiSecret = (String) rowData.get("leqisecret");
-                            if (StringUtils.isEmpty(leiqiSecret)) {
+                            String leqiSecret = (String) rowData.get("leqisecret");
+                            if (StringUtils.isEmpty(leqiSecret)) {
                                 checkFlag = false;
                                 ExcelHelper.setErrorMessage((Row) rowData.get("row"), fieldMap.get("leqisecret"), ResManager.loadKDString("企业角色为接入单位时，“乐企秘钥”必填。", "OrgUpdateImportPlugin_41", "imc-bdm-formplugin"), orgMapTemp);
                             } else {
@@ -759,8 +759,8 @@ public class OrgUpdateImportPlugin extends AbstractImportPlugin {
             ConfirmationEnum confirmationEnum = ConfirmationEnum.getByDesc(isVoucher);
             map.put("isvoucher", Objects.isNull(confirmationEnum) ? ConfirmationEnum.NO.getValue() : confirmationEnum.getValue());
             String checkType = (String) map.get("check_type");
-            EnterpriseConstant.CheckTypeEnum checkTypEnum = EnterpriseConstant.CheckTypeEnum.getByName(checkType);
-            map.put("check_type", Objects.isNull(checkTypEnum) ? ConfirmationEnum.YES.getValue() : checkTypEnum.getCode());
+            EnterpriseConstant.CheckTypeEnum checkTypeEnum = EnterpriseConstant.CheckTypeEnum.getByName(checkType);
+            map.put("check_type", Objects.isNull(checkTypeEnum) ? ConfirmationEnum.YES.getValue() : checkTypeEnum.getCode());
 
             // 收取渠道
             String collectType = (String) map.get("invoice_collect_channel");
@@ -856,11 +856,11 @@ public class OrgUpdateImportPlugin extends AbstractImportPlugin {
             }
 
             if(StringUtils.isEmpty(orgJSON.getString("companyName"))){
-                orgJSON.put("companyName", ((DynamicObject)taxMain.getDynamicObjectCollection("entryentity").get(0)).getString("entry_taxpayer"));
+                orgJSON.put("companyName", taxMain.getDynamicObjectCollection("entryentity").get(0).getString("entry_taxpayer"));
             }
 
             if(StringUtils.isEmpty(orgJSON.getString("companyTaxNo"))){
-                orgJSON.put("companyTaxNo", ((DynamicObject)taxMain.getDynamicObjectCollection("entryentity").get(0)).getString("entry_unifiedsocialcode"));
+                orgJSON.put("companyTaxNo", taxMain.getDynamicObjectCollection("entryentity").get(0).getString("entry_unifiedsocialcode"));
             }
 
             if(!StringUtils.isEmpty(orgJSON.getString("companyName")) && !StringUtils.isEmpty(orgJSON.getString("companyTaxNo"))){
@@ -878,17 +878,17 @@ public class OrgUpdateImportPlugin extends AbstractImportPlugin {
         for(int i = 0; i < thirdFullArray.size(); i++){
             JSONObject orgJSON = thirdFullArray.getJSONObject(i);
             QFilter qFilter = new QFilter("org.number", "=", orgJSON.getString("orgNumber"));
-            DynamicObject compamy = QueryServiceHelper.queryOne("er_bd_kdinvoicecloudcfg", "taxregnum,firmname",
+            DynamicObject company = QueryServiceHelper.queryOne("er_bd_kdinvoicecloudcfg", "taxregnum,firmname",
                     new QFilter[]{
                             qFilter
                     });
-            log.info("组织编码{}发票云配置补全{}",orgJSON.getString("orgNumber"), SerializationUtils.toJsonString(compamy));
-            if(null != compamy){
+            log.info("组织编码{}发票云配置补全{}",orgJSON.getString("orgNumber"), SerializationUtils.toJsonString(company));
+            if(null != company){
                 if(StringUtils.isEmpty(orgJSON.getString("companyName"))){
-                    orgJSON.put("companyName", compamy.getString("firmname"));
+                    orgJSON.put("companyName", company.getString("firmname"));
                 }
                 if(StringUtils.isEmpty(orgJSON.getString("companyTaxNo"))){
-                    orgJSON.put("companyTaxNo", compamy.getString("taxregnum"));
+                    orgJSON.put("companyTaxNo", company.getString("taxregnum"));
                 }
             }
         }
@@ -927,8 +927,8 @@ public class OrgUpdateImportPlugin extends AbstractImportPlugin {
 
                 Cell companyNameCell = xssfRow.createCell(2);
                 companyNameCell.setCellValue(orgArray.getJSONObject(i).getString("companyName"));
-                Cell comapanyTaxNoCell = xssfRow.createCell(3);
-                comapanyTaxNoCell.setCellValue(orgArray.getJSONObject(i).getString("companyTaxNo"));
+                Cell companyTaxNoCell = xssfRow.createCell(3);
+                companyTaxNoCell.setCellValue(orgArray.getJSONObject(i).getString("companyTaxNo"));
                 Cell companyAddrCell = xssfRow.createCell(4);
                 companyAddrCell.setCellValue(orgArray.getJSONObject(i).getString("companyAddr"));
                 Cell companyAccountCell = xssfRow.createCell(5);
@@ -942,8 +942,8 @@ public class OrgUpdateImportPlugin extends AbstractImportPlugin {
                 bais = new ByteArrayInputStream(byteArrayOutputStream.toByteArray());
                 //文件到期时间 秒
                 int timeoutSeconds = 7200;
-                String urls = CacheFactory.getCommonCacheFactory().getTempFileCache().saveAsUrl(TEMPLATE_NAME, bais, timeoutSeconds);
-                this.getView().openUrl(urls);
+                String url = CacheFactory.getCommonCacheFactory().getTempFileCache().saveAsUrl(TEMPLATE_NAME, bais, timeoutSeconds);
+                this.getView().openUrl(url);
             }catch (Exception e){
                 log.error("导出企业信息数据失败", e);
             }finally {
