@@ -67,16 +67,16 @@ public class OrgBindEquipmentTreePlugin extends AbstractFormPlugin implements Tr
     public void afterCreateNewData(EventObject e) {
         Map<String, Object> customParams = this.getView().getFormShowParameter().getCustomParams();
         Object equipmentId = customParams.get(EQUIPMENT_ID);
-        Object orgEditPluginOrgId = customParams.get(ORG_ID);
+        Object editOrgId = customParams.get(ORG_ID);
         String devNo = (String) customParams.get(DEV_NO);
         String terminalNo = (String) customParams.get(TERMINAL_NO);
         getPageCache().put(EQUIPMENT_ID, String.valueOf(equipmentId));
         getPageCache().put(DEV_NO, devNo);
         getPageCache().put(TERMINAL_NO, terminalNo);
         //点击授权时，将当前机构id存到缓存中
-        getPageCache().put(ORG_ID, String.valueOf(orgEditPluginOrgId));
+        getPageCache().put(ORG_ID, String.valueOf(editOrgId));
 
-        loadTree(String.valueOf(equipmentId), String.valueOf(orgEditPluginOrgId), null);
+        loadTree(String.valueOf(equipmentId), String.valueOf(editOrgId), null);
 
     }
 
@@ -181,20 +181,20 @@ public class OrgBindEquipmentTreePlugin extends AbstractFormPlugin implements Tr
         }
     }
 
-    private void loadTree(String equipmentId, String orgEditPluginOrgId, List<Long> childrenOrgIds) {
+    private void loadTree(String equipmentId, String editOrgId, List<Long> childrenOrgIds) {
 
         TreeView treeView = this.getView().getControl(VIEW_TREE);
         Set<Long> orgIds = new HashSet<>(2 << 3);
         DynamicObject orgObj = QueryServiceHelper.queryOne("bdm_org", String.join(",", "parent", "epinfo"),
-                new QFilter("id", "=", Long.parseLong(orgEditPluginOrgId)).toArray());
+                new QFilter("id", "=", Long.parseLong(editOrgId)).toArray());
         //获取编辑组织下的未绑定的子组织
-        orgIds.addAll(OrgHelper.getChildrenOrgIdsNotBindEnterprise(Long.parseLong(orgEditPluginOrgId), true));
+        orgIds.addAll(OrgHelper.getChildrenOrgIdsNotBindEnterprise(Long.parseLong(editOrgId), true));
         if (null != orgObj) {
             //获取父级下未绑定的组织
             DynamicObjectCollection orgs = QueryServiceHelper.query("bdm_org",
                     "id", new QFilter("parent", "=", String.valueOf(orgObj.getLong("parent"))).and("epinfo", "=", 0L).toArray());
-            for (DynamicObject org1 : orgs) {
-                orgIds.addAll(OrgHelper.getChildrenOrgIdsNotBindEnterprise(org1.getLong("id"), true));
+            for (DynamicObject org : orgs) {
+                orgIds.addAll(OrgHelper.getChildrenOrgIdsNotBindEnterprise(org.getLong("id"), true));
             }
             //获取已绑定同一纳税人的组织
             DynamicObjectCollection authOrgs = QueryServiceHelper.query("bdm_org",
@@ -214,7 +214,7 @@ public class OrgBindEquipmentTreePlugin extends AbstractFormPlugin implements Tr
 
             treeView.deleteAllNodes();
             for (DynamicObject orgDynamicObject : collection) {
-                if ("1".equals(orgDynamicObject.getString("enterprisemainorg")) && Long.parseLong(orgEditPluginOrgId)!=orgDynamicObject.getLong("id")) {
+                if ("1".equals(orgDynamicObject.getString("enterprisemainorg")) && Long.parseLong(editOrgId)!=orgDynamicObject.getLong("id")) {
                     continue;
                 }
                 String parentId = orgDynamicObject.getString("parent");
@@ -238,7 +238,7 @@ public class OrgBindEquipmentTreePlugin extends AbstractFormPlugin implements Tr
                 } else {
                     //如果设备列表中包含设备，同时编辑组织的ID不是当前列表的ID
                     if (orgDynamicObject.getString("devlist_tag") != null &&
-                            Long.parseLong(orgEditPluginOrgId)!=orgDynamicObject.getLong("id") &&
+                            Long.parseLong(editOrgId)!=orgDynamicObject.getLong("id") &&
                             Arrays.asList(orgDynamicObject.getString("devlist_tag").split(",")).contains(equipmentId)) {
                         checkTreeNodeList.add(node);
                         checkOrgLongIds.add(Long.parseLong(id));
@@ -291,7 +291,7 @@ public class OrgBindEquipmentTreePlugin extends AbstractFormPlugin implements Tr
         List<TreeNode> allNodes = new ArrayList<>(1 << 2);
         if (isContainsChild) {
             //获取当前节点的所有下级
-            findAllIds(currentNode, allNodes);
+            findAllNodes(currentNode, allNodes);
         } else {
             allNodes.add(currentNode);
         }
@@ -310,12 +310,12 @@ public class OrgBindEquipmentTreePlugin extends AbstractFormPlugin implements Tr
 
     }
 
-    private void findAllIds(TreeNode node, List<TreeNode> allIds) {
-        allIds.add(node);
+    private void findAllNodes(TreeNode node, List<TreeNode> allNodes) {
+        allNodes.add(node);
         List<TreeNode> children = node.getChildren();
         if (children != null) {
             for (TreeNode child : node.getChildren()) {
-                findAllIds(child, allIds);
+                findAllNodes(child, allNodes);
             }
         }
     }
