@@ -1,6 +1,7 @@
 package kd.imc.bdm.formplugin.goodsinfoctrlstrategy.task;
 
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
 import java.util.Arrays;
@@ -107,32 +108,32 @@ public class GetGoodsInfoTask extends AbstractTask {
             }
             int num = 1;
             StringBuilder returnMsg = new StringBuilder();
-            for (Date[] timeZone : list) {
+            for (Date[] dayRange : list) {
                 // Progress is sent before the day is processed, so the last day already shows 100.
                 // With 3 days it shows 33, 66, 100.
-                feedbackProgress(calculateProcess(num, list.size()),
+                feedbackProgress(calculateProgress(num, list.size()),
                         String.format(ResManager.loadKDString("共处理%1$s天发票，正在处理第%2$s天发票", "GetGoodsInfoPlugin_4", "imc-bdm-formplugin"), list.size(), num),
                         null);
                 if (isRimInvoice) {
                     // 按照type把对应的表转成DynamicObject，再转成100格式，再走公共构建逻辑 普票rim_inv_ordinary 专票rim_inv_special 电子rim_inv_electric
-                    QFilter timeFilter = new QFilter("invoice_date", ">", timeZone[0]).and("invoice_date", "<=", timeZone[1]).and(qFilter);
+                    QFilter timeFilter = new QFilter("invoice_date", ">", dayRange[0]).and("invoice_date", "<=", dayRange[1]).and(qFilter);
                     DynamicObject[] invoices = BusinessDataServiceHelper.load("rim_inv_ordinary", PropertieUtil.getAllPropertiesSplitByComma("rim_inv_ordinary", true),
                             timeFilter.toArray());
                     LOGGER.info("GetGoodsInfoTask Rim rim_inv_ordinary 发票数量：{}", invoices.length);
-                    RimInvoiceAddGoodsInfo(invoices, isCover, repeat, returnMsg);
+                    rimInvoiceAddGoodsInfo(invoices, isCover, repeat, returnMsg);
 
                     invoices = BusinessDataServiceHelper.load("rim_inv_special", PropertieUtil.getAllPropertiesSplitByComma("rim_inv_special", true),
                             timeFilter.toArray());
                     LOGGER.info("GetGoodsInfoTask Rim rim_inv_special 发票数量：{}", invoices.length);
-                    RimInvoiceAddGoodsInfo(invoices, isCover, repeat, returnMsg);
+                    rimInvoiceAddGoodsInfo(invoices, isCover, repeat, returnMsg);
 
                     invoices = BusinessDataServiceHelper.load("rim_inv_electric", PropertieUtil.getAllPropertiesSplitByComma("rim_inv_electric", true),
                             timeFilter.toArray());
                     LOGGER.info("GetGoodsInfoTask Rim rim_inv_electric 发票数量：{}", invoices.length);
-                    RimInvoiceAddGoodsInfo(invoices, isCover, repeat, returnMsg);
+                    rimInvoiceAddGoodsInfo(invoices, isCover, repeat, returnMsg);
                 } else {
                     // 100发票直接走公共构建逻辑
-                    QFilter timeFilter = new QFilter("issuetime", ">", timeZone[0]).and("issuetime", "<=", timeZone[1]);
+                    QFilter timeFilter = new QFilter("issuetime", ">", dayRange[0]).and("issuetime", "<=", dayRange[1]);
                     DynamicObject[] invoices = BusinessDataServiceHelper.load("sim_vatinvoice", PropertieUtil.getAllPropertiesSplitByComma("sim_vatinvoice", true),
                             timeFilter.and(qFilter).toArray());
                     for (DynamicObject invoice : invoices) {
@@ -152,14 +153,14 @@ public class GetGoodsInfoTask extends AbstractTask {
     /**
      * Converts each rim invoice to sim_vatinvoice shape before the shared logic runs.
      */
-    private void RimInvoiceAddGoodsInfo(DynamicObject[] invoices, boolean isCover, String repeat, StringBuilder returnMsg) {
+    private void rimInvoiceAddGoodsInfo(DynamicObject[] invoices, boolean isCover, String repeat, StringBuilder returnMsg) {
         for (DynamicObject rimInvoice : invoices) {
             DynamicObject invoice = createInvoiceByRim(rimInvoice);
             addGoodsInfo(invoice, isCover, repeat, returnMsg, "2");
         }
     }
 
-    private int calculateProcess(int num, int size) {
+    private int calculateProgress(int num, int size) {
         // Integer division truncates: num 1 of size 3 gives 33.
         return num * 100 / size;
     }
@@ -423,9 +424,9 @@ public class GetGoodsInfoTask extends AbstractTask {
             item.set("taxamount", item.getBigDecimal("amount").add(item.getBigDecimal("tax")));
 
             if (num != null && num.compareTo(BigDecimal.ZERO) != 0) {
-                // Scale 8 with rounding mode 4 (HALF_UP): 113 / 3 gives 37.66666667. A null or
+                // Scale 8 with rounding HALF_UP: 113 / 3 gives 37.66666667. A null or
                 // zero quantity leaves taxunitprice unset.
-                item.set("taxunitprice", item.getBigDecimal("taxamount").divide(num, 8, 4));
+                item.set("taxunitprice", item.getBigDecimal("taxamount").divide(num, 8, RoundingMode.HALF_UP));
             }
 
             // 车辆通行费 1030402
