@@ -60,9 +60,9 @@ public class GoodsInfoListPlugin extends AbstractTreeListPlugin {
         if (StringUtils.isBlank(updateFlag) &&
             QueryServiceHelper.exists("bdm_goods_info", new QFilter("share", "!=", "2").toArray())) {
             // 弹出提示窗口
-            String tipMsg4 = ResManager.loadKDString("开票项历史数据更新", "GoodsInfoListPlugin_0", "imc-bdm-formplugin", new Object[0]);
+            String caption = ResManager.loadKDString("开票项历史数据更新", "GoodsInfoListPlugin_0", "imc-bdm-formplugin", new Object[0]);
             // 打开更新跳转
-            ViewUtil.openDialog(this, tipMsg4, null, "updatetaxclasscode", "updatetaxclasscode");
+            ViewUtil.openDialog(this, caption, null, "updatetaxclasscode", "updatetaxclasscode");
         }
     }
 

@@ -72,7 +72,7 @@ public class GetGoodsInfoRulePlugin extends AbstractFormPlugin implements Before
             }
             // Dates may be in either order because the gap is absolute. Days are truncated, so 180
             // days and 23 hours passes, while 181 full days is rejected.
-            if (GapDays((Date) startDate, (Date) endDate)) {
+            if (isGapTooLong((Date) startDate, (Date) endDate)) {
                 // 提示时间范围不能超过180天
                 getView().showTipNotification(ResManager.loadKDString("时间范围不能超过180天", "GetGoodsInfoRulePlugin_2",
                         "imc-bdm-formplugin", new Object[0]));
@@ -110,12 +110,12 @@ public class GetGoodsInfoRulePlugin extends AbstractFormPlugin implements Before
     }
 
     /**
-     * @param d1 起始日期
-     * @param d2 终止日期
+     * @param startDate 起始日期
+     * @param endDate 终止日期
      * @return 是否超过180天
      */
-    private boolean GapDays(Date d1, Date d2) {
-        long diffMillis = Math.abs(d2.getTime() - d1.getTime());
+    private boolean isGapTooLong(Date startDate, Date endDate) {
+        long diffMillis = Math.abs(endDate.getTime() - startDate.getTime());
         // The conversion truncates partial days.
         long days = TimeUnit.DAYS.convert(diffMillis, TimeUnit.MILLISECONDS);
         return days > 180;
