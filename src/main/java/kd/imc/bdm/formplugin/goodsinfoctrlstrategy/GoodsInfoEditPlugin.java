@@ -94,7 +94,7 @@ public class GoodsInfoEditPlugin extends AbstractFormPlugin implements BeforeF7S
         ViewUtil.setFilterGrid(getView());
         //初始化税率下拉框下拉数据
         DynamicObject goodsInfo = this.getModel().getDataEntity();
-        setRate((DynamicObject) (goodsInfo.getDynamicObject("taxcode")),goodsInfo.get("privilegetype")+"");
+        setRate(goodsInfo.getDynamicObject("taxcode"),goodsInfo.get("privilegetype")+"");
         // setRate above writes privilegetype and taxrate, so the dirty flag is reset here.
         // Otherwise a freshly opened record would count as modified.
         this.getModel().setDataChanged(false);
@@ -145,15 +145,15 @@ public class GoodsInfoEditPlugin extends AbstractFormPlugin implements BeforeF7S
             evt.setCancel(true);
             return;
         }
-        DynamicObject basisUint = (DynamicObject) material.getDynamicObject("baseunit");
-        if (null == basisUint) {
+        DynamicObject baseUnit = material.getDynamicObject("baseunit");
+        if (null == baseUnit) {
             getView().showErrorNotification(ResManager.loadKDString("该物料没有基本单位，不允许操作", "GoodsInfoEditPlugin_14", "imc-bdm-formplugin"));
             evt.setCancel(true);
             return;
         }
         List<Object> pks = Lists.newArrayListWithCapacity(list.size());
         //物料基本单位pk
-        pks.add(basisUint.getPkValue());
+        pks.add(baseUnit.getPkValue());
         //物料的换算单位pk
         DynamicObject[] units = MaterialInfoUtil.querySourceUnitByMater(material.getPkValue(), null);
         for (DynamicObject unit : units) {
@@ -173,10 +173,10 @@ public class GoodsInfoEditPlugin extends AbstractFormPlugin implements BeforeF7S
     public void propertyChanged(PropertyChangedArgs e) {
         switch (e.getProperty().getName()) {
             case "taxcode":
-                DynamicObject obj = (DynamicObject) e.getChangeSet()[0].getNewValue();
+                DynamicObject taxCode = (DynamicObject) e.getChangeSet()[0].getNewValue();
                 // A cleared tax code returns early, so the privilege flag, policy and rate keep
                 // their current values.
-                if (StringUtils.isBlank(obj)) {
+                if (StringUtils.isBlank(taxCode)) {
                     return;
                 }
                 //修改税编时重置优惠政策
@@ -184,13 +184,13 @@ public class GoodsInfoEditPlugin extends AbstractFormPlugin implements BeforeF7S
                 getModel().setValue("privilegetype","");
                 getView().setEnable(false,"privilegetype");
                 //带出税率
-                if (StringUtils.isNotBlank(obj.getString("taxrate"))) {
+                if (StringUtils.isNotBlank(taxCode.getString("taxrate"))) {
                     // Strips trailing zeros so a stored 0.130 is written as 0.13.
-                    getModel().setValue("taxrate", obj.getBigDecimal("taxrate").stripTrailingZeros());
+                    getModel().setValue("taxrate", taxCode.getBigDecimal("taxrate").stripTrailingZeros());
                 }
                 // Oil tax codes check the header unit against the allowed oil units. A failed
                 // check only shows a tip and does not block the change.
-                if (Arrays.asList(GoodsInfoConstant.getProductOilTaxCode()).contains(obj.getString("number"))) {
+                if (Arrays.asList(GoodsInfoConstant.getProductOilTaxCode()).contains(taxCode.getString("number"))) {
                     String unit = (String) getModel().getValue("unit");
                     isOil(unit);
                 }

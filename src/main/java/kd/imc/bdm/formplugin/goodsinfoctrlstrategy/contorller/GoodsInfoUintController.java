@@ -50,8 +50,8 @@ public class GoodsInfoUintController {
                 // Requires the row to have a material with a base unit.
                 DynamicObject item = items.get(selectRow);
                 DynamicObject material = item.getDynamicObject("material_no");
-                DynamicObject basisUint = material.getDynamicObject("baseunit");
-                String modelNumRate = getModelNumRate(view, selectRow, key, basisUint.getPkValue());
+                DynamicObject baseUnit = material.getDynamicObject("baseunit");
+                String modelNumRate = getModelNumRate(view, selectRow, key, baseUnit.getPkValue());
                 view.getModel().setValue("modelnum_rate", modelNumRate, selectRow);
                 return;
             }
@@ -111,9 +111,9 @@ public class GoodsInfoUintController {
         DynamicObjectCollection items = view.getModel().getEntryEntity("bdm_goods_info_item");
         DynamicObject item = items.get(selectRow);
         DynamicObject material = item.getDynamicObject("material_no");
-        DynamicObject basisUint = material.getDynamicObject("baseunit");
+        DynamicObject baseUnit = material.getDynamicObject("baseunit");
         // 选择的是物料基础单位
-        if (basisUint.getPkValue().equals(unitPk)) {
+        if (baseUnit.getPkValue().equals(unitPk)) {
             return BigDecimal.ONE.toPlainString();
         }
         return queryUnitModelNumRate(unitPk, material);
@@ -128,8 +128,7 @@ public class GoodsInfoUintController {
             return BigDecimal.ONE.toPlainString();
         }
         // Only the first matching conversion is used.
-        DynamicObject unit = units[0];
-        return getModelNumRate(unit);
+        return getModelNumRate(units[0]);
     }
 
     public static String getModelNumRate(DynamicObject unit) {
