@@ -24,8 +24,8 @@ public class GoodsInfoQuotePlugin extends AbstractListPlugin {
 
     @Override
     public void preOpenForm(PreOpenFormEventArgs e) {
-        ListShowParameter list = (ListShowParameter) e.getFormShowParameter();
-        list.setMultiSelect(false);
+        ListShowParameter showParameter = (ListShowParameter) e.getFormShowParameter();
+        showParameter.setMultiSelect(false);
     }
 
     @Override
@@ -62,9 +62,9 @@ public class GoodsInfoQuotePlugin extends AbstractListPlugin {
             return;
         }
         // Only the first selected row is loaded. preOpenForm already limits selection to one.
-        DynamicObject obj = BusinessDataServiceHelper.loadSingle(rows.get(0).getPrimaryKeyValue(), "bdm_goods_info"
+        DynamicObject goodsInfo = BusinessDataServiceHelper.loadSingle(rows.get(0).getPrimaryKeyValue(), "bdm_goods_info"
         );
-        getView().returnDataToParent(obj);
+        getView().returnDataToParent(goodsInfo);
         getView().close();
     }
 }

@@ -346,12 +346,12 @@ public class GoodsInfoItemValidator extends AbstractValidator {
 
     }
 
-    private static QFilter orFilter(QFilter itemFilter, QFilter materialFilter) {
+    private static QFilter orFilter(QFilter itemFilter, QFilter groupFilter) {
         // The first group becomes the base, and later groups are OR'd onto it.
         if (null == itemFilter) {
-            itemFilter = materialFilter;
+            itemFilter = groupFilter;
         } else {
-            itemFilter = itemFilter.or(materialFilter);
+            itemFilter = itemFilter.or(groupFilter);
         }
         return itemFilter;
     }
