@@ -470,7 +470,7 @@ public class EnterpriseInfoBindPlugin extends AbstractFormPlugin implements Uplo
         // 获取开票通道
         String issueChannel = (String) this.getModel().getValue("issuechannel");
         eObject.set("issuechannel", issueChannel);
-        OrgEditControl.checkAllEleIssueChannle(this,eObject);
+        OrgEditControl.checkAllEleIssueChannel(this,eObject);
         // The base info is saved first so its primary key exists for "epid" and for the org link
         // below.
         Object[] savedObjects = SaveServiceHelper.save(new DynamicObject[] {eObject});

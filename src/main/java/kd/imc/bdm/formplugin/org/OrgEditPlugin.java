@@ -1327,7 +1327,7 @@ public class OrgEditPlugin extends AbstractFormPlugin implements UploadListener 
         // after the enterprise has been saved.
         String oriIssueChannel = enInfoDynamicObject.getString("issuechannel");
         enInfoDynamicObject.set("issuechannel", issueChannel);
-        OrgEditControl.checkAllEleIssueChannle(this, enInfoDynamicObject);
+        OrgEditControl.checkAllEleIssueChannel(this, enInfoDynamicObject);
 
         //国家地区
         enInfoDynamicObject.set("country_area", getModel().getValue("country_area"));

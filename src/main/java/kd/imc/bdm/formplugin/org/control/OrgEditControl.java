@@ -171,7 +171,7 @@ public class OrgEditControl  {
         }
     }
 
-    public static void checkAllEleIssueChannle(AbstractFormPlugin formPlugin, DynamicObject enInfoDynamicObject) {
+    public static void checkAllEleIssueChannel(AbstractFormPlugin formPlugin, DynamicObject enInfoDynamicObject) {
         String alleleissuetype = (String) formPlugin.getView().getModel().getValue("issuechannel");
         // This returns without touching enInfoDynamicObject unless the issue channel is in
         // LQPT_CHANNEL or rimLqChannel is true.
